@@ -1,0 +1,90 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class StreamWrapToken3 extends KrbWrapToken
+{
+
+    private InputStream inputStream;
+	private static final String[] strings;
+
+    protected StreamWrapToken3(int type, byte[] token, InputStream in, MessageProp prop, int mode, boolean flag, EncryptionKey key)
+        throws GSSException
+    {
+        super(type, token, prop, mode, flag, key);
+        if(in != null)
+            inputStream = in;
+        else
+            I18NException.throwGSSException(11, 0, strings[2]);
+    }
+
+    @Override
+    Krb5Token unwrap()
+        throws GSSException
+    {
+        byte buffer[] = null;
+        if(messageType != 2)
+            I18NException.throwGSSException(11, 0, strings[1], new Integer[] {
+                new Integer(messageType)
+            });
+        try
+        {
+            buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+        }
+        catch(IOException ioexception)
+        {
+            I18NException.throwGSSException(11, 0, strings[0]);
+        }
+        return unwrapToken(buffer);
+    }
+    
+    // the message strings are stored XOR-masked with a repeating five-value key
+    static
+    {
+        String decoded[] = {
+            "", "", ""
+        };
+        for(int i = 0; i < decoded.length; i++)
+        {
+            char chars[] = decoded[i].toCharArray();
+            for(int k = 0; k < chars.length; k++)
+            {
+                int key;
+                switch(k % 5)
+                {
+                case 0:
+                    key = 52;
+                    break;
+
+                case 1:
+                    key = 92;
+                    break;
+
+                case 2:
+                    key = 74;
+                    break;
+
+                case 3:
+                    key = 93;
+                    break;
+
+                default:
+                    key = 69;
+                    break;
+
+                }
+                chars[k] = (char)(chars[k] ^ key);
+            }
+            decoded[i] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}

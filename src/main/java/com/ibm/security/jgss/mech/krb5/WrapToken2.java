@@ -1,0 +1,341 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class WrapToken2 extends Krb5WrapToken2 {
+    /** The token data. */
+    private byte tokenData[];
+    private int  dataOffset;
+    private int  dataLength;
+    private byte payload[];
+
+	private static final String MESSAGES[] = {
+        decode(""), decode(""), decode(""), decode(""), decode(""),
+        decode(""), decode(""), decode(""), decode(""), decode(""),
+        decode(""), decode(""), decode(""), decode(""), decode(""),
+        decode(""), decode(""), decode(""), decode("")
+    };
+
+    /**
+     * Reverses the character obfuscation applied to the message strings.
+     */
+    private static String decode(String s) {
+        char[] cs = s.toCharArray();
+        for (int i = 0; i < cs.length; i++) {
+            int k;
+            switch (i % 5) {
+                case 0:
+                    k = 79;
+                    break;
+                case 1:
+                    k = 87;
+                    break;
+                case 2:
+                    k = 20;
+                    break;
+                case 3:
+                    k = 82;
+                    break;
+                default:
+                    k = 103;
+                    break;
+            }
+            cs[i] = (char) (cs[i] ^ k);
+        }
+        return new String(cs).intern();
+    }
+
+    /**
+     * Creates a {@code WrapToken2}.
+     *
+     * @param tokenType  the token type
+     * @param tokenData  the data
+     * @param msgProp  the GSS message properties
+     * @param sequence  sequence
+     *
+     * @exception GSSException If a GSS-API error occurs.
+     */
+    protected WrapToken2(int tokenType, byte[] tokenData,
+                         int tokenDataOffset, int tokenDataLength,
+                         MessageProp msgProp,  int sequence,
+                         boolean confidential, EncryptionKey key,
+                         byte[] sndDirKey)
+        throws GSSException {
+
+        super(tokenType, msgProp, sequence, confidential, key, sndDirKey);
+
+        load(tokenData,
+             tokenDataOffset,
+             tokenDataLength,
+             sndDirKey);
+    }
+
+
+    /**
+     * Creates a {@code WrapToken2} without token data.
+     *
+     * @param msgProp  the GSS message properties
+     *
+     * @exception GSSException If a GSS-API error occurs.
+     */
+    protected WrapToken2(int tokenType,
+                         MessageProp msgProp, int sequence,
+                         boolean confidential, EncryptionKey key,
+                         byte[] sndDirKey) throws GSSException {
+
+        super(tokenType, msgProp, sequence, confidential, key, sndDirKey);
+    }
+
+
+    /**
+     * Creates a {@code WrapToken2}.
+     *
+     * @param tokenType  the token type
+     * @param tokenData  the data
+     * @param msgProp  the GSS message properties
+     * @param sequence  sequence
+     * @param micTrailer  the MIC trailer
+     * @param mic  the MIC
+     *
+     * @exception GSSException If a GSS-API error occurs.
+     */
+    private WrapToken2(int tokenType, byte[] tokenData,
+                       int tokenDataOffset, int tokenDataLength,
+                       MessageProp msgProp,  int sequence,
+                       boolean confidential, EncryptionKey key,
+                       byte sndDirKey[],
+                       byte[] micTrailer, byte[] mic) throws GSSException {
+
+        super(tokenType, msgProp, sequence, confidential, key,
+              sndDirKey, micTrailer, mic);
+
+        load(tokenData,
+             tokenDataOffset,
+             tokenDataLength,
+             mic);
+    }
+
+
+    private void load(byte[] tokenData,
+                      int tokenDataOffset,
+                      int tokenDataLength,
+                      byte[] dirKey)
+        throws GSSException {
+
+
+        if (tokenData == null) {
+            I18NException.throwGSSException(
+                GSSException.FAILURE, 0,
+                MESSAGES[7]);
+        }
+
+        if (tokenDataOffset == 0 &&
+            tokenData.length - tokenDataOffset == tokenDataLength) {
+
+            this.tokenData = tokenData;
+            this.dataOffset = tokenDataOffset;
+            this.dataLength = tokenDataLength;
+        } else {
+
+            if (tokenData.length - tokenDataOffset < tokenDataLength) {
+                I18NException.throwGSSException(
+                    GSSException.FAILURE, 0,
+                    MESSAGES[8],
+                    new Integer[] {new Integer(tokenData.length),
+                                   new Integer(tokenDataOffset),
+                                   new Integer(tokenDataLength)});
+            }
+
+            byte[] myData = new byte[tokenDataLength];
+
+            System.arraycopy(tokenData,
+                             tokenDataOffset,
+                             myData,
+                             0, tokenDataLength);
+
+            this.tokenData = myData;
+            this.dataOffset = 0;
+            this.dataLength = tokenDataLength;
+        }
+
+        if (dirKey != null) {
+            this.dirKey = dirKey;
+        }
+
+        if (tokenType == 3) {
+            payload = new byte[dataLength];
+            System.arraycopy(this.tokenData, this.dataOffset,
+                             payload, 0, this.dataLength);
+        }
+    }
+
+
+    // For token type 1 only
+    @Override
+    byte[] toBytes() throws GSSException {
+
+        if (tokenType != 1) {
+            I18NException.throwGSSException(
+                GSSException.UNAVAILABLE, 0,
+                MESSAGES[3],
+                new Integer[] {new Integer(tokenType)});
+        }
+
+        try {
+
+            if (Debug2.on(6)) {
+                Debug2.out(6, MESSAGES[1] + dataLength + MESSAGES[2] + dataOffset + MESSAGES[0]);
+                Debug2.out(6, tokenData);
+            }
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+            byte[] header = buildHeader();
+
+            bos.write(header);
+
+            byte[] checksum = computeChecksum(header,
+                                              tokenData,
+                                              key,
+                                              confidential ? 25 : 23,
+                                              true);
+
+            bos.write(checksum);
+
+            return bos.toByteArray();
+
+        } catch (GSSException e) {
+            throw e;
+        } catch (Exception e) {
+            I18NException.throwGSSException(
+                 GSSException.FAILURE, 0,
+                 MESSAGES[4],
+                 new String[] {e.toString()});
+
+            return null;
+        }
+    }
+
+
+    @Override
+    Krb5Token createChild() throws GSSException {
+
+        if (tokenType != 2) {
+            I18NException.throwGSSException(
+                GSSException.FAILURE, 0,
+                MESSAGES[5],
+                new Integer[] {new Integer(tokenType)});
+        }
+
+        if (Debug2.on(10)) {
+            Debug2.out(10,
+                       MESSAGES[6]);
+            Debug2.out(10,
+                       tokenData);
+        }
+
+        return unwrapFrom(tokenData);
+    }
+
+    protected Krb5Token unwrapFrom(byte[] inTokenData) throws GSSException {
+
+        try {
+
+            DecodedToken m = parseHeader(inTokenData);
+
+            int peerSequence = (new DerivedSequenceCodec()).sequenceBytes(m.getSequenceBytes(),
+                                                                          confidential,
+                                                                          key);
+            MessageProp msgProp = new MessageProp(false);
+
+            return new WrapToken2(3,
+                                  tokenData,
+                                  dataOffset,
+                                  dataLength,
+                                  msgProp,
+                                  peerSequence,
+                                  confidential,
+                                  key,
+                                  m.getSndDirKey(),
+                                  m.getMicTrailer(),
+                                  m.getMic());
+
+        } catch (GSSException e) {
+            throw e;
+        } catch (Exception e) {
+           I18NException.throwGSSException(
+                GSSException.FAILURE, 0,
+                MESSAGES[9],
+                new String[] { e.toString()});
+        }
+
+        return null;
+    }
+
+    @Override
+    void update(byte[] b, int offset, int len) throws GSSException {
+
+        if (tokenType != 3) {
+           I18NException.throwGSSException(
+                GSSException.UNAVAILABLE, 0,
+                MESSAGES[17],
+                new Integer[]{new Integer(tokenType)});
+        }
+
+
+        byte[] data = new byte[len];
+
+        System.arraycopy(b, offset,
+                         data, 0, len);
+
+        int headerLength = confidential ? 23 : 25;
+
+        byte[] bb = computeChecksum(micTrailer, data, key, headerLength, true);
+
+        if (Debug2.on(10)) {
+            Debug2.out(10,
+                       MESSAGES[14]+
+                       Thread.currentThread().getName()
+                       + MESSAGES[12]);
+
+            Debug2.out(10,
+                       MESSAGES[11]);
+            Debug2.out(10, bb);
+
+            Debug2.out(10,
+                       MESSAGES[10]);
+            Debug2.out(10, data);
+
+            Debug2.out(10, MESSAGES[15]);
+
+            Debug2.out(10, MESSAGES[16]
+                                           + headerLength);
+        }
+
+        if (!Arrays.equals(bb, mic)) {
+            I18NException.throwGSSException(
+                GSSException.BAD_MIC, 0,
+                MESSAGES[13]);
+        }
+    }
+
+    @Override
+    byte[] finish() throws GSSException {
+
+        if (tokenType == 3) {
+            return payload;
+        }
+
+        I18NException.throwGSSException(
+            GSSException.UNAVAILABLE, 0,
+            MESSAGES[18],
+            new Integer[] {new Integer(tokenType)});
+        return null;
+    }
+}
