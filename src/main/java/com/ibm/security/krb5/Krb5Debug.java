@@ -327,7 +327,7 @@ public class Krb5Debug {
         int length;
         do {
             length = cArray.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return cArray;
             }
         } while (length == 0);
@@ -341,7 +341,7 @@ public class Krb5Debug {
         int[] arrayOfInt = { 57, 63, 21, 84, 23 };
 
         int k = 0;
-        do {
+        if (paramArrayOfChar.length > 0) do {
             paramArrayOfChar[k] = (char)(paramArrayOfChar[k] ^ arrayOfInt[k % arrayOfInt.length]);
             k++;
         } while (k < paramArrayOfChar.length);

@@ -33,6 +33,8 @@ public class KrbAsReqBuilder {
     
     private RequestState state;
     
+    private enum RequestState { INIT, REQ_OK, DESTROYED }
+    
     private static final String[] strings;
     
     private void initClient(PrincipalName clientName) throws KrbException {
@@ -221,7 +223,7 @@ public class KrbAsReqBuilder {
             final int length = chars.length;
             int pos = 0;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             }
             else {

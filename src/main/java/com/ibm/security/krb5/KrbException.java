@@ -198,7 +198,7 @@ public class KrbException extends Exception
             final int length = chars.length;
             int pos = 0;
             int mode;
-            if (length <= 1) {
+            if (length == 1) {
                 mode = 0;
             }
             else {

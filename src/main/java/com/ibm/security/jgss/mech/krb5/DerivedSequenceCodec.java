@@ -50,13 +50,12 @@ class DerivedSequenceCodec {
 			/* 16 */decode("") };
 
 	/**
-	 * Reverses the XOR masking of the message strings. At least one character
-	 * is always unmasked.
+	 * Reverses the XOR masking of the message strings.
 	 */
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (index % 5) {
 			case 0:

@@ -24,7 +24,7 @@ class KerberosStreamWrapToken extends KerberosWrapToken
 	{
 		char[] chars = masked.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (i % 5) {
 				case 0:
@@ -78,8 +78,8 @@ class KerberosStreamWrapToken extends KerberosWrapToken
 	Krb5Token createChild() throws GSSException
 	{
 		// check the correct token type here
-		if (tokType != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, STREAM_MESSAGES[1], new Integer[] {new Integer(tokType)});
+		if (tokenType != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, STREAM_MESSAGES[1], new Integer[] {new Integer(tokenType)});
 		}
 		
 		return decodeToken(readMechToken(stream));

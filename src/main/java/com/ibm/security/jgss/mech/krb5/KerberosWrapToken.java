@@ -32,7 +32,7 @@ class KerberosWrapToken extends Krb5WrapToken2
 	{
 		char[] chars = masked.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (i % 5) {
 				case 0:
@@ -118,7 +118,7 @@ class KerberosWrapToken extends Krb5WrapToken2
 	) throws GSSException
 	{
 		// super class sets key, flags, mic
-		super(tokType, msgProp, seqNum, confidential, key, flags, mic, mTrailer);
+		super(tokType, msgProp, seqNum, confidential, key, mic, mTrailer, flags);
 	
 		// data is set
 		setData(data, offset, length, mTrailer);
@@ -156,7 +156,7 @@ class KerberosWrapToken extends Krb5WrapToken2
 			flags = updateFlags;
 		}
 		
-		if (tokType == 3) {
+		if (tokenType == 3) {
 			// this is an incoming token, keep a copy of its payload
 			payload = new byte[length];
 			System.arraycopy(this.data, this.offset, payload, 0, length);
@@ -173,8 +173,8 @@ class KerberosWrapToken extends Krb5WrapToken2
 	byte[] toBytes() throws GSSException
 	{
 		// reject the non-outgoing token type here
-		if (tokType != 1) {
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[0], new Integer[] {new Integer(tokType)});
+		if (tokenType != 1) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[0], new Integer[] {new Integer(tokenType)});
 		}
 
 		try {
@@ -214,8 +214,8 @@ class KerberosWrapToken extends Krb5WrapToken2
 	Krb5Token createChild() throws GSSException
 	{
 		// check the correct token type here
-		if (tokType != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[17], new Integer[] {new Integer(tokType)});
+		if (tokenType != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[17], new Integer[] {new Integer(tokenType)});
 		}
 
 
@@ -249,7 +249,7 @@ class KerberosWrapToken extends Krb5WrapToken2
 
 			MessageProp msgProp = new MessageProp(false);
 
-			return (new KerberosWrapToken(3, this.data, offset, length, msgProp, seqNum, confidential, key2, data.getFlags(), data.getMic(), data.getMicTrailer()));
+			return (new KerberosWrapToken(3, header, 0, header.length, msgProp, seqNum, confidential, key2, data.getFlags(), data.getMic(), data.getMicTrailer()));
 		} catch (GSSException e) {
 			// re-throw
 			throw e;
@@ -272,8 +272,8 @@ class KerberosWrapToken extends Krb5WrapToken2
 	@Override
 	void update(byte[] data, int pos, int len) throws GSSException
 	{
-		if (tokType != 3) {
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[9], new Integer[] {new Integer(tokType)});
+		if (tokenType != 3) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[9], new Integer[] {new Integer(tokenType)});
 		}
 
 		// check the data matches
@@ -327,13 +327,13 @@ class KerberosWrapToken extends Krb5WrapToken2
 	@Override
 	byte[] finish() throws GSSException
 	{
-		if (tokType == 3) {
+		if (tokenType == 3) {
 			// this is an incoming wrap token
 			return payload;
 		}
 		
 		// is outgoing, should never get here
-		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[5], new Integer[] {new Integer(tokType)});
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES[5], new Integer[] {new Integer(tokenType)});
 		
 		// NOTREACHED
 		return null;

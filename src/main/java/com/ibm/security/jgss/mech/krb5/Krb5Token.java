@@ -272,7 +272,7 @@ abstract class Krb5Token
       int end = length;
       char[] buffer = chars;
       int state;
-      if (length <= 1)
+      if (length == 1)
       {
         state = 0;
       }

@@ -384,7 +384,7 @@ class Krb5Token2 extends Krb5Token {
 
             if (channelBindings == null) // nullChannelBindings 
             {
-                bindingBytes = ChannelBindingHash.getZeroDigest();
+                bindingBytes = ChannelBindingHash.zeroDigest();
             }
             else {
                 channelBindings.serialize();

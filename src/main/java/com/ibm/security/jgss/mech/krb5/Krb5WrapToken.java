@@ -201,7 +201,7 @@ abstract class Krb5WrapToken extends Krb5Token
   protected byte[] buildHeader()
     throws GSSException
   {
-    byte[] seqBytes = type.getSequenceBytes();
+    byte[] seqBytes = type.getSignBytes();
 
     byte[] header = new byte[WRAP_HEADER_ID.length + seqBytes.length + FILLER_FOUR.length];
 
@@ -384,7 +384,7 @@ abstract class Krb5WrapToken extends Krb5Token
       int end = length;
       char[] buffer = chars;
       int state;
-      if (length <= 1)
+      if (length == 1)
       {
         state = 0;
       }

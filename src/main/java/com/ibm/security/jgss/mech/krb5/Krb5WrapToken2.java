@@ -141,7 +141,7 @@ abstract class Krb5WrapToken2 extends Krb5Token {
         offset += filler.length;
 
         byte seqBytes[] = new byte[4];
-        writeIntBigEndian(sequenceNumber, seqBytes);
+        writeIntLittleEndian(sequenceNumber, seqBytes, 0);
 
         System.arraycopy(seqBytes, 0, result, offset, seqBytes.length);
         offset += seqBytes.length;
@@ -254,17 +254,17 @@ abstract class Krb5WrapToken2 extends Krb5Token {
         byte chksum[] = new ChecksumComputer(input1, input2, key,
             token_send_by_context_initiator, usage).compute();
 
-        if (Debug2.on(10)) {
-            Debug2.out(10,
+        if (debugLog.on(10)) {
+            debugLog.out(10,
                 messages[12] + Thread.currentThread().getName() +
                 messages[9]);
-            Debug2.out(10, messages[13]);
-            Debug2.out(10, input1);
-            Debug2.out(10, messages[10]);
-            Debug2.out(10, input2);
-            Debug2.out(10, messages[11]);
-            Debug2.out(10, chksum);
-            Debug2.out(10,
+            debugLog.out(10, messages[13]);
+            debugLog.out(10, input1);
+            debugLog.out(10, messages[10]);
+            debugLog.out(10, input2);
+            debugLog.out(10, messages[11]);
+            debugLog.out(10, chksum);
+            debugLog.out(10,
                 messages[8] + usage);
         }
         return chksum;

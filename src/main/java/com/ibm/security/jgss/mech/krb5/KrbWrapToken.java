@@ -290,7 +290,7 @@ class KrbWrapToken extends BaseToken {
 				System.arraycopy(decrypted, (decrypted.length - 12),
 						inMic, 0, inMic.length);
 				calculatedMic = computeChecksum(token.getKey(), originalMessage,
-						tokenOffset, tokenLength, checksumType, this.key);
+						0, originalMessage.length, checksumType, this.key);
 
 				if (debug.on(10)) {
 					debug.out(10, messages[29] +

@@ -3,7 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.KeyedCipher;
+import com.ibm.security.krb5.internal.crypto.CryptoUtils;
 
 import java.util.Arrays;
 
@@ -37,13 +37,12 @@ class SequenceNumberCodec {
 			/* 11 */decode(""), };
 
 	/**
-	 * Reverses the XOR masking of the message strings. At least one character
-	 * is always unmasked.
+	 * Reverses the XOR masking of the message strings.
 	 */
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -64,7 +63,7 @@ class SequenceNumberCodec {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -124,8 +123,8 @@ class SequenceNumberCodec {
 
 			debug.out(6, b);
 
-			byte[] computedChecksum = KeyedCipher.crypt(
-					derivedKey().deriveKey(), b, true);
+			byte[] computedChecksum = CryptoUtils.crypt(
+					derivedKey().deriveKey(), b, 0, b.length, true);
 
 			int seqSize = 8;
 
@@ -181,9 +180,9 @@ class SequenceNumberCodec {
 		try {
 
 			byte[] b;
-			byte[] computedChecksum = KeyedCipher.crypt(
+			byte[] computedChecksum = CryptoUtils.crypt(
 					derivedKey().deriveKey(), encryptedSequenceNumberBytes,
-					false);
+					0, encryptedSequenceNumberBytes.length, false);
 
 			int serializedEncryptionType = 8;
 

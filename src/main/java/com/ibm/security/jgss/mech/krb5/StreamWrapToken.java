@@ -81,6 +81,6 @@ class StreamWrapToken extends WrapToken
                                             0, messages2[0],
                                             new Integer[] {new Integer(mode)});
 
-        return parseToken(readPayload(stream));
+        return parseToken(readMechToken(stream));
     }
 }

@@ -25,14 +25,14 @@ class UnwrapStreamToken extends ArrayWrapToken {
    }
 
    @Override
-   Krb5Token unwrap() throws GSSException {
+   Krb5Token createChild() throws GSSException {
       if (tokenType != 2) {
 	 I18NException.throwGSSException(11, 0, messages[0],
 	       new Integer[] { new Integer(tokenType) });
       }
 
       byte[] inToken = readMechToken(input);
-      return decodeBytes(inToken);
+      return decodeToken(inToken);
    }
 
    private static final String[] messages;

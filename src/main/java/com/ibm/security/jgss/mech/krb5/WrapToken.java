@@ -196,7 +196,7 @@ class WrapToken extends Krb5WrapToken
             byte[] header = buildHeader();
             b.write(header);
 
-            int alteredSeq = nextSeqNumber();
+            int alteredSeq = getSeqNum();
             byte[] cipherBlock =
                 new TokenCipher(header, token, encKey, alteredSeq, true)
                     .encrypt();
@@ -208,7 +208,7 @@ class WrapToken extends Krb5WrapToken
             b.write(xsequence);
             b.write(cipherBlock);
 
-            return finish(b.toByteArray());
+            return buildToken(b.toByteArray());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -241,7 +241,7 @@ class WrapToken extends Krb5WrapToken
             debug.out(10, this.token);
         }
 
-        return parseToken(readPayload(token, offset, length));
+        return parseToken(parseMechToken(token, offset, length));
     }
 
     protected Krb5Token parseToken(byte[] token)
@@ -299,7 +299,7 @@ class WrapToken extends Krb5WrapToken
         System.arraycopy(input, offset, cipherBlock, 0, len);
 
         TokenCipher cipher =
-            new TokenCipher(trailer, cipherBlock, encKey, nextSeqNumber(), true).decrypt();
+            new TokenCipher(trailer, cipherBlock, encKey, getSeqNum(), true).decrypt();
 
         if (!cipher.verify(checksum))
             I18NException.throwGSSException(GSSException.BAD_MIC,

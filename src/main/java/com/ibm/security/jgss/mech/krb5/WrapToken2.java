@@ -114,7 +114,7 @@ class WrapToken2 extends Krb5WrapToken2 {
                        byte[] micTrailer, byte[] mic) throws GSSException {
 
         super(tokenType, msgProp, sequence, confidential, key,
-              sndDirKey, micTrailer, mic);
+              mic, micTrailer, sndDirKey);
 
         load(tokenData,
              tokenDataOffset,
@@ -166,7 +166,7 @@ class WrapToken2 extends Krb5WrapToken2 {
         }
 
         if (dirKey != null) {
-            this.dirKey = dirKey;
+            this.flags = dirKey;
         }
 
         if (tokenType == 3) {
@@ -190,9 +190,9 @@ class WrapToken2 extends Krb5WrapToken2 {
 
         try {
 
-            if (Debug2.on(6)) {
-                Debug2.out(6, MESSAGES[1] + dataLength + MESSAGES[2] + dataOffset + MESSAGES[0]);
-                Debug2.out(6, tokenData);
+            if (debugLog.on(6)) {
+                debugLog.out(6, MESSAGES[1] + dataLength + MESSAGES[2] + dataOffset + MESSAGES[0]);
+                debugLog.out(6, tokenData);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -202,7 +202,7 @@ class WrapToken2 extends Krb5WrapToken2 {
 
             byte[] checksum = computeChecksum(header,
                                               tokenData,
-                                              key,
+                                              key2,
                                               confidential ? 25 : 23,
                                               true);
 
@@ -233,10 +233,10 @@ class WrapToken2 extends Krb5WrapToken2 {
                 new Integer[] {new Integer(tokenType)});
         }
 
-        if (Debug2.on(10)) {
-            Debug2.out(10,
+        if (debugLog.on(10)) {
+            debugLog.out(10,
                        MESSAGES[6]);
-            Debug2.out(10,
+            debugLog.out(10,
                        tokenData);
         }
 
@@ -249,20 +249,20 @@ class WrapToken2 extends Krb5WrapToken2 {
 
             DecodedToken m = parseHeader(inTokenData);
 
-            int peerSequence = (new DerivedSequenceCodec()).sequenceBytes(m.getSequenceBytes(),
+            int peerSequence = (new DerivedSequenceCodec()).decodeSequence(m.getSequence(),
                                                                           confidential,
-                                                                          key);
+                                                                          key2);
             MessageProp msgProp = new MessageProp(false);
 
             return new WrapToken2(3,
-                                  tokenData,
-                                  dataOffset,
-                                  dataLength,
+                                  inTokenData,
+                                  0,
+                                  inTokenData.length,
                                   msgProp,
                                   peerSequence,
                                   confidential,
-                                  key,
-                                  m.getSndDirKey(),
+                                  key2,
+                                  m.getFlags(),
                                   m.getMicTrailer(),
                                   m.getMic());
 
@@ -296,25 +296,25 @@ class WrapToken2 extends Krb5WrapToken2 {
 
         int headerLength = confidential ? 23 : 25;
 
-        byte[] bb = computeChecksum(micTrailer, data, key, headerLength, true);
+        byte[] bb = computeChecksum(micTrailer, data, key2, headerLength, true);
 
-        if (Debug2.on(10)) {
-            Debug2.out(10,
+        if (debugLog.on(10)) {
+            debugLog.out(10,
                        MESSAGES[14]+
                        Thread.currentThread().getName()
                        + MESSAGES[12]);
 
-            Debug2.out(10,
+            debugLog.out(10,
                        MESSAGES[11]);
-            Debug2.out(10, bb);
+            debugLog.out(10, bb);
 
-            Debug2.out(10,
+            debugLog.out(10,
                        MESSAGES[10]);
-            Debug2.out(10, data);
+            debugLog.out(10, data);
 
-            Debug2.out(10, MESSAGES[15]);
+            debugLog.out(10, MESSAGES[15]);
 
-            Debug2.out(10, MESSAGES[16]
+            debugLog.out(10, MESSAGES[16]
                                            + headerLength);
         }
 

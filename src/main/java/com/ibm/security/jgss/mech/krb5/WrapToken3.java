@@ -71,7 +71,7 @@ abstract class WrapToken3 extends Krb5Token {
 	 int len, MessageProp msgProp, int seqNum, boolean privacy,
 	 EncryptionKey key) throws GSSException {
       ContextInfo encInfo = encInfoForProp(msgProp, key);
-      switch (encInfo.getType()) {
+      switch (encInfo.getQop()) {
       case 6:
       case 8:
       case 9:
@@ -84,7 +84,7 @@ abstract class WrapToken3 extends Krb5Token {
       }
 
       I18NException.throwGSSException(14, 0, messages[8],
-	    new Integer[] { new Integer(encInfo.getType()) });
+	    new Integer[] { new Integer(encInfo.getQop()) });
 
       return null;
    }
@@ -93,7 +93,7 @@ abstract class WrapToken3 extends Krb5Token {
 	 MessageProp msgProp, int seqNum, boolean privacy, EncryptionKey key)
 	       throws GSSException {
       ContextInfo encInfo = encInfoForProp(msgProp, key);
-      switch (encInfo.getType()) {
+      switch (encInfo.getQop()) {
       case 6:
       case 8:
       case 9:
@@ -106,7 +106,7 @@ abstract class WrapToken3 extends Krb5Token {
       }
 
       I18NException.throwGSSException(14, 0, messages[0],
-	    new Integer[] { new Integer(encInfo.getType()) });
+	    new Integer[] { new Integer(encInfo.getQop()) });
 
       return null;
    }
@@ -262,7 +262,7 @@ abstract class WrapToken3 extends Krb5Token {
       if (sealAlg == 8) {
 	 sumLength = 20;
       } else if (sealAlg == 9) {
-	 if (encInfo.getType() == 8) {
+	 if (encInfo.getQop() == 8) {
 	    sumLength = 20;
 	 }
       }

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.GSSUtil;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.Confounder;
+import com.ibm.security.krb5.internal.crypto.ConfounderGenerator;
 import com.ibm.security.krb5.internal.crypto.CryptoUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ extends WrapToken3
 			// each character is XORed with a key that cycles over five values
 			char[] charArray = encoded[index].toCharArray();
 			int i = 0;
-			do
+			while (i < charArray.length)
 			{
 				int key;
 				switch (i % 5)
@@ -67,7 +67,6 @@ extends WrapToken3
 				charArray[i] = (char) (charArray[i] ^ key);
 				i++;
 			}
-			while (i < charArray.length);
 
 			decoded[index] = new String(charArray).intern();
 		}
@@ -183,7 +182,7 @@ extends WrapToken3
 				System.arraycopy(header, 0, msgToSign, index, header.length);
 				index += header.length;
 
-				System.arraycopy(Confounder.bytes(CHECKSUM_LENGTH), 0, msgToSign, index, CHECKSUM_LENGTH);
+				System.arraycopy(ConfounderGenerator.generate(CHECKSUM_LENGTH), 0, msgToSign, index, CHECKSUM_LENGTH);
 				index += CHECKSUM_LENGTH;
 
 				System.arraycopy(buffer, offset, msgToSign, index, length);
@@ -192,13 +191,13 @@ extends WrapToken3
 
 				byte[] checksum = computeHmac(key3, msgToSign);
 				byte[] encodedSequence = new SequenceNumberCodec(
-						keyIsInitiator, checksum, key3).computeChecksum(sequence);
+						privacy, checksum, key3).computeChecksum(seqNum);
 
 				byte[] result;
 				if (!GSSUtil.is2478Behavior())
 				{
 					byte seqNum[] = new byte[4];
-					Krb5Token.writeIntBigEndian(sequence, seqNum);
+					Krb5Token.writeIntBigEndian(this.seqNum, seqNum);
 					result = unwrapPayload(key3, seqNum, msgToSign,
 							msgProp.getPrivacy());
 				}
@@ -270,7 +269,7 @@ extends WrapToken3
 			// parse the token
 			TokenData data = parseToken(token);
 
-			SequenceNumberCodec codec = new SequenceNumberCodec(keyIsInitiator,
+			SequenceNumberCodec codec = new SequenceNumberCodec(privacy,
 					data.getChecksum(), key3);
 
 			int sequence = codec.verifySequence(data.getSequenceNumber());
@@ -331,7 +330,7 @@ extends WrapToken3
 			msgProp.setPrivacy(confidential);
 
 			WrapToken4 token_ret = new WrapToken4(3, body, 0,
-					body.length, msgProp, sequence, keyIsInitiator, key3,
+					body.length, msgProp, sequence, privacy, key3,
 					encInfoForType(info, key3));
 
 			return token_ret;
@@ -400,7 +399,7 @@ extends WrapToken3
 		DerivedChecksumKey derivedKey = new DerivedChecksumKey(newKey, checksum,
 				0);
 
-		return derivedKey.getKeyBytes();
+		return derivedKey.deriveKey();
 	}
 
 	private byte[] computeHmac(EncryptionKey key, byte[] msgToSign) throws Exception

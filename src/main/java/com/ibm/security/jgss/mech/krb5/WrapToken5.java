@@ -130,7 +130,7 @@ class WrapToken5 extends BaseToken {
 				}
 			}
 			privacy = msgProp.getPrivacy();
-		} catch (GSSException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		}		
 	}
@@ -163,8 +163,8 @@ class WrapToken5 extends BaseToken {
 			byte[] header = buildHeader();
 			//Render the sequence number as a byte[]
 			byte[] sequenceArray = null;
-			SequenceNumberCoder coder = new SequenceNumberCoder();
-			sequenceArray = coder.encode(seqNumber, useDce, key);
+			DerivedSequenceCodec coder = new DerivedSequenceCodec();
+			sequenceArray = coder.sequenceBytes(seqNumber, useDce, key);
 			debug.out(10, strings[30]);
 			debug.out(10, sequenceArray);
 			//Header followed by the sequence number
@@ -250,7 +250,7 @@ class WrapToken5 extends BaseToken {
 			debug.out(10, strings[6]);
 			byte[] header = null;
 			byte[] decryptedBytes = null;
-			header = parsedToken.getHeader();
+			header = parsedToken.getEncoded();
 			byte[] data = parsedToken.getData();
 			int keyUsageValue = 24;
 			if (useDce) {
@@ -275,11 +275,11 @@ class WrapToken5 extends BaseToken {
 					System.arraycopy(data, 0, payload, 0, payload.length);
 					byte[] saveSignature = new byte[12];
 					System.arraycopy(data, messageSize, saveSignature, 0, saveSignature.length);
-					byte[] recomputedHashedBytes = computeChecksum(parsedToken.getKeyBytes(), payload, offset, length, keyUsageValue, key);
+					byte[] recomputedHashedBytes = computeChecksum(parsedToken.getKey(), payload, 0, payload.length, keyUsageValue, key);
 					if (debug.on(10)) {
 						debug.out(10, strings[13] + Thread.currentThread().getName() + strings[8]);
 						debug.out(10, strings[5]);
-						debug.out(10, parsedToken.getKeyBytes());
+						debug.out(10, parsedToken.getKey());
 						debug.out(10, strings[10]);
 						debug.out(10, payload);
 						debug.out(10, strings[14]);
@@ -304,8 +304,8 @@ class WrapToken5 extends BaseToken {
 				if (debug.on()) {
 				    debug.out(10, strings[3]);	  
 				}
-				SequenceNumberCoder coder = new SequenceNumberCoder();
-				int sequenceInt = coder.decode(parsedToken.getSeqNumber(), useDce, key);
+				DerivedSequenceCodec coder = new DerivedSequenceCodec();
+				int sequenceInt = coder.decodeSequence(parsedToken.getSequence(), useDce, key);
 				MessageProp localMsgProp = new MessageProp(privacy);
 				return new WrapToken5(3, decryptedBytes, 0, decryptedBytes.length, localMsgProp, sequenceInt, useDce, key, header);
 			}

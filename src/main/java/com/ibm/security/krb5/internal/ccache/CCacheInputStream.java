@@ -327,8 +327,8 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         
         Krb5Debug krbDebug = null;
         
-        int tmp = readInt();
         try {
+        int tmp = readInt();
         if ((tmp & 0x40000000) == 0x40000000) {
             flags[i] = true;
             flagNames += strings[6];

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 
 /**
  * A credentials cache that is stored in a file.
@@ -35,7 +36,7 @@ public class FileCredentialsCache extends CredentialsCache
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -578,4 +579,38 @@ public class FileCredentialsCache extends CredentialsCache
         return value;
     }
 
+    /** Looks up the name of the cache's file. */
+    static class CacheNameLookupAction implements PrivilegedAction<String> {
+        CacheNameLookupAction(FileCredentialsCache cache) {
+        }
+        public String run() {
+            return defaultCachePath;
+        }
+    }
+
+    /** Reads KRB5CCNAME, dropping its "FILE:" prefix. */
+    static class EnvCacheNameAction implements PrivilegedAction<String> {
+        public String run() {
+            String name = System.getenv("KRB5CCNAME");
+            return name != null && name.regionMatches(true, 0, "FILE:", 0, 5) ? name.substring(5) : name;
+        }
+    }
+
+    static class UserNameAction implements PrivilegedAction<String> {
+        public String run() {
+            return System.getProperty("user.name");
+        }
+    }
+
+    static class UserHomeAction implements PrivilegedAction<String> {
+        public String run() {
+            return System.getProperty("user.home");
+        }
+    }
+
+    static class TempDirAction implements PrivilegedAction<String> {
+        public String run() {
+            return System.getProperty("java.io.tmpdir");
+        }
+    }
 }

@@ -257,6 +257,15 @@ public final class Des3EType extends CryptoType {
         }
     }
 
+    // HMAC SHA1 DES3-KD: HMAC-SHA1 under the checksum key derived for the usage
+    @Override
+    public byte[] calculateKeyedChecksum(final byte[] data, final int offset, final int len, final byte[] key, final int usage) throws KrbCryptoException {
+        final byte[] constant = new byte[5];
+        intToBytesMSBF(usage, constant);
+        constant[4] = KD_CHECKSUM;
+        return hmacSha1(Arrays.copyOfRange(data, offset, offset + len), deriveKey(key, constant));
+    }
+
     private void checkInputs(final byte[] data, final byte[] key, final byte[] iv, final int usage) {
         if (data == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[10]);
@@ -434,7 +443,7 @@ public final class Des3EType extends CryptoType {
                 final int length = chars.length;
                 int position = 0;
                 do {
-                    while (true) {
+                    while (length > 0) {
                         chars[position] ^= (char)((position % 5 != 0) ? ((position % 5 != 1) ? ((position % 5 != 2) ? ((position % 5 != 3) ? 82 : 88) : 118) : 84) : 10);
                         ++position;
                         if (length == 0) {
@@ -794,7 +803,7 @@ public final class Des3EType extends CryptoType {
         final int nameLength = nameChars.length;
         int namePosition = 0;
         do {
-            while (true) {
+            while (nameLength > 0) {
                 nameChars[namePosition] ^= (char)((namePosition % 5 != 0) ? ((namePosition % 5 != 1) ? ((namePosition % 5 != 2) ? ((namePosition % 5 != 3) ? 82 : 88) : 118) : 84) : 10);
                 ++namePosition;
                 if (nameLength == 0) {

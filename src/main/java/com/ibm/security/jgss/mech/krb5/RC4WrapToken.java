@@ -1,0 +1,63 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.krb5.EncryptionKey;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * RC4-HMAC (RFC 4757) token of the Krb5WrapToken family; its twin of the
+ * WrapToken3 family, WrapToken4, does the work.
+ */
+class RC4WrapToken extends Krb5WrapToken
+{
+    private WrapToken3 twin;
+
+    RC4WrapToken(int mode, byte[] buf, int offset, int len, MessageProp msgProp, int seq,
+                 boolean confidentialityRequested, EncryptionKey key, ContextInfo type)
+        throws GSSException
+    {
+        this(mode, msgProp, seq, confidentialityRequested, key, type,
+             new WrapToken4(mode, buf, offset, len, msgProp, seq, confidentialityRequested, key, type));
+    }
+
+    protected RC4WrapToken(int mode, MessageProp msgProp, int seq, boolean confidentialityRequested,
+                           EncryptionKey key, ContextInfo type, WrapToken3 twin)
+        throws GSSException
+    {
+        super(mode, msgProp, seq, confidentialityRequested, key, type);
+        this.twin = twin;
+    }
+
+    @Override
+    byte[] toBytes()
+        throws GSSException
+    {
+        return twin.toBytes();
+    }
+
+    @Override
+    Krb5Token createChild()
+        throws GSSException
+    {
+        WrapToken3 child = (WrapToken3) twin.createChild();
+        return new RC4WrapToken(3, child.msgProp, child.getSeqNum(), confidentialityRequested,
+                                encKey, child.encInfo, child);
+    }
+
+    /** The twin checked the checksum of the token's body when it parsed it. */
+    @Override
+    void processInput(byte[] buf, int offset, int len)
+        throws GSSException
+    {
+        if (mode != 3)
+            throw new GSSException(GSSException.UNAVAILABLE, 0, "mode " + mode);
+    }
+
+    @Override
+    byte[] getToken()
+        throws GSSException
+    {
+        return twin.encodeBody();
+    }
+}
