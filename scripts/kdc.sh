@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Throwaway MIT Kerberos KDC for the tests: realm SECURITY.TEST on 127.0.0.1:18888 (UDP and TCP),
 # all files under target/kdc/. Usage: scripts/kdc.sh start|stop
-# Principals: alice (alice-pw), bob (bob-pw, +requires_preauth), host/localhost (keys in service.keytab).
+# Principals: alice (alice-pw), bob (bob-pw, +requires_preauth, random salts that only the KDC's etype
+# info gives), host/localhost (keys in service.keytab).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 DIR=$PWD/target/kdc
@@ -51,7 +52,7 @@ EOF
 EOF
     kdb5_util create -s -r $REALM -P master-pw > "$DIR/setup.log" 2>&1
     kadmin.local -r $REALM -q "addprinc -pw alice-pw alice" >> "$DIR/setup.log" 2>&1
-    kadmin.local -r $REALM -q "addprinc -pw bob-pw +requires_preauth bob" >> "$DIR/setup.log" 2>&1
+    kadmin.local -r $REALM -q "addprinc -pw bob-pw -e aes256-cts-hmac-sha1-96:special,aes128-cts-hmac-sha1-96:special +requires_preauth bob" >> "$DIR/setup.log" 2>&1
     kadmin.local -r $REALM -q "addprinc -randkey host/localhost" >> "$DIR/setup.log" 2>&1
     kadmin.local -r $REALM -q "ktadd -k $DIR/service.keytab host/localhost" >> "$DIR/setup.log" 2>&1
     krb5kdc -n -P "$DIR/kdc.pid" 9>&- > "$DIR/kdc.out" 2>&1 &
