@@ -52,14 +52,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_BitString, b);
     }
 
-    public void putBoolean(boolean b) throws IOException {
-        write(DerValue.tag_Boolean, new byte[] { b ? (byte)0xFF : 0 });
-    }
-
-    public void putNull() throws IOException {
-        write(DerValue.tag_Null, new byte[0]);
-    }
-
     public void putSequence(DerValue[] seq) throws IOException {
         DerOutputStream body = new DerOutputStream();
         for (DerValue v : seq)

@@ -17,11 +17,9 @@ import java.util.TimeZone;
  */
 public class DerValue {
 
-    public static final byte tag_Boolean = 1;
     public static final byte tag_Integer = 2;
     public static final byte tag_BitString = 3;
     public static final byte tag_OctetString = 4;
-    public static final byte tag_Null = 5;
     public static final byte tag_ObjectId = 6;
     public static final byte tag_Enumerated = 10;
     public static final byte tag_UTF8String = 12;
@@ -89,10 +87,6 @@ public class DerValue {
 
     public byte getTag() {
         return tag;
-    }
-
-    public boolean isConstructed() {
-        return (tag & 0x20) != 0;
     }
 
     /** Whether the tag is the context-specific [number]. */

@@ -36,10 +36,6 @@ public class APReq {
         authenticator = new EncryptedData(f[4]);
     }
 
-    public APOptions getAPOptions() {
-        return apOptions;
-    }
-
     public Ticket getTicket() {
         return ticket;
     }

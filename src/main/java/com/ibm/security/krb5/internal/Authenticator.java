@@ -60,14 +60,6 @@ public class Authenticator {
         return cksum;
     }
 
-    public int getCusec() {
-        return cusec;
-    }
-
-    public KerberosTime getCtime() {
-        return ctime;
-    }
-
     public EncryptionKey getSubKey() {
         return subKey;
     }

@@ -36,10 +36,6 @@ public class KRBCred {
         encPart = new EncryptedData(f[3]);
     }
 
-    public Ticket[] getTickets() {
-        return tickets.clone();
-    }
-
     public EncryptedData getEncPart() {
         return encPart;
     }

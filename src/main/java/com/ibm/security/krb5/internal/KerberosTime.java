@@ -50,11 +50,6 @@ public class KerberosTime {
         return (int)Math.floorMod(millis, 1000L) * 1000;
     }
 
-    /** Seconds since the epoch. */
-    public long getSeconds() {
-        return Math.floorDiv(millis, 1000L);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof KerberosTime && millis == ((KerberosTime)o).millis;

@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -12,38 +11,22 @@ import java.io.IOException;
  * 9 initial, 10 pre-authent, 11 hw-authent. Bits 1 to 8 stand where the KDCOptions that ask
  * for them stand.
  */
-public class TicketFlags {
-
-    private final boolean[] bits = new boolean[32];
+public class TicketFlags extends KerberosFlags {
 
     public TicketFlags(boolean[] flags) {
-        System.arraycopy(flags, 0, bits, 0, Math.min(flags.length, bits.length));
+        super(flags);
     }
 
     public TicketFlags(DerValue encoding) throws Asn1Exception, IOException {
-        this(encoding.getUnalignedBitString());
-    }
-
-    public boolean get(int bit) {
-        return bits[bit];
-    }
-
-    public boolean[] toBooleanArray() {
-        return bits.clone();
+        super(encoding);
     }
 
     /** Whether the ticket has each of the flags 1 to 8 that the options ask for. */
     public boolean match(LoginOptions options) {
         for (int i = 1; i <= 8; i++) {
-            if (options.get(i) && !bits[i])
+            if (options.get(i) && !get(i))
                 return false;
         }
         return true;
-    }
-
-    public byte[] asn1Encode() throws Asn1Exception, IOException {
-        DerOutputStream out = new DerOutputStream();
-        out.putUnalignedBitString(bits);
-        return out.toByteArray();
     }
 }

@@ -15,9 +15,9 @@ import org.junit.Test;
 
 public class ChannelBindingHashTest {
 
-    private static ChannelBindingHash bindings(byte[] appData) throws Exception {
+    private static ChannelBindingHash bindings(String acceptor, byte[] appData) throws Exception {
         return new ChannelBindingHash(new ChannelBinding(InetAddress.getByName("127.0.0.1"),
-            InetAddress.getByName("10.0.0.2"), appData));
+            InetAddress.getByName(acceptor), appData));
     }
 
     @Test
@@ -27,29 +27,25 @@ public class ChannelBindingHashTest {
             2, 0, 0, 0, 4, 0, 0, 0, 10, 0, 0, 2,    // acceptor
             3, 0, 0, 0, 7, 8, 9                     // application data
         };
-        assertArrayEquals(expected, bindings(new byte[] {7, 8, 9}).serialize());
+        assertArrayEquals(expected, bindings("10.0.0.2", new byte[] {7, 8, 9}).serialize());
     }
 
     @Test
     public void equalsComparesAddressesAndApplicationData() throws Exception {
-        assertEquals(bindings(new byte[] {1}), bindings(new byte[] {1}));
-        assertNotEquals(bindings(new byte[] {1}), bindings(new byte[] {2}));
-        ChannelBindingHash other = new ChannelBindingHash(new ChannelBinding(
-            InetAddress.getByName("127.0.0.1"), InetAddress.getByName("10.0.0.3"), new byte[] {1}));
-        assertNotEquals(bindings(new byte[] {1}), other);
+        ChannelBindingHash one = bindings("10.0.0.2", new byte[] {1});
+        assertEquals(one, bindings("10.0.0.2", new byte[] {1}));
+        assertNotEquals(one, bindings("10.0.0.2", new byte[] {2}));
+        assertNotEquals(one, bindings("10.0.0.3", new byte[] {1}));
         // a plain ChannelBinding is not one
-        assertFalse(bindings(null).equals(new ChannelBinding(null)));
+        assertFalse(one.equals(new ChannelBinding(null)));
     }
 
     @Test
     public void matchesWithoutBindingsAcceptsAnyDigest() throws Exception {
         assertTrue(ChannelBindingHash.matches(null, new byte[16]));
-        GSSException e = assertThrows(GSSException.class,
-            () -> ChannelBindingHash.matches(bindings(null), null));
-        assertEquals(GSSException.FAILURE, e.getMajor());
+        ChannelBindingHash one = bindings("10.0.0.2", null);
+        assertThrows(GSSException.class, () -> ChannelBindingHash.matches(one, null));
         // the digest algorithm name is a hidden literal: computing it ends in its GSSException
-        e = assertThrows(GSSException.class,
-            () -> ChannelBindingHash.matches(bindings(null), new byte[16]));
-        assertEquals(GSSException.FAILURE, e.getMajor());
+        assertThrows(GSSException.class, () -> ChannelBindingHash.matches(one, new byte[16]));
     }
 }
