@@ -5,6 +5,7 @@
 # info gives), host/localhost (keys in service.keytab).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+export PATH=$PATH:/usr/sbin:/sbin
 DIR=$PWD/target/kdc
 REALM=SECURITY.TEST
 PORT=18888

@@ -24,18 +24,18 @@ public class ChannelBindingHashTest {
     public void serializesInRfc1964Layout() throws Exception {
         byte[] expected = {
             2, 0, 0, 0, 4, 0, 0, 0, 127, 0, 0, 1,   // initiator: type, length, address
-            2, 0, 0, 0, 4, 0, 0, 0, 10, 0, 0, 2,    // acceptor
+            2, 0, 0, 0, 4, 0, 0, 0, 127, 0, 0, 2,   // acceptor
             3, 0, 0, 0, 7, 8, 9                     // application data
         };
-        assertArrayEquals(expected, bindings("10.0.0.2", new byte[] {7, 8, 9}).serialize());
+        assertArrayEquals(expected, bindings("127.0.0.2", new byte[] {7, 8, 9}).serialize());
     }
 
     @Test
     public void equalsComparesAddressesAndApplicationData() throws Exception {
-        ChannelBindingHash one = bindings("10.0.0.2", new byte[] {1});
-        assertEquals(one, bindings("10.0.0.2", new byte[] {1}));
-        assertNotEquals(one, bindings("10.0.0.2", new byte[] {2}));
-        assertNotEquals(one, bindings("10.0.0.3", new byte[] {1}));
+        ChannelBindingHash one = bindings("127.0.0.2", new byte[] {1});
+        assertEquals(one, bindings("127.0.0.2", new byte[] {1}));
+        assertNotEquals(one, bindings("127.0.0.2", new byte[] {2}));
+        assertNotEquals(one, bindings("127.0.0.3", new byte[] {1}));
         // a plain ChannelBinding is not one
         assertFalse(one.equals(new ChannelBinding(null)));
     }
@@ -43,7 +43,7 @@ public class ChannelBindingHashTest {
     @Test
     public void matchesWithoutBindingsAcceptsAnyDigest() throws Exception {
         assertTrue(ChannelBindingHash.matches(null, new byte[16]));
-        ChannelBindingHash one = bindings("10.0.0.2", null);
+        ChannelBindingHash one = bindings("127.0.0.2", null);
         assertThrows(GSSException.class, () -> ChannelBindingHash.matches(one, null));
         // the digest algorithm name is a hidden literal: computing it ends in its GSSException
         assertThrows(GSSException.class, () -> ChannelBindingHash.matches(one, new byte[16]));
