@@ -1,7 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.crypto.CryptoType;
-import com.ibm.security.util.DerInputStream;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -37,18 +37,10 @@ public class EncryptedData {
     }
 
     public EncryptedData(final DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        final DerInputStream in = encoding.getData();
-        this.eType = EncryptionKey.field(in, 0).getInteger();
-        if ((in.peekByte() & 0x1f) == 1) {
-            this.kvno = EncryptionKey.field(in, 1).getInteger();
-        }
-        else {
-            this.kvno = null;
-        }
-        this.cipher = EncryptionKey.field(in, 2).getOctetString();
+        final DerValue[] f = Krb5.getFields(encoding, -1, 3, 5);
+        this.eType = f[0].getInteger();
+        this.kvno = f[1] == null ? null : Integer.valueOf(f[1].getInteger());
+        this.cipher = f[2].getOctetString();
     }
 
     /** Decrypts the cipher with the key for the key usage; a failed integrity check raises KrbApErrException(31). */
@@ -60,20 +52,10 @@ public class EncryptedData {
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         final DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(this.eType);
-        EncryptionKey.putField(bytes, 0, temp);
-        if (this.kvno != null) {
-            temp = new DerOutputStream();
-            temp.putInteger(this.kvno.intValue());
-            EncryptionKey.putField(bytes, 1, temp);
-        }
-        temp = new DerOutputStream();
-        temp.putOctetString(this.cipher);
-        EncryptionKey.putField(bytes, 2, temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        Krb5.putField(bytes, 0, Krb5.integer(this.eType));
+        Krb5.putField(bytes, 1, this.kvno == null ? null : Krb5.integer(this.kvno.intValue()));
+        Krb5.putField(bytes, 2, Krb5.octets(this.cipher));
+        return Krb5.sequence(bytes, -1);
     }
 
     public byte[] getBytes() {

@@ -4,7 +4,7 @@ import com.ibm.security.krb5.internal.PAData.SaltAndParams;
 import com.ibm.security.krb5.internal.crypto.Aes128EType;
 import com.ibm.security.krb5.internal.crypto.CryptoType;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
-import com.ibm.security.util.DerInputStream;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -36,27 +36,10 @@ public class EncryptionKey {
     }
 
     public EncryptionKey(final DerValue encoding) throws Asn1Exception, IOException {
-        if (encoding.getTag() != DerValue.tag_Sequence) {
-            throw new Asn1Exception(906);
-        }
-        final DerInputStream in = encoding.getData();
-        this.keyType = field(in, 0).getInteger();
-        this.keyValue = field(in, 1).getOctetString();
+        final DerValue[] f = Krb5.getFields(encoding, -1, 2, 3);
+        this.keyType = f[0].getInteger();
+        this.keyValue = f[1].getOctetString();
         this.kvno = null;
-    }
-
-    /** Reads the explicitly tagged field [n] and returns its inner value. */
-    static DerValue field(final DerInputStream in, final int n) throws Asn1Exception, IOException {
-        final DerValue der = in.getDerValue();
-        if (!der.isContextSpecific((byte)n)) {
-            throw new Asn1Exception(906);
-        }
-        return der.getData().getDerValue();
-    }
-
-    /** Writes value as the explicitly tagged field [n]. */
-    static void putField(final DerOutputStream out, final int n, final DerOutputStream value) throws IOException {
-        out.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)n), value);
     }
 
     /**
@@ -91,10 +74,6 @@ public class EncryptionKey {
         return this.keyType;
     }
 
-    public int getKeyType() {
-        return this.keyType;
-    }
-
     public byte[] getBytes() {
         return this.keyValue;
     }
@@ -105,15 +84,9 @@ public class EncryptionKey {
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         final DerOutputStream bytes = new DerOutputStream();
-        DerOutputStream temp = new DerOutputStream();
-        temp.putInteger(this.keyType);
-        putField(bytes, 0, temp);
-        temp = new DerOutputStream();
-        temp.putOctetString(this.keyValue);
-        putField(bytes, 1, temp);
-        temp = new DerOutputStream();
-        temp.write(DerValue.tag_Sequence, bytes);
-        return temp.toByteArray();
+        Krb5.putField(bytes, 0, Krb5.integer(this.keyType));
+        Krb5.putField(bytes, 1, Krb5.octets(this.keyValue));
+        return Krb5.sequence(bytes, -1);
     }
 
     @Override

@@ -83,10 +83,6 @@ public class PrincipalName {
     }
 
     public String getRealmAsString() {
-        return getRealmString();
-    }
-
-    public String getRealmString() {
         return realm == null ? null : realm.toString();
     }
 

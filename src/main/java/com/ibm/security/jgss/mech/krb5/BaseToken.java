@@ -19,29 +19,29 @@ abstract class BaseToken extends Krb5Token {
 
     private static final byte[] TOKEN_ID = { 5, 4 };
 
-    /** The flag bit of a sealed token, under the names the subclasses read. */
-    protected static final byte[] PRIVACY_MASKS = { 2 }, privacyFlag = PRIVACY_MASKS;
+    /** The flag bit of a sealed token. */
+    protected static final byte[] PRIVACY_MASKS = { 2 };
 
-    /** The token type, under the names the subclasses read. */
-    protected int tokenId, type, messageType;
+    /** The token type. */
+    protected int tokenId;
 
-    /** A token whose first byte carries the flags, under the names the subclasses read. */
-    protected byte[] outputToken, token;
+    /** A token whose first byte carries the flags. */
+    protected byte[] outputToken;
 
     protected int seqNumber;
 
     /** True on the side that initiated the context; it picks the key usages. */
-    protected boolean aes, useDce;
+    protected boolean aes;
 
     private MessageProp messageProp;
 
     BaseToken(int tokenType, byte[] outToken, MessageProp msgProp, int seq,
               boolean initiator, EncryptionKey key) {
-        tokenId = type = messageType = tokenType;
-        outputToken = token = outToken;
+        tokenId = tokenType;
+        outputToken = outToken;
         messageProp = msgProp;
         seqNumber = seq;
-        aes = useDce = initiator;
+        aes = initiator;
         this.key = key;
     }
 

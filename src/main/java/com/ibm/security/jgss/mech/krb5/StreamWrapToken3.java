@@ -30,9 +30,9 @@ class StreamWrapToken3 extends KrbWrapToken
         throws GSSException
     {
         byte buffer[] = null;
-        if(messageType != 2)
+        if(tokenId != 2)
             I18NException.throwGSSException(11, 0, strings[1], new Integer[] {
-                new Integer(messageType)
+                new Integer(tokenId)
             });
         try
         {

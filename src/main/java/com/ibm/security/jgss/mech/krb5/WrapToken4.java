@@ -394,7 +394,7 @@ extends WrapToken3
 		}
 
 		EncryptionKey newKey = new EncryptionKey(newKeyValue,
-				encKey.getKeyType(), encKey.getKeyVersionNumber());
+				encKey.getEType(), encKey.getKeyVersionNumber());
 
 		DerivedChecksumKey derivedKey = new DerivedChecksumKey(newKey, checksum,
 				0);

@@ -102,9 +102,9 @@ class WrapToken5 extends BaseToken {
             }
 			//Set up the token component, if present
 			if (inToken != null) {
-				token = inToken;
-				byte tokenFlag = token[0];
-				if ((tokenFlag & privacyFlag[0]) == privacyFlag[0]) {
+				outputToken = inToken;
+				byte tokenFlag = outputToken[0];
+				if ((tokenFlag & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
 				    msgProp.setPrivacy(true);
 				} else {
 				    msgProp.setPrivacy(false);
@@ -121,9 +121,9 @@ class WrapToken5 extends BaseToken {
 		super(type, inToken, msgProp, seqNumber, useDce, key);
 		try {
 			if (inToken != null) {
-				token = inToken;
-				byte tokenFlag = token[0];
-				if ((tokenFlag & privacyFlag[0]) == privacyFlag[0]) {
+				outputToken = inToken;
+				byte tokenFlag = outputToken[0];
+				if ((tokenFlag & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
 				    msgProp.setPrivacy(true);
 				} else {
 				    msgProp.setPrivacy(false);
@@ -137,11 +137,11 @@ class WrapToken5 extends BaseToken {
 	
 	@Override
 	byte[] getPayload() throws GSSException {
-		if (type == 3) {
+		if (tokenId == 3) {
 			return payload;
 		}
 		else { 
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[20], new Integer[] {new Integer(type)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[20], new Integer[] {new Integer(tokenId)});
 		}
 		return null;
 	}
@@ -151,8 +151,8 @@ class WrapToken5 extends BaseToken {
 	 */
 	@Override
 	byte[] wrap() throws GSSException {
-		if (type != 1) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[28], new Integer[] {new Integer(type)});
+		if (tokenId != 1) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[28], new Integer[] {new Integer(tokenId)});
 		}
 		try {
 			if (debug.on(6)) {
@@ -164,7 +164,7 @@ class WrapToken5 extends BaseToken {
 			//Render the sequence number as a byte[]
 			byte[] sequenceArray = null;
 			DerivedSequenceCodec coder = new DerivedSequenceCodec();
-			sequenceArray = coder.sequenceBytes(seqNumber, useDce, key);
+			sequenceArray = coder.sequenceBytes(seqNumber, aes, key);
 			debug.out(10, strings[30]);
 			debug.out(10, sequenceArray);
 			//Header followed by the sequence number
@@ -174,7 +174,7 @@ class WrapToken5 extends BaseToken {
 			byte[] hashedBytes = null;
 			byte[] payloadOctet = null;
 			int checksumAlgorithmType = 22;
-			if (useDce) {
+			if (aes) {
 				checksumAlgorithmType = 24;
 			}
 			if (!privacy) {
@@ -229,8 +229,8 @@ class WrapToken5 extends BaseToken {
 	
 	@Override
 	Krb5Token unwrap() throws GSSException {
-		if (type != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] {new Integer(type)});
+		if (tokenId != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] {new Integer(tokenId)});
 		}
 		if (debug.on(10)) {
 			debug.out(10, strings[0]);
@@ -253,7 +253,7 @@ class WrapToken5 extends BaseToken {
 			header = parsedToken.getEncoded();
 			byte[] data = parsedToken.getData();
 			int keyUsageValue = 24;
-			if (useDce) {
+			if (aes) {
 			    keyUsageValue = 22;
 			}
 			try {
@@ -305,9 +305,9 @@ class WrapToken5 extends BaseToken {
 				    debug.out(10, strings[3]);	  
 				}
 				DerivedSequenceCodec coder = new DerivedSequenceCodec();
-				int sequenceInt = coder.decodeSequence(parsedToken.getSequence(), useDce, key);
+				int sequenceInt = coder.decodeSequence(parsedToken.getSequence(), aes, key);
 				MessageProp localMsgProp = new MessageProp(privacy);
-				return new WrapToken5(3, decryptedBytes, 0, decryptedBytes.length, localMsgProp, sequenceInt, useDce, key, header);
+				return new WrapToken5(3, decryptedBytes, 0, decryptedBytes.length, localMsgProp, sequenceInt, aes, key, header);
 			}
 			catch (GSSException e) {
 				throw e;

@@ -89,7 +89,7 @@ class CCacheOutputStream extends DataOutputStream {
             writeInt(p.getNameType());
             writeInt(names.length);
         }
-        writeData(p.getRealmString().getBytes(StandardCharsets.UTF_8));
+        writeData(p.getRealmAsString().getBytes(StandardCharsets.UTF_8));
         for (String name : names)
             writeData(name.getBytes(StandardCharsets.UTF_8));
     }

@@ -354,8 +354,8 @@ public class FileCredentialsCache extends CredentialsCache
                 c = credentials.elementAt(i);
                 if ((namesMatch(aCred.server.getNameStrings(), 
                                 c.server.getNameStrings()))
-                && (aCred.server.getRealmString()
-                    .equalsIgnoreCase(c.server.getRealmString()))) {
+                && (aCred.server.getRealmAsString()
+                    .equalsIgnoreCase(c.server.getRealmAsString()))) {
                     newServer = false;
                     if (aCred.endTime.getTime() 
                             >= c.endTime.getTime()) {
