@@ -52,14 +52,7 @@ class KrbAsRep {
             throw new KrbException(error.getErrorCode(), error);
         }
         DerValue[] f = Krb5.getFields(der, KRB_AS_REP, 7, 0x7B);
-        if (f[2] == null) {
-            pAData = null;
-        } else {
-            DerValue[] pas = Krb5.getElements(f[2]);
-            pAData = new PAData[pas.length];
-            for (int i = 0; i < pas.length; i++)
-                pAData[i] = new PAData(pas[i]);
-        }
+        pAData = PAData.parseSequence(f[2]);
         cname = new PrincipalName(f[4], new Realm(f[3]));
         ticket = new Ticket(f[5]);
         encPart = new EncryptedData(f[6]);

@@ -32,12 +32,7 @@ public class ASReq {
         DerValue[] f = Krb5.getFields(encoding, KRB_AS_REQ, 5, 0x16);
         pvno = f[1].getInteger();
         msgType = f[2].getInteger();
-        if (f[3] != null) {
-            DerValue[] pas = Krb5.getElements(f[3]);
-            pAData = new PAData[pas.length];
-            for (int i = 0; i < pas.length; i++)
-                pAData[i] = new PAData(pas[i]);
-        }
+        pAData = PAData.parseSequence(f[3]);
         reqBody = new KDCReqBody(f[4]);
     }
 

@@ -64,13 +64,7 @@ public class KRBError {
 
     /** The pre-authentication data (METHOD-DATA) that e-data carries, or null when there is no e-data. */
     public PAData[] getPA() throws Asn1Exception, IOException {
-        if (eData == null)
-            return null;
-        DerValue[] elements = Krb5.getElements(new DerValue(eData));
-        PAData[] pas = new PAData[elements.length];
-        for (int i = 0; i < elements.length; i++)
-            pas[i] = new PAData(elements[i]);
-        return pas;
+        return eData == null ? null : PAData.parseSequence(new DerValue(eData));
     }
 
     public byte[] asn1Encode() throws Asn1Exception, IOException {

@@ -42,6 +42,17 @@ public class PAData {
         value = f[2].getOctetString();
     }
 
+    /** Reads a SEQUENCE OF PA-DATA (METHOD-DATA); null stays null. */
+    public static PAData[] parseSequence(DerValue encoding) throws Asn1Exception, IOException {
+        if (encoding == null)
+            return null;
+        DerValue[] elements = Krb5.getElements(encoding);
+        PAData[] pas = new PAData[elements.length];
+        for (int i = 0; i < elements.length; i++)
+            pas[i] = new PAData(elements[i]);
+        return pas;
+    }
+
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream out = new DerOutputStream();
         Krb5.putField(out, 1, Krb5.integer(type));
