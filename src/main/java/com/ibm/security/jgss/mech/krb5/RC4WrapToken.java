@@ -2,6 +2,8 @@ package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.util.Arrays;
+
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
@@ -45,13 +47,20 @@ class RC4WrapToken extends Krb5WrapToken
                                 encKey, child.encInfo, child);
     }
 
-    /** The twin checked the checksum of the token's body when it parsed it. */
+    /**
+     * The twin checked the checksum of the token's body when it parsed it;
+     * the data given must be that body.
+     */
     @Override
     void processInput(byte[] buf, int offset, int len)
         throws GSSException
     {
         if (mode != 3)
             throw new GSSException(GSSException.UNAVAILABLE, 0, "mode " + mode);
+
+        byte[] body = twin.encodeBody();
+        if (!Arrays.equals(buf, offset, offset + len, body, 0, body.length))
+            throw new GSSException(GSSException.BAD_MIC);
     }
 
     @Override

@@ -268,7 +268,7 @@ class WrapToken extends Krb5WrapToken
 
             MessageProp outputMessageProp = new MessageProp(false);
             return new WrapToken(3,
-                                 this.token, this.offset, this.length,
+                                 token, 0, token.length,
                                  outputMessageProp,
                                  sequence2,
                                  confidentialityRequested,

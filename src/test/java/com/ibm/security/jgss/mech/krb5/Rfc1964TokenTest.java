@@ -128,6 +128,29 @@ public class Rfc1964TokenTest {
         assertEquals(9, w3(1, 0, true, RC4).parseToken(concat(w3header, seq, CKSUM, DATA)).getInfo());
     }
 
+    // jobs 17, 18: one token read from an array and from a stream gives the sender's sequence number
+    @Test
+    public void arrayAndStreamFormsReadTheSameToken() throws Exception {
+        byte[] framed = k5(1, 2, AES).buildToken(concat(new byte[] { 1, 1, 0, 0, FF, FF, FF, FF },
+            new byte[] { 9, 0, 0, 0, 0, 0, 0, 0 }, CKSUM));
+        MessageProp k5prop = new MessageProp(2, false), w3prop = new MessageProp(6, false);
+        Krb5Token[] children = {
+            Krb5WrapToken.newWrapToken(2, framed, 0, framed.length, k5prop, 0, false, AES).createChild(),
+            Krb5WrapToken.parseWrapToken(2, new ByteArrayInputStream(framed), k5prop, 0, false, AES).createChild(),
+            WrapToken3.createArrayToken(2, framed, 0, framed.length, w3prop, 0, false, AES).createChild(),
+            WrapToken3.createStreamToken(2, new ByteArrayInputStream(framed), w3prop, 0, false, AES).createChild() };
+        for (Krb5Token child : children)
+            assertEquals(9, ((Krb5WrapToken) child).getSeqNum());
+    }
+
+    @Test
+    public void rc4BodyOtherThanTheTwinsIsBadMic() throws GSSException {
+        RC4WrapToken token = new RC4WrapToken(3, DATA, 0, DATA.length, new MessageProp(0, false), 0, false, RC4,
+                                              k5(1, 0, RC4).type);
+        token.processInput(DATA, 0, DATA.length);
+        assertEquals(GSSException.BAD_MIC, major(() -> token.processInput(DATA, 1, DATA.length - 1)));
+    }
+
     // an RC4 token whose sequence number checks out reaches the seal algorithm check
     @Test
     public void rc4TokenWithForeignSealAlgorithmIsBadQop() throws Exception {
