@@ -51,7 +51,7 @@ public class Debug {
 				loadOptions();
 		} catch (Exception e) {
 			System.out.println(strings[0] + e.toString());
-			new BitSet(optionCount);
+			options = new BitSet(optionCount);
 		}
 	}
 
@@ -93,6 +93,7 @@ public class Debug {
 	}
 
 	void outBytesLabeled(int category, byte[] bytes, String label) {
+		out(category, label);
 		out(category, bytes);
 	}
 

@@ -143,6 +143,7 @@ public class Krb5Debug {
 
     void outBytesLabeled(int paramInt, byte[] paramArrayOfByte, String paramString)
     {
+        out(paramInt, paramString);
         out(paramInt, paramArrayOfByte);
     }
 
@@ -154,12 +155,14 @@ public class Krb5Debug {
         return (flags.get(paramInt)) || (flags.get(ALL));
     }
 
-    public synchronized void set(int paramInt) {
-        if (paramInt == OFF) {
-            flags = new BitSet(FLAG_COUNT);
-        }
-        else if (isValidFlag(paramInt)) {
-            flags.set(paramInt);
+    public void set(int paramInt) {
+        synchronized (Krb5Debug.class) {
+            if (paramInt == OFF) {
+                flags = new BitSet(FLAG_COUNT);
+            }
+            else if (isValidFlag(paramInt)) {
+                flags.set(paramInt);
+            }
         }
     }
 
@@ -171,11 +174,13 @@ public class Krb5Debug {
     public void unset(int paramInt) {
         if (paramInt == OFF)
             return;
-        if (paramInt == ALL) {
-            flags = new BitSet(FLAG_COUNT);
+        synchronized (Krb5Debug.class) {
+            if (paramInt == ALL) {
+                flags = new BitSet(FLAG_COUNT);
+            }
+            else if (isValidFlag(paramInt))
+                flags.clear(paramInt);
         }
-        else if (isValidFlag(paramInt))
-            flags.clear(paramInt);
     }
 
     @Override
@@ -315,7 +320,7 @@ public class Krb5Debug {
                 System.exit(0);
             }
         }
-        if (flags.size() == 0)
+        if (flags.isEmpty())
             flags.set(9);
     }
 

@@ -202,6 +202,9 @@ public class KrbAsReqBuilder {
     
     public void destroy() {
         this.state = RequestState.DESTROYED;
+        if (this.password != null) {
+            Arrays.fill(this.password, '\0');
+        }
     }
     
     private void checkState(final RequestState minimum, final String requested) {

@@ -120,6 +120,9 @@ public class KrbAsReqBuilderTest {
         expectIllegalState(() -> builder.action());
         builder.destroy();
         expectIllegalState(() -> builder.getCCreds());
+        java.lang.reflect.Field password = KrbAsReqBuilder.class.getDeclaredField("password");
+        password.setAccessible(true);
+        assertArrayEquals(new char[KdcFixture.ALICE_PW.length()], (char[]) password.get(builder));   // zeroed
         KrbAsReqBuilder keyTabBuilder = new KrbAsReqBuilder(new PrincipalName(KdcFixture.SERVICE),
             KeyTab.getInstance(KdcFixture.KEYTAB));
         expectIllegalState(() -> keyTabBuilder.getKeys(false));

@@ -3,9 +3,7 @@ package com.ibm.security.auth.callback;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.util.Password;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -81,7 +79,7 @@ public class Krb5CallbackHandler implements CallbackHandler
                     case TextOutputCallback.ERROR:       messageTypeText = propertyResource.getString(messageKeys[2]); break;
                     default:                             messageTypeText = propertyResource.getString(messageKeys[3]);
                 }
-                String message = propertyResource.getString(messageTypeText);
+                String message = messageTypeText;
                 System.out.println(message + " " + textOutputCallback.getMessage() + "\n");
                 System.out.flush();
             } else {
@@ -93,8 +91,8 @@ public class Krb5CallbackHandler implements CallbackHandler
         if (nameCallback != null) {
             System.err.print(nameCallback.getPrompt());
             System.err.flush();
-            BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in)); 
-            nameCallback.setName(stdin.readLine());
+            char[] name = Password.readPassword(System.in);
+            nameCallback.setName(name == null ? null : new String(name));
         }
         if (passwordCallback != null) {
             System.err.print(passwordCallback.getPrompt());
@@ -107,8 +105,8 @@ public class Krb5CallbackHandler implements CallbackHandler
         if (textInputCallback != null) {
             System.err.print(textInputCallback.getPrompt());
             System.err.flush();
-            BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in)); 
-            textInputCallback.setText(stdin.readLine());
+            char[] text = Password.readPassword(System.in);
+            textInputCallback.setText(text == null ? null : new String(text));
         }
     }
 }

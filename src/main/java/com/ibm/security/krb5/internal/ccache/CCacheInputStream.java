@@ -71,7 +71,9 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
             case 1:
                 clientTimeOffset = new Integer(read(4));
                 usec_offset = new Integer(read(4));
+                break;
             default:                // Skip unknown tag
+                read(tagLength);
                	break;
             }
             length -= (4 + tagLength);
@@ -433,6 +435,8 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         client = null;
         try {
         	client = readPrincipal();
+        } catch (java.io.IOException e) {
+        	throw e;
         } catch (Exception e) 
         {
         }
@@ -445,6 +449,8 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         server = null;
         try {
         	server = readPrincipal();
+        } catch (java.io.IOException e) {
+        	throw e;
         } catch (Exception e) 
         {
         }

@@ -21,6 +21,9 @@ public class FileCredentialsCache extends CredentialsCache
 
     private static final String[] strings;
 
+    /** The file of this cache. */
+    private String cacheName;
+
     // Builds the string table used by this class.
     static {
         String[] decoded = new String[18];
@@ -244,6 +247,7 @@ public class FileCredentialsCache extends CredentialsCache
             if (p != null) {
                 theCache.clientPrincipal = p;
 	    }
+            theCache.cacheName = defaultCachePath;
             fis = new CCacheInputStream(new FileInputStream(defaultCachePath));
 	    theCache.load(fis);
 
@@ -253,6 +257,9 @@ public class FileCredentialsCache extends CredentialsCache
             System.out.println(oe);
         } catch (KrbException krbe) {
             System.out.println(krbe);
+        }
+        if (fis != null) {
+            try { fis.close(); } catch (IOException ignored) { }
         }
         return null;
     }
@@ -325,12 +332,16 @@ public class FileCredentialsCache extends CredentialsCache
     synchronized void initialize(PrincipalName clientPrincipal, String cache)
     throws IOException, KrbException {
         this.clientPrincipal = clientPrincipal;
+        this.cacheName = cache;
         version = 1283;
 
         CCacheOutputStream cos = null;
         cos = new CCacheOutputStream(new FileOutputStream(cache), version);
-        cos.writeHeader(this.clientPrincipal);
-        cos.close();
+        try {
+            cos.writeHeader(this.clientPrincipal);
+        } finally {
+            cos.close();
+        }
 
         CCacheInputStream cis = new CCacheInputStream(
                                     new FileInputStream(cache));
@@ -398,21 +409,24 @@ public class FileCredentialsCache extends CredentialsCache
     public synchronized void save() throws IOException, Asn1Exception { 
         CCacheOutputStream cos = null;
        
-        cos = new CCacheOutputStream(new FileOutputStream(defaultCachePath), 
+        cos = new CCacheOutputStream(new FileOutputStream(cacheName), 
                                      version);
-        cos.writeHeader(clientPrincipal);
-        Credential[] creds = getCredentials();
+        try {
+            cos.writeHeader(clientPrincipal);
+            Credential[] creds = getCredentials();
 
-        if (creds != null) {
+            if (creds != null) {
 		try {
-            	for (int i = 0; i < creds.length; i++) {
-                	cos.writeCredential(creds[i]);
+                	for (int i = 0; i < creds.length; i++) {
+                    	cos.writeCredential(creds[i]);
 			}
 		} catch (IOException e) {
 			throw e;
 		}
+            }
+        } finally {
+            cos.close();
         }
-        cos.close();
     }
 
     boolean namesMatch(String[] newArray, 
@@ -515,7 +529,7 @@ public class FileCredentialsCache extends CredentialsCache
 
         if (name != null) {
             if (name.startsWith(strings[3])) {
-                File f = new File(defaultCachePath);
+                File f = new File(name);
                 if (f.exists()) {
                     f.delete();
 
@@ -523,7 +537,7 @@ public class FileCredentialsCache extends CredentialsCache
                         (new Krb5Debug(strings[4] + 
                                        Thread.currentThread().getName() + 
                                        strings[1])).out(3, 
-                                                        strings[2] + defaultCachePath);
+                                                        strings[2] + name);
                     }
                 }
             }
@@ -581,10 +595,12 @@ public class FileCredentialsCache extends CredentialsCache
 
     /** Looks up the name of the cache's file. */
     static class CacheNameLookupAction implements PrivilegedAction<String> {
+        private final FileCredentialsCache cache;
         CacheNameLookupAction(FileCredentialsCache cache) {
+            this.cache = cache;
         }
         public String run() {
-            return defaultCachePath;
+            return cache.cacheName;
         }
     }
 

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.PlatformEncoding;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -156,7 +157,7 @@ public final class Des3EType extends CryptoType {
             System.arraycopy(data, cipherText.length, receivedMac, 0, receivedMac.length);
             constant[4] = 85;
             integrityKey = deriveKey(key, constant);
-            if (!Arrays.equals(hmacSha1(plainText, integrityKey), receivedMac)) {
+            if (!MessageDigest.isEqual(hmacSha1(plainText, integrityKey), receivedMac)) {
                 if (Krb5Debug.on(7)) {
                     final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[40] + Thread.currentThread().getName() + Des3EType.strings[44]);
                     krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[37]);

@@ -134,6 +134,20 @@ public class CredentialsCacheTest {
     }
 
     @Test
+    public void eachCacheKeepsToItsOwnFile() throws Exception {
+        File first = new File(tmp.getRoot(), "first.cc"), second = new File(tmp.getRoot(), "second.cc");
+        CredentialsCache one = CredentialsCache.openNamedCache(alice, first.getPath());
+        CredentialsCache.openNamedCache(alice, second.getPath());
+        one.addCredential(asCredential());
+        one.save();
+        assertNull(CredentialsCache.openCacheAtPath(second.getPath()).getCredentials());
+        assertEquals(tgs, CredentialsCache.openCacheAtPath(first.getPath()).getTicketGrantingTicket().server);
+        one.destroy();
+        assertFalse(first.exists());
+        assertTrue(second.exists());
+    }
+
+    @Test
     public void defaultNamedCacheLiesInTheUserHome() throws Exception {
         org.junit.Assume.assumeTrue(System.getenv("KRB5CCNAME") == null);
         String home = System.getProperty("user.home");
