@@ -166,7 +166,7 @@ class ChannelBindingHash extends ChannelBinding
     {
         try
         {
-            if(obj != null && (obj instanceof ChannelBinding))
+            if(obj != null && (obj instanceof ChannelBindingHash))
             {
                 ChannelBindingHash channelbindinghash = (ChannelBindingHash)obj;
                 if(!Arrays.equals(applicationData, channelbindinghash.applicationData))

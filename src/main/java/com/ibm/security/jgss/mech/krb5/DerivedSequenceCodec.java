@@ -245,7 +245,7 @@ class DerivedSequenceCodec {
 
 			// The filler bytes must carry the peer's direction flag.
 			byte actualVal = (byte) (isInitiator ? (byte) 0xFF : (byte) 0);
-			for (int cnt = 4; cnt < 7; cnt++) {
+			for (int cnt = 4; cnt < 8; cnt++) {
 				if (decryptedSequence[cnt] != actualVal)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[7]);

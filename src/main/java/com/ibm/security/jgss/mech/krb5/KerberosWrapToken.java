@@ -121,7 +121,7 @@ class KerberosWrapToken extends Krb5WrapToken2
 		super(tokType, msgProp, seqNum, confidential, key, mic, mTrailer, flags);
 	
 		// data is set
-		setData(data, offset, length, mTrailer);
+		setData(data, offset, length, flags);
 	}
 
 	

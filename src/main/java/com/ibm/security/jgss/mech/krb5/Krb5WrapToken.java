@@ -348,7 +348,7 @@ abstract class Krb5WrapToken extends Krb5Token
     {
       if (mode == 3)
       {
-        return type.getType();
+        return checksum.length;
       }
       I18NException.throwGSSException(16, 0, MESSAGES2[17], new Integer[] { new Integer(mode) });
     }

@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -331,12 +332,16 @@ class KrbWrapToken extends BaseToken {
 				dencs.decrypt(decrypted, this.key.getBytes(), null, checksumType);
 				decrypted = dencs.decryptedData(null);
 
-				// the trailing 16 bytes are the encrypted full header
+				// the trailing 16 bytes are the encrypted full header, which must
+				// match the header received in clear
 				if (decrypted == null || decrypted.length < 16)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[30]);
 				originalMessage = new byte[decrypted.length - 16];
 				System.arraycopy(decrypted, 0, originalMessage, 0, originalMessage.length);
+				if (!MessageDigest.isEqual(Arrays.copyOfRange(decrypted, originalMessage.length, decrypted.length), token.getKey()))
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
+							messages[26]);
 			}
 			if (debug.on()) {
 				debug.out(10, messages[23]);

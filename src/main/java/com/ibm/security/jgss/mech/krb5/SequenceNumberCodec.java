@@ -207,7 +207,7 @@ class SequenceNumberCodec {
 
 			// The filler bytes must carry the peer's direction flag.
 			byte actualVal = (byte) (initiator ? (byte) 0xFF : (byte) ZERO);
-			for (int cnt = 4; cnt < 7; cnt++) {
+			for (int cnt = 4; cnt < 8; cnt++) {
 				if (b[cnt] != actualVal)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[9]);

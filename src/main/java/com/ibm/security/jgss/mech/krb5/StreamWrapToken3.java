@@ -36,8 +36,7 @@ class StreamWrapToken3 extends KrbWrapToken
             });
         try
         {
-            buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            buffer = inputStream.readAllBytes();
         }
         catch(IOException ioexception)
         {

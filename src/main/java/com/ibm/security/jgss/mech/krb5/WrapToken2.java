@@ -119,7 +119,7 @@ class WrapToken2 extends Krb5WrapToken2 {
         load(tokenData,
              tokenDataOffset,
              tokenDataLength,
-             mic);
+             sndDirKey);
     }
 
 

@@ -264,6 +264,10 @@ class WrapToken5 extends BaseToken {
 					byte[] decryptedData = cipher.decryptedData(null);
 					decryptedBytes = new byte[decryptedData.length - CONFOUNDER_SIZE];
 					System.arraycopy(decryptedData, 0, decryptedBytes, 0, decryptedBytes.length);
+					//The encrypted copy of the header must match the header received in clear
+					if (!Arrays.equals(Arrays.copyOfRange(decryptedData, decryptedBytes.length, decryptedData.length), parsedToken.getKey())) {
+						I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[9]);
+					}
 				}
 				else {
 					if (debug.on(10)) {

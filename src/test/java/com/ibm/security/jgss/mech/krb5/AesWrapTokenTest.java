@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -58,6 +60,7 @@ public class AesWrapTokenTest {
         child.update(DATA, 0, DATA.length);
         assertArrayEquals(mic, child.finish());
         assertEquals(7, child.getSequenceNumber());
+        assertArrayEquals(new byte[1], child.flags);      // the sender's flags
     }
 
     // job 15: array and stream forms for both AES types
@@ -137,6 +140,14 @@ public class AesWrapTokenTest {
                 } catch (GSSException e) {
                     assertEquals(privacy ? GSSException.FAILURE : GSSException.BAD_MIC, e.getMajor());
                 }
+                token = sender(w5, privacy, key).wrap();
+                token[8] ^= 1;      // the sequence number of the header sent in clear
+                try {
+                    receiver(w5, token, key).unwrap();
+                    fail("accepted a changed header");
+                } catch (GSSException e) {
+                    assertEquals(GSSException.BAD_MIC, e.getMajor());
+                }
             }
         }
     }
@@ -156,7 +167,10 @@ public class AesWrapTokenTest {
     @Test
     public void streamTokenUnwraps() throws GSSException {
         byte[] token = sender(false, true, AES256).wrap();
-        StreamWrapToken3 in = new StreamWrapToken3(2, null, new ByteArrayInputStream(token), prop(false), 0, false, AES256);
+        // the token arrives in two pieces
+        InputStream pieces = new SequenceInputStream(new ByteArrayInputStream(token, 0, 10),
+            new ByteArrayInputStream(token, 10, token.length - 10));
+        StreamWrapToken3 in = new StreamWrapToken3(2, null, pieces, prop(false), 0, false, AES256);
         assertArrayEquals(DATA, ((BaseToken) in.unwrap()).getPayload());
     }
 

@@ -111,6 +111,7 @@ public class Rfc1964TokenTest {
             new MessageProp(2, false), 0, false, AES).createChild();
         assertEquals(9, child.getSeqNum());
         assertArrayEquals(CKSUM, child.getChecksum());
+        assertEquals(CKSUM.length, child.getChecksumLength());
         assertArrayEquals(desHeader, child.getTrailer());
         byte[] rc4Framed = sender.buildToken(concat(new byte[] { 1, 1, 0x11, 0, FF, FF, FF, FF }, seq, CKSUM));
         assertEquals(GSSException.BAD_QOP, major(() -> Krb5WrapToken.newWrapToken(2, rc4Framed, 0, rc4Framed.length,
