@@ -13,7 +13,7 @@ import java.math.BigInteger;
 
 import org.junit.Test;
 
-/** Job 8: string-to-key of the AES types and encryption per key usage. */
+/** String-to-key of the AES types and encryption per key usage. */
 public class EncryptedDataTest {
     private static final byte[] PLAIN = "a message that is longer than one block".getBytes();
 

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: the AS-REQ that KrbAsReq builds. */
+/** The AS-REQ that KrbAsReq builds. */
 public class KrbAsReqTest {
 
     private static final KerberosTime TILL = new KerberosTime(1900000000000L);

@@ -7,7 +7,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 
 import org.junit.Test;
 
-/** Job 5: Kerberos errors, their messages and equality. */
+/** Kerberos errors, their messages and equality. */
 public class KrbExceptionTest {
 
     private static KRBError error(String text) throws Exception {

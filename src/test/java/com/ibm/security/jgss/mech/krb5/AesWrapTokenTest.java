@@ -63,7 +63,7 @@ public class AesWrapTokenTest {
         assertArrayEquals(new byte[1], child.flags);      // the sender's flags
     }
 
-    // job 15: array and stream forms for both AES types
+    // array and stream forms for both AES types
     @Test
     public void micTokenVerifiesAtPeer() throws GSSException {
         Class<?>[][] classes = {{WrapToken2.class, StreamWrapToken2.class},
@@ -120,7 +120,7 @@ public class AesWrapTokenTest {
                   : new KrbWrapToken(2, token, 0, token.length, prop(false), 0, false, key, null);
     }
 
-    // job 16: both classes, with and without privacy
+    // both classes, with and without privacy
     @Test
     public void wrapUnwrapsAtPeer() throws GSSException {
         for (boolean w5 : new boolean[] {false, true}) {
@@ -174,7 +174,7 @@ public class AesWrapTokenTest {
         assertArrayEquals(DATA, ((BaseToken) in.unwrap()).getPayload());
     }
 
-    // job 19, AES part
+    // sequence numbers, AES part
     @Test
     public void sequenceNumberCarriedForAesOnly() throws GSSException {
         DerivedSequenceCodec codec = new DerivedSequenceCodec();

@@ -46,7 +46,7 @@ public class Rfc1964TokenTest {
         return assertThrows(GSSException.class, r).getMajor();
     }
 
-    // jobs 17, 18: the QOP, else the key type, picks the algorithm and the token class
+    // the QOP, else the key type, picks the algorithm and the token class
     @Test
     public void qopAndKeyTypeSelectInfoAndClass() throws GSSException {
         Object[][] byKey = { { DES, 2, 6, WrapToken.class, ArrayWrapToken.class },
@@ -129,7 +129,7 @@ public class Rfc1964TokenTest {
         assertEquals(9, w3(1, 0, true, RC4).parseToken(concat(w3header, seq, CKSUM, DATA)).getInfo());
     }
 
-    // jobs 17, 18: one token read from an array and from a stream gives the sender's sequence number
+    // one token read from an array and from a stream gives the sender's sequence number
     @Test
     public void arrayAndStreamFormsReadTheSameToken() throws Exception {
         byte[] framed = k5(1, 2, AES).buildToken(concat(new byte[] { 1, 1, 0, 0, FF, FF, FF, FF },
@@ -182,7 +182,7 @@ public class Rfc1964TokenTest {
             1, new ByteArrayInputStream(DATA), new MessageProp(0, true), 0, false, DES).createChild()));
     }
 
-    // job 19: RFC 4757 sequence number, encrypted by one side and read back by the peer
+    // RFC 4757 sequence number, encrypted by one side and read back by the peer
     @Test
     public void rc4SequenceNumberRoundTrip() throws Exception {
         byte[] enc = new SequenceNumberCodec(true, CKSUM, RC4).computeChecksum(0x01020304);

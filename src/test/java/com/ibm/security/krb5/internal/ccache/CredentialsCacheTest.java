@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 10: credentials caches made by MIT kinit and by the library, read back by MIT klist. */
+/** Credentials caches made by MIT kinit and by the library, read back by MIT klist. */
 public class CredentialsCacheTest {
 
     @Rule

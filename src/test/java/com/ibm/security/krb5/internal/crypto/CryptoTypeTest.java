@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules the encryption jobs rest on: AES-CTS, type lookup and the configured types. */
+/** The rules that encryption rests on: AES-CTS, type lookup and the configured types. */
 public class CryptoTypeTest {
 
     private static byte[] hex(final String s) {

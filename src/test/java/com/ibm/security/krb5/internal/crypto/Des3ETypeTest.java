@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Job 9: Des3EType as a CryptoType; its checks, and its cipher path ending at its hidden algorithm names. */
+/** Des3EType as a CryptoType; its checks, and its cipher path ending at its hidden algorithm names. */
 public class Des3ETypeTest {
     private final CryptoType des3;
 
