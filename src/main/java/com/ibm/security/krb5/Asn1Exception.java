@@ -1,7 +1,7 @@
 package com.ibm.security.krb5;
 
 public class Asn1Exception extends KrbException {
-    private static final String message;
+    private static final String className;
 
 	private static final long serialVersionUID = -1976048972908891791L;
 
@@ -29,11 +29,11 @@ public class Asn1Exception extends KrbException {
             }
             chars[n] = (char) (chars[n] ^ key);
         }
-        message = new String(chars).intern();
+        className = new String(chars).intern();
     }
 
 	public Asn1Exception(int error_code) {
-        super(message, error_code);
+        super(className, error_code);
     }
 
 }

@@ -73,113 +73,113 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String paramString) {
+    public Krb5Debug(String tag) {
         this.hexEncoder = new HexDumpEncoder();
 
-        if (paramString != null) {
-            this.tag = paramString;
+        if (tag != null) {
+            this.tag = tag;
         } else {
             this.tag = "";
         }
     }
 
-    public void out(int paramInt, String paramString) {
-        String str = Thread.currentThread().getName();
+    public void out(int category, String message) {
+        String threadName = Thread.currentThread().getName();
 
-        if ((paramInt == ALL) || (paramInt == OFF)) {
+        if ((category == ALL) || (category == OFF)) {
             return;
         }
 
         try {
-            if (on(paramInt)) {
+            if (on(category)) {
                 String s;
                 if (this.tag != null)
-                    s = flagNames[paramInt] + this.tag + " " + (this.tag.indexOf(str) > 0 ? "" : str) + " " + paramString;
+                    s = flagNames[category] + this.tag + " " + (this.tag.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
                 else {
-                    s = flagNames[paramInt] + " " + (this.tag.indexOf(str) > 0 ? "" : str) + " " + paramString;
+                    s = flagNames[category] + " " + (this.tag.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
                 }
                 System.out.println(s);
                 System.out.flush();
             }
-        } catch (Exception localException) {
-            System.out.println(strings[36] + localException.toString());
+        } catch (Exception e) {
+            System.out.println(strings[36] + e.toString());
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
 
-    public void out(int paramInt, byte[] paramArrayOfByte) {
-        String str = Thread.currentThread().getName();
+    public void out(int category, byte[] bytes) {
+        String threadName = Thread.currentThread().getName();
 
-        if ((paramInt == ALL) || (paramInt == OFF)) {
+        if ((category == ALL) || (category == OFF)) {
             return;
         }
 
         try {
-            if (on(paramInt)) {
-                String str1;
-                if (paramArrayOfByte == null) {
+            if (on(category)) {
+                String line;
+                if (bytes == null) {
                     if (this.tag != null)
-                        str1 = flagNames[paramInt] + this.tag + strings[37];
+                        line = flagNames[category] + this.tag + strings[37];
                     else
-                        str1 = flagNames[paramInt] + strings[38];
+                        line = flagNames[category] + strings[38];
                 }
                 else {
-                    String s = this.hexEncoder.encodeBuffer(paramArrayOfByte);
+                    String s = this.hexEncoder.encodeBuffer(bytes);
                     if (this.tag != null)
-                        str1 = flagNames[paramInt] + this.tag + " " + (this.tag.indexOf(str) > 0 ? "" : str) + " " + s;
+                        line = flagNames[category] + this.tag + " " + (this.tag.indexOf(threadName) > 0 ? "" : threadName) + " " + s;
                     else {
-                        str1 = flagNames[paramInt] + " " + (this.tag.indexOf(str) > 0 ? "" : str) + " " + s;
+                        line = flagNames[category] + " " + (this.tag.indexOf(threadName) > 0 ? "" : threadName) + " " + s;
                     }
                 }
-                System.out.println(str1);
+                System.out.println(line);
                 System.out.flush();
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
 
-    void outBytesLabeled(int paramInt, byte[] paramArrayOfByte, String paramString)
+    void outBytesLabeled(int category, byte[] bytes, String label)
     {
-        out(paramInt, paramString);
-        out(paramInt, paramArrayOfByte);
+        out(category, label);
+        out(category, bytes);
     }
 
     public static boolean on() {
         return (flags.get(ALL)) || (flags.get(KDC)) || (flags.get(CCACHE)) || (flags.get(CONFIG)) || (flags.get(EXCEPTION)) || (flags.get(CRYPTO)) || (flags.get(AS)) || (flags.get(TGS)) || (flags.get(KTAB)) || (flags.get(RCACHE)) || (flags.get(UTIL)) || (flags.get(TOOL));
     }
 
-    public static boolean on(int paramInt) {
-        return (flags.get(paramInt)) || (flags.get(ALL));
+    public static boolean on(int category) {
+        return (flags.get(category)) || (flags.get(ALL));
     }
 
-    public void set(int paramInt) {
+    public void set(int category) {
         synchronized (Krb5Debug.class) {
-            if (paramInt == OFF) {
+            if (category == OFF) {
                 flags = new BitSet(FLAG_COUNT);
             }
-            else if (isValidFlag(paramInt)) {
-                flags.set(paramInt);
+            else if (isValidFlag(category)) {
+                flags.set(category);
             }
         }
     }
 
-    private boolean isValidFlag(int paramInt)
+    private boolean isValidFlag(int category)
     {
-        return (paramInt >= ALL) && (paramInt <= LAST);
+        return (category >= ALL) && (category <= LAST);
     }
 
-    public void unset(int paramInt) {
-        if (paramInt == OFF)
+    public void unset(int category) {
+        if (category == OFF)
             return;
         synchronized (Krb5Debug.class) {
-            if (paramInt == ALL) {
+            if (category == ALL) {
                 flags = new BitSet(FLAG_COUNT);
             }
-            else if (isValidFlag(paramInt))
-                flags.clear(paramInt);
+            else if (isValidFlag(category))
+                flags.clear(category);
         }
     }
 
@@ -191,84 +191,84 @@ public class Krb5Debug {
 
     private static synchronized void updateDescription()
     {
-        String str1 = strings[10];
+        String prefix = strings[10];
 
         if (flags.get(ALL))
-            description = (str1 + strings[8]);
+            description = (prefix + strings[8]);
         else if (!(on()))
-            description = (str1 + strings[11]);
+            description = (prefix + strings[11]);
         else {
-            StringBuffer localStringBuffer = new StringBuffer(str1);
+            StringBuffer buffer = new StringBuffer(prefix);
             if (flags.get(KDC))
-                localStringBuffer.append(strings[5]);
+                buffer.append(strings[5]);
             if (flags.get(CONFIG))
-                localStringBuffer.append(strings[2]);
+                buffer.append(strings[2]);
             if (flags.get(EXCEPTION))
-                localStringBuffer.append(strings[12]);
+                buffer.append(strings[12]);
             if (flags.get(CCACHE))
-                localStringBuffer.append(strings[15]);
+                buffer.append(strings[15]);
             if (flags.get(AS))
-                localStringBuffer.append(strings[9]);
+                buffer.append(strings[9]);
             if (flags.get(TGS))
-                localStringBuffer.append(strings[13]);
+                buffer.append(strings[13]);
             if (flags.get(CRYPTO))
-                localStringBuffer.append(strings[4]);
+                buffer.append(strings[4]);
             if (flags.get(KTAB))
-                localStringBuffer.append(strings[6]);
+                buffer.append(strings[6]);
             if (flags.get(RCACHE))
-                localStringBuffer.append(strings[3]);
+                buffer.append(strings[3]);
             if (flags.get(UTIL))
-                localStringBuffer.append(strings[7]);
+                buffer.append(strings[7]);
             if (flags.get(TOOL)) {
-                localStringBuffer.append(strings[14]);
+                buffer.append(strings[14]);
             }
-            int i = localStringBuffer.length() - 1;
-            if (localStringBuffer.charAt(i) == ' ')
-                localStringBuffer.setCharAt(i, ']');
+            int i = buffer.length() - 1;
+            if (buffer.charAt(i) == ' ')
+                buffer.setCharAt(i, ']');
             else {
-                localStringBuffer.append("");
+                buffer.append("");
             }
-            description = localStringBuffer.toString();
+            description = buffer.toString();
         }
     }
 
-    public void out(int paramInt, Exception paramException) {
-        if (paramException == null) {
+    public void out(int category, Exception exception) {
+        if (exception == null) {
             return;
         }
         try
         {
-            if ((paramInt == EXCEPTION) || (on(paramInt))) {
-                System.out.println(paramException.toString());
+            if ((category == EXCEPTION) || (on(category))) {
+                System.out.println(exception.toString());
                 System.out.flush();
             }
-        } catch (Exception localException) {
-            System.out.println(strings[0] + localException.toString());
+        } catch (Exception e) {
+            System.out.println(strings[0] + e.toString());
 
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
 
-    public void exception(int paramInt, Exception paramException) {
-        if (paramException == null) {
+    public void exception(int category, Exception exception) {
+        if (exception == null) {
             return;
         }
         try
         {
-            if ((paramInt == EXCEPTION) || (on(paramInt))) {
-                String str;
+            if ((category == EXCEPTION) || (on(category))) {
+                String line;
                 if (this.tag != null)
-                    str = flagNames[paramInt] + this.tag;
+                    line = flagNames[category] + this.tag;
                 else {
-                    str = flagNames[paramInt];
+                    line = flagNames[category];
                 }
-                System.out.println(str);
-                paramException.printStackTrace();
+                System.out.println(line);
+                exception.printStackTrace();
                 System.out.flush();
             }
-        } catch (Exception localException) {
-            System.out.println(strings[1] + localException.toString());
+        } catch (Exception e) {
+            System.out.println(strings[1] + e.toString());
 
             flags = new BitSet(FLAG_COUNT);
             updateDescription();
@@ -281,47 +281,47 @@ public class Krb5Debug {
             flags.set(OFF);
             return;
         }
-        StringTokenizer localStringTokenizer = new StringTokenizer(configValue, strings[17]);
-        while (localStringTokenizer.hasMoreTokens()) {
-            String str = localStringTokenizer.nextToken();
-            if (str.equalsIgnoreCase(strings[25])) {
+        StringTokenizer tokenizer = new StringTokenizer(configValue, strings[17]);
+        while (tokenizer.hasMoreTokens()) {
+            String token = tokenizer.nextToken();
+            if (token.equalsIgnoreCase(strings[25])) {
                 flags = new BitSet(FLAG_COUNT);
                 break;
             }
-            if (str.equalsIgnoreCase(strings[35])) {
+            if (token.equalsIgnoreCase(strings[35])) {
                 flags.set(ALL);
                 break;
             }
-            if (str.equalsIgnoreCase(strings[21]))
+            if (token.equalsIgnoreCase(strings[21]))
                 flags.set(KDC);
-            else if (str.equalsIgnoreCase(strings[29]))
+            else if (token.equalsIgnoreCase(strings[29]))
                 flags.set(CCACHE);
-            else if (str.equalsIgnoreCase(strings[30]))
+            else if (token.equalsIgnoreCase(strings[30]))
                 flags.set(AS);
-            else if (str.equalsIgnoreCase(strings[33]))
+            else if (token.equalsIgnoreCase(strings[33]))
                 flags.set(TGS);
-            else if (str.equalsIgnoreCase(strings[32]))
+            else if (token.equalsIgnoreCase(strings[32]))
                 flags.set(CRYPTO);
-            else if ((str.equalsIgnoreCase(strings[22])) || (str.equalsIgnoreCase(strings[23])))
+            else if ((token.equalsIgnoreCase(strings[22])) || (token.equalsIgnoreCase(strings[23])))
                 flags.set(CONFIG);
-            else if (str.equalsIgnoreCase(strings[20]))
+            else if (token.equalsIgnoreCase(strings[20]))
                 flags.set(KTAB);
-            else if ((str.equalsIgnoreCase(strings[16])) || (str.equalsIgnoreCase(strings[27])))
+            else if ((token.equalsIgnoreCase(strings[16])) || (token.equalsIgnoreCase(strings[27])))
                 flags.set(EXCEPTION);
-            else if (str.equalsIgnoreCase(strings[28]))
+            else if (token.equalsIgnoreCase(strings[28]))
                 flags.set(RCACHE);
-            else if (str.equalsIgnoreCase(strings[31]))
+            else if (token.equalsIgnoreCase(strings[31]))
                 flags.set(UTIL);
-            else if ((str.equalsIgnoreCase(strings[34])) || (str.equalsIgnoreCase(strings[24])))
+            else if ((token.equalsIgnoreCase(strings[34])) || (token.equalsIgnoreCase(strings[24])))
                 flags.set(TOOL);
-            else if ((str.equalsIgnoreCase(strings[26])) || (str.equalsIgnoreCase(strings[18])) || (str.equalsIgnoreCase("")) || (str.equalsIgnoreCase(strings[19]))) {
+            else if ((token.equalsIgnoreCase(strings[26])) || (token.equalsIgnoreCase(strings[18])) || (token.equalsIgnoreCase("")) || (token.equalsIgnoreCase(strings[19]))) {
                 System.out.println(helpText);
                 System.out.flush();
                 System.exit(0);
             }
         }
         if (flags.isEmpty())
-            flags.set(9);
+            flags.set(KDC);
     }
 
     // First decoding step: strings shorter than two characters get their first char XORed.

@@ -39,7 +39,7 @@ class KrbAsRep {
     private static final int KRB_AP_ERR_MODIFIED = 41;
     private static final int KRB_AP_ERR_NOKEY = 45;
 
-    private final PAData[] pAData;
+    private final PAData[] paData;
     private final PrincipalName cname;
     private final Ticket ticket;
     private final EncryptedData encPart;
@@ -52,7 +52,7 @@ class KrbAsRep {
             throw new KrbException(error.getErrorCode(), error);
         }
         DerValue[] f = Krb5.getFields(der, KRB_AS_REP, 7, 0x7B);
-        pAData = PAData.parseSequence(f[2]);
+        paData = PAData.parseSequence(f[2]);
         cname = new PrincipalName(f[4], new Realm(f[3]));
         ticket = new Ticket(f[5]);
         encPart = new EncryptedData(f[6]);
@@ -61,7 +61,7 @@ class KrbAsRep {
     /** Opens the reply with the key of the password, salted as the KDC's etype info says or by default. */
     void decryptUsingPassword(char[] password, KrbAsReq asReq, PrincipalName cname) throws KrbException, IOException {
         int eType = encPart.getEType();
-        decrypt(EncryptionKey.acquireSecretKey(cname, password, eType, PAData.getSaltAndParams(eType, pAData)), asReq);
+        decrypt(EncryptionKey.acquireSecretKey(cname, password, eType, PAData.getSaltAndParams(eType, paData)), asReq);
     }
 
     /** Opens the reply with the key of its encryption type that the keytab holds for cname. */
@@ -90,7 +90,7 @@ class KrbAsRep {
     }
 
     PAData[] getPreAuthData() {
-        return pAData;
+        return paData;
     }
 
     Credentials getCreds() {

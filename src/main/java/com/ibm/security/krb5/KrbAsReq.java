@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -21,33 +22,33 @@ public class KrbAsReq
     throws KrbException, IOException
   {
     KDCOptions kdcOptions = options == null ? new KDCOptions() : options;
-    if ((kdcOptions.get('\002')) || (kdcOptions.get('\004')) || (kdcOptions.get('\034')) || (kdcOptions.get('\036')) || (kdcOptions.get('\037')))
+    if ((kdcOptions.get(2)) || (kdcOptions.get(4)) || (kdcOptions.get(28)) || (kdcOptions.get(30)) || (kdcOptions.get(31)))
     {
-      debug.out(4, strings[1] + (kdcOptions.get('\002') ? strings[0] : "") + (kdcOptions.get('\004') ? strings[5] : "") + (kdcOptions.get('\034') ? strings[3] : "") + (kdcOptions.get('\036') ? strings[4] : "") + (kdcOptions.get('\037') ? strings[2] : ""));
+      debug.out(Krb5Debug.AS, strings[1] + (kdcOptions.get(2) ? strings[0] : "") + (kdcOptions.get(4) ? strings[5] : "") + (kdcOptions.get(28) ? strings[3] : "") + (kdcOptions.get(30) ? strings[4] : "") + (kdcOptions.get(31) ? strings[2] : ""));
 
       throw new KrbException(101);
-    }if (kdcOptions.get('\006') != true)
+    }if (!kdcOptions.get(6))
       from = null;
-    if (kdcOptions.get('\b') != true)
+    if (!kdcOptions.get(8))
       renewTill = null;
     PAData[] paData = null;
     if (key != null) {
-      debug.out(4, strings[7]);
+      debug.out(Krb5Debug.AS, strings[7]);
 
       byte[] encodedTimestamp = new PAEncTSEnc().asn1Encode();
-      EncryptedData encryptedData = new EncryptedData(key, encodedTimestamp, 1);
+      EncryptedData encryptedData = new EncryptedData(key, encodedTimestamp, Des3EType.KD_AS_REQ_PA_ENC_TS);
 
       paData = new PAData[1];
-      paData[0] = new PAData(2, encryptedData.asn1Encode());
+      paData[0] = new PAData(PAData.PA_ENC_TIMESTAMP, encryptedData.asn1Encode());
     }
 
     if (clientName.getRealm() == null) {
       throw new RealmException(601, strings[8]);
     }
 
-    debug.out(4, strings[6]);
+    debug.out(Krb5Debug.AS, strings[6]);
 
-    if ((addresses == null) && (Config.getInstance().useAddresses() == true))
+    if ((addresses == null) && (Config.getInstance().useAddresses()))
     {
       addresses = HostAddresses.getLocalAddresses();
     }

@@ -54,8 +54,8 @@ public class KrbAsReqBuilder {
         this.keyTab = null;
     }
     
-    public EncryptionKey[] getKeys(final boolean useSubkey) throws KrbException {
-        checkState(useSubkey ? RequestState.REQ_OK : RequestState.INIT, KrbAsReqBuilder.strings[2]);
+    public EncryptionKey[] getKeys(final boolean requestSent) throws KrbException {
+        checkState(requestSent ? RequestState.REQ_OK : RequestState.INIT, KrbAsReqBuilder.strings[2]);
         if (this.password != null) {
             final int[] eTypes = CryptoType.getDefaultETypes(KrbAsReqBuilder.strings[4]);
             final EncryptionKey[] keys = new EncryptionKey[eTypes.length];
@@ -159,7 +159,7 @@ public class KrbAsReqBuilder {
                 if (retried || (ke.returnCode() != 24 && ke.returnCode() != 25)) {
                     throw ke;
                 }
-                KrbAsReqBuilder.debug.out(4, KrbAsReqBuilder.strings[8]);
+                KrbAsReqBuilder.debug.out(Krb5Debug.AS, KrbAsReqBuilder.strings[8]);
                 retried = true;
                 final KRBError error = ke.getError();
                 final int eType = PAData.getPreferredEType(error.getPA(), CryptoType.getDefaultETypes(KrbAsReqBuilder.strings[9])[0]);

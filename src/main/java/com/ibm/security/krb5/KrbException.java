@@ -14,34 +14,34 @@ public class KrbException extends Exception
     private String className;
     private static final String[] strings;
     
-    public KrbException(final String s, final Object[] array, final I18NResource i18nResource) {
+    public KrbException(final String key, final Object[] args, final I18NResource i18nResource) {
         krbError = null;
         className = KrbException.strings[1];
-        if (s != null && i18nResource != null) {
-            if (array != null) {
-                message = i18nResource.getFormattedString(s, array);
+        if (key != null && i18nResource != null) {
+            if (args != null) {
+                message = i18nResource.getFormattedString(key, args);
             }
             else {
-                message = i18nResource.getString(s);
+                message = i18nResource.getString(key);
             }
         }
     }
     
-    public KrbException(final int n, final String s, final Object[] array, final I18NResource i18nResource) {
-        this(s, array, i18nResource);
-        returnCode = n;
+    public KrbException(final int returnCode, final String key, final Object[] args, final I18NResource i18nResource) {
+        this(key, args, i18nResource);
+        this.returnCode = returnCode;
     }
     
-    public KrbException(final String s, final Object[] array) {
+    public KrbException(final String key, final Object[] args) {
         krbError = null;
         className = KrbException.strings[3];
-        if (s != null) {
+        if (key != null) {
             final PropertyResource exceptionInstance = PropertyResource.getExceptionInstance();
-            if (array != null) {
-                message = exceptionInstance.getFormattedString(s, array);
+            if (args != null) {
+                message = exceptionInstance.getFormattedString(key, args);
             }
             else {
-                message = exceptionInstance.getString(s);
+                message = exceptionInstance.getString(key);
             }
         }
     }
@@ -61,15 +61,15 @@ public class KrbException extends Exception
         krbError = error;
     }
     
-    public KrbException(final int n, final String s, final Object[] array) {
-        this(s, array);
-        returnCode = n;
+    public KrbException(final int returnCode, final String key, final Object[] args) {
+        this(key, args);
+        this.returnCode = returnCode;
     }
     
-    public KrbException(final int returnCode, final String message, final boolean b) {
+    public KrbException(final int returnCode, final String message, final boolean literal) {
         krbError = null;
         className = KrbException.strings[8];
-        if (b) {
+        if (literal) {
             this.message = message;
         }
         else {
@@ -78,10 +78,10 @@ public class KrbException extends Exception
         this.returnCode = returnCode;
     }
     
-    public KrbException(final String message, final boolean b) {
+    public KrbException(final String message, final boolean literal) {
         krbError = null;
         className = KrbException.strings[0];
-        if (b) {
+        if (literal) {
             this.message = message;
         }
         else {
@@ -89,7 +89,7 @@ public class KrbException extends Exception
         }
     }
     
-    protected KrbException(final String className, final int returnCode, final String str) {
+    protected KrbException(final String className, final int returnCode, final String detail) {
         this(returnCode);
         if (className != null) {
             this.className = className;
@@ -97,27 +97,27 @@ public class KrbException extends Exception
         final StringBuffer sb = new StringBuffer();
         sb.append(message);
         sb.append(" ");
-        sb.append(str);
+        sb.append(detail);
         message = sb.toString();
         this.returnCode = returnCode;
     }
     
-    protected KrbException(final String className, final int n) {
-        this(n);
+    protected KrbException(final String className, final int returnCode) {
+        this(returnCode);
         if (className != null) {
             this.className = className;
         }
     }
     
-    protected KrbException(final String className, final int n, final String s, final Object[] array) {
-        this(n, s, array);
+    protected KrbException(final String className, final int returnCode, final String key, final Object[] args) {
+        this(returnCode, key, args);
         if (className != null) {
             this.className = className;
         }
     }
     
-    protected KrbException(final String className, final String s, final Object[] array) {
-        this(s, array);
+    protected KrbException(final String className, final String key, final Object[] args) {
+        this(key, args);
         if (className != null) {
             this.className = className;
         }
@@ -129,8 +129,8 @@ public class KrbException extends Exception
         className = KrbException.strings[2];
     }
     
-    protected KrbException(final String className, final String s, final boolean b) {
-        this(s, b);
+    protected KrbException(final String className, final String message, final boolean literal) {
+        this(message, literal);
         if (className != null) {
             this.className = className;
         }
@@ -144,9 +144,9 @@ public class KrbException extends Exception
         return errorMessage(returnCode);
     }
     
-    public static String errorMessage(final int n) {
+    public static String errorMessage(final int returnCode) {
         final PropertyResource exceptionInstance = PropertyResource.getExceptionInstance();
-        final String errorMessageKey = Krb5.getErrorMessageKey(n);
+        final String errorMessageKey = Krb5.getErrorMessageKey(returnCode);
         if (errorMessageKey != null) {
             return exceptionInstance.getString(errorMessageKey);
         }
@@ -157,9 +157,9 @@ public class KrbException extends Exception
     public String toString() {
         final PropertyResource generalInstance = PropertyResource.getGeneralInstance();
         if (message != null) {
-            return generalInstance.getFormattedString(KrbException.strings[7], new Object[] { className, new Integer(returnCode), message });
+            return generalInstance.getFormattedString(KrbException.strings[7], new Object[] { className, returnCode, message });
         }
-        return generalInstance.getFormattedString(KrbException.strings[6], new Object[] { className, new Integer(returnCode) });
+        return generalInstance.getFormattedString(KrbException.strings[6], new Object[] { className, returnCode });
     }
     
     @Override
