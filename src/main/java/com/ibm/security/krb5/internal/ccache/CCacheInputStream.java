@@ -103,9 +103,9 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         	if (nComponents < 0)
         		I18NException.throwIOException(strings[20], new Integer[] {new Integer(nComponents)});
         	realmStr = readString();
-        	if (Krb5Debug.on(3)) {
+        	if (Krb5Debug.on(Krb5Debug.CCACHE)) {
         		krbDebug = new Krb5Debug(strings[22] + Thread.currentThread().getName() + strings[21]);
-        		krbDebug.out(3, strings[18] + realmStr);
+        		krbDebug.out(Krb5Debug.CCACHE, strings[18] + realmStr);
         	}
         	List nameList = new ArrayList();
         	for (int i = 0; i < nComponents; i++)
@@ -115,9 +115,9 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         	throw e;
         }
         pn = new PrincipalName(name_type, names, new Realm(realmStr));
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
         	krbDebug = new Krb5Debug(strings[19] + Thread.currentThread().getName() + strings[23]);
-        	krbDebug.out(3, strings[24] + pn);
+        	krbDebug.out(Krb5Debug.CCACHE, strings[24] + pn);
         }
     	return pn;
     }
@@ -330,75 +330,75 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         Krb5Debug krbDebug = null;
         
         try {
-        int tmp = readInt();
-        if ((tmp & 0x40000000) == 0x40000000) {
+        int flagBits = readInt();
+        if ((flagBits & 0x40000000) == 0x40000000) {
             flags[i] = true;
             flagNames += strings[6];
         }
         i++;
         
-        if ((tmp & 0x20000000) == 0x20000000) {
+        if ((flagBits & 0x20000000) == 0x20000000) {
             flags[i] = true;
             flagNames += strings[10];
         }
         i++;
         
-        if ((tmp & 0x10000000) == 0x10000000) {
+        if ((flagBits & 0x10000000) == 0x10000000) {
             flags[i] = true;
             flagNames += strings[13];
         }
         i++;
         
-        if ((tmp & 0x08000000) == 0x08000000) {
+        if ((flagBits & 0x08000000) == 0x08000000) {
             flags[i] = true;
             flagNames += strings[7];
         }
         i++;
         
-        if ((tmp & 0x04000000) == 0x04000000) {
+        if ((flagBits & 0x04000000) == 0x04000000) {
             flags[i] = true;
             flagNames += strings[12];
         }
         i++;
         
-        if ((tmp & 0x02000000) == 0x02000000) {
+        if ((flagBits & 0x02000000) == 0x02000000) {
             flags[i] = true;
             flagNames += strings[14];
         }
         i++;
 
-        if ((tmp & 0x01000000) == 0x01000000) {
+        if ((flagBits & 0x01000000) == 0x01000000) {
             flags[i] = true;
             flagNames += strings[11];
         }
         i++;
         
-        if ((tmp & 0x00800000) == 0x00800000) {
+        if ((flagBits & 0x00800000) == 0x00800000) {
             flags[i] = true;
             flagNames += strings[9];
         }
         i++;
 
-        if ((tmp & 0x00400000) == 0x00400000) {
+        if ((flagBits & 0x00400000) == 0x00400000) {
             flags[i] = true;
             flagNames += strings[15];
         }
         i++;
         
-        if ((tmp & 0x00200000) == 0x00200000) {
+        if ((flagBits & 0x00200000) == 0x00200000) {
             flags[i] = true;
             flagNames += strings[16];
         }
         i++;
         
-        if ((tmp & 0x00100000) == 0x00100000) {
+        if ((flagBits & 0x00100000) == 0x00100000) {
             flags[i] = true;
             flagNames += strings[5];
         }
         i++;
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
         	krbDebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[3]);
-        	krbDebug.out(3, strings[8] + flagNames);
+        	krbDebug.out(Krb5Debug.CCACHE, strings[8] + flagNames);
         }
         
         } catch (java.io.IOException e) {
@@ -441,9 +441,9 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         {
         }
         
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
         	krbDebug = new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[28]);
-        	krbDebug.out(3, strings[34] + client);
+        	krbDebug.out(Krb5Debug.CCACHE, strings[34] + client);
         }
      
         server = null;
@@ -454,15 +454,15 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         } catch (Exception e) 
         {
         }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
         	krbDebug = new Krb5Debug(strings[35] + Thread.currentThread().getName() + strings[32]);
-        	krbDebug.out(3, strings[37] + server);
+        	krbDebug.out(Krb5Debug.CCACHE, strings[37] + server);
         }
     	
         key = readKey();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
         	krbDebug = new Krb5Debug(strings[29] + Thread.currentThread().getName() + strings[27]);
-        	krbDebug.out(3, strings[33] + key.getEType());
+        	krbDebug.out(Krb5Debug.CCACHE, strings[33] + key.getEType());
         }
         
         times = readTimes();
@@ -471,13 +471,13 @@ public class CCacheInputStream extends KrbInputStream implements CacheReader {
         endtime = new KerberosTime(times[2]);
         renewTill = new KerberosTime(times[3]);
         
-        if (Krb5Debug.on(3))
+        if (Krb5Debug.on(Krb5Debug.CCACHE))
         {
         	krbDebug = new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[39]);
-        	krbDebug.out(3, strings[26] + authtime.toDate().toString());
-			krbDebug.out(3, strings[36] + starttime.toDate().toString());
-			krbDebug.out(3, strings[25] + endtime.toDate().toString());
-			krbDebug.out(3, strings[38] + renewTill.toDate().toString());
+        	krbDebug.out(Krb5Debug.CCACHE, strings[26] + authtime.toDate().toString());
+			krbDebug.out(Krb5Debug.CCACHE, strings[36] + starttime.toDate().toString());
+			krbDebug.out(Krb5Debug.CCACHE, strings[25] + endtime.toDate().toString());
+			krbDebug.out(Krb5Debug.CCACHE, strings[38] + renewTill.toDate().toString());
         }
 
         

@@ -318,10 +318,10 @@ public abstract class CredentialsCache {
     throws IOException, KrbException {
         version = cis.readVersion();
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             (new Krb5Debug(strings[3] + 
                            Thread.currentThread().getName() + 
-                           strings[4])).out(3,
+                           strings[4])).out(Krb5Debug.CCACHE,
                                             strings[6] + 
                                             Integer.toHexString(version));
         }

@@ -227,10 +227,10 @@ public class FileCredentialsCache extends CredentialsCache
             FileCredentialsCache theCache = new FileCredentialsCache();
             if (cachePath == null) {
                 FileCredentialsCache.defaultCachePath = resolveDefaultPath();
-                if (Krb5Debug.on(3))
+                if (Krb5Debug.on(Krb5Debug.CCACHE))
                     (new Krb5Debug(strings[17] + 
                                    Thread.currentThread().getName() + 
-                                   strings[15])).out(3,
+                                   strings[15])).out(Krb5Debug.CCACHE,
                                                      strings[16] + 
                                                      FileCredentialsCache.defaultCachePath);
             } else {
@@ -240,8 +240,7 @@ public class FileCredentialsCache extends CredentialsCache
 		
 			//Check if the cache file exists, otherwise return null here itself
 			File file = new File(FileCredentialsCache.defaultCachePath);
-			boolean fileExists = file.exists();
-			if (!fileExists)
+			if (!file.exists())
 				return null;
 		
             if (p != null) {
@@ -314,8 +313,7 @@ public class FileCredentialsCache extends CredentialsCache
      */
     boolean fileExists(String credCache) {
         File file = new File(credCache);
-        boolean fileExi = file.exists();
-        if (fileExi) {
+        if (file.exists()) {
             return true;
         } else {
             return false;
@@ -370,11 +368,11 @@ public class FileCredentialsCache extends CredentialsCache
                     newServer = false;
                     if (aCred.endTime.getTime() 
                             >= c.endTime.getTime()) {
-                        if (Krb5Debug.on(3)) {
+                        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                             (new Krb5Debug(strings[10] + 
                                            Thread.currentThread().getName() + 
                                            strings[13]))
-                            .out(3, strings[9]);
+                            .out(Krb5Debug.CCACHE, strings[9]);
                         }
                         credentials.removeElementAt(i);
                         credentials.addElement(aCred);
@@ -382,11 +380,11 @@ public class FileCredentialsCache extends CredentialsCache
                 }
             }
             if (newServer) {
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     (new Krb5Debug(strings[12] + 
                                    Thread.currentThread().getName() + 
                                    strings[11]))
-                    .out(3, 
+                    .out(Krb5Debug.CCACHE, 
                          strings[14]);
                 }
                 credentials.addElement(aCred);
@@ -524,7 +522,7 @@ public class FileCredentialsCache extends CredentialsCache
     public void destroy() {
         credentials = null;
         clientPrincipal = null;
-        String name = (String) AccessController.doPrivileged(
+        String name = AccessController.doPrivileged(
                                     new CacheNameLookupAction(this));
 
         if (name != null) {
@@ -533,10 +531,10 @@ public class FileCredentialsCache extends CredentialsCache
                 if (f.exists()) {
                     f.delete();
 
-                    if (Krb5Debug.on(3)) {
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         (new Krb5Debug(strings[4] + 
                                        Thread.currentThread().getName() + 
-                                       strings[1])).out(3, 
+                                       strings[1])).out(Krb5Debug.CCACHE, 
                                                         strings[2] + name);
                     }
                 }
@@ -550,17 +548,17 @@ public class FileCredentialsCache extends CredentialsCache
         String home = null;
         String filePrefix = strings[7];
 
-        defPath = (String) AccessController.doPrivileged(new EnvCacheNameAction());
+        defPath = AccessController.doPrivileged(new EnvCacheNameAction());
 
         if (defPath != null) {
             defPath = canonicalize(defPath);
         }
 
         if (defPath == null) {
-            user = (String) AccessController.doPrivileged(new UserNameAction());
-            home = (String) AccessController.doPrivileged(new UserHomeAction());
+            user = AccessController.doPrivileged(new UserNameAction());
+            home = AccessController.doPrivileged(new UserHomeAction());
             if (home == null)
-                home = (String) AccessController.doPrivileged(new TempDirAction());
+                home = AccessController.doPrivileged(new TempDirAction());
 
             if (user != null) {
                 defPath = home + File.separator + filePrefix + "" + user;
@@ -568,11 +566,11 @@ public class FileCredentialsCache extends CredentialsCache
                 defPath = home + File.separator + filePrefix;
         }
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             (new Krb5Debug(strings[5] + 
                            Thread.currentThread().getName() + 
                            strings[8]))
-                .out(3, strings[6] + defPath);
+                .out(Krb5Debug.CCACHE, strings[6] + defPath);
         }
         return defPath;
     }
