@@ -75,7 +75,7 @@ public final class Des3EType extends CryptoType {
 
     @Override
     public int blockSize() {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     @Override
@@ -132,8 +132,8 @@ public final class Des3EType extends CryptoType {
 
     @Override
     public final void decrypt(final byte[] data, final byte[] key, byte[] iv, final int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.strings[42] + Thread.currentThread().getName() + Des3EType.strings[46]).out(7, Des3EType.DES3 + Des3EType.strings[39] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.strings[42] + Thread.currentThread().getName() + Des3EType.strings[46]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[39] + usage);
         }
         this.checkInputs(data, key, iv, usage);
         if (data.length < SHA1_DIGEST_SIZE) {
@@ -150,18 +150,18 @@ public final class Des3EType extends CryptoType {
             intToBytesMSBF(usage, constant);
             final byte[] cipherText = new byte[data.length - SHA1_DIGEST_SIZE];
             System.arraycopy(data, 0, cipherText, 0, cipherText.length);
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(key, constant);
-            final byte[] plainText = des3encrypt(cipherText, iv, encryptionKey, 2);
+            final byte[] plainText = des3encrypt(cipherText, iv, encryptionKey, Cipher.DECRYPT_MODE);
             final byte[] receivedMac = new byte[SHA1_DIGEST_SIZE];
             System.arraycopy(data, cipherText.length, receivedMac, 0, receivedMac.length);
-            constant[4] = 85;
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
             if (!MessageDigest.isEqual(hmacSha1(plainText, integrityKey), receivedMac)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[40] + Thread.currentThread().getName() + Des3EType.strings[44]);
-                    krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[37]);
-                    krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[45] + new HexDumpEncoder().encodeBuffer(receivedMac));
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[37]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[45] + new HexDumpEncoder().encodeBuffer(receivedMac));
                 }
                 throw new KrbApErrException(31);
             }
@@ -172,10 +172,10 @@ public final class Des3EType extends CryptoType {
             final byte[] decrypted = new byte[plainText.length - 8];
             System.arraycopy(plainText, 8, decrypted, 0, decrypted.length);
             this.decrypted = decrypted;
-            if (Krb5Debug.on(7)) {
-                final Krb5Debug krb5Debug2 = new Krb5Debug(Des3EType.strings[41] + Thread.currentThread().getName() + Des3EType.strings[35]);
-                krb5Debug2.out(7, Des3EType.DES3 + Des3EType.strings[43]);
-                krb5Debug2.out(7, this.decrypted);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[41] + Thread.currentThread().getName() + Des3EType.strings[35]);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[43]);
+                krb5Debug.out(Krb5Debug.CRYPTO, this.decrypted);
             }
         }
         catch (KrbCryptoException ex) {
@@ -203,8 +203,8 @@ public final class Des3EType extends CryptoType {
     public final byte[] encrypt(final byte[] data, final byte[] key, byte[] iv, final int usage) throws KrbCryptoException {
         byte[] encryptionKey = null;
         byte[] integrityKey = null;
-        if (Krb5Debug.on(7)) {
-            new Krb5Debug(Des3EType.strings[20] + Thread.currentThread().getName() + Des3EType.strings[16]).out(7, Des3EType.DES3 + Des3EType.strings[21] + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            new Krb5Debug(Des3EType.strings[20] + Thread.currentThread().getName() + Des3EType.strings[16]).out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[21] + usage);
         }
         this.checkInputs(data, key, iv, usage);
         if (iv == null) {
@@ -214,14 +214,14 @@ public final class Des3EType extends CryptoType {
             // usage number (big-endian) followed by the key derivation constant
             final byte[] constant = new byte[5];
             intToBytesMSBF(usage, constant);
-            constant[4] = -86;
+            constant[4] = KD_ENCRYPTION;
             encryptionKey = deriveKey(key, constant);
-            constant[4] = 85;
+            constant[4] = KD_INTEGRITY;
             integrityKey = deriveKey(key, constant);
             final int remainder = data.length % BLOCK_SIZE;
             int padding = 0;
             if (remainder != 0) {
-                padding = 8 - remainder;
+                padding = BLOCK_SIZE - remainder;
             }
             final byte[] confounder = ConfounderGenerator.generate(8);
             final byte[] dst = new byte[confounder.length + data.length + padding];
@@ -230,15 +230,15 @@ public final class Des3EType extends CryptoType {
             if (padding != 0) {
                 Arrays.fill(dst, confounder.length + data.length, dst.length, (byte)0);
             }
-            final byte[] cipherText = des3encrypt(dst, iv, encryptionKey, 1);
+            final byte[] cipherText = des3encrypt(dst, iv, encryptionKey, Cipher.ENCRYPT_MODE);
             final byte[] mac = hmacSha1(dst, integrityKey);
             final byte[] result = new byte[cipherText.length + mac.length];
             System.arraycopy(cipherText, 0, result, 0, cipherText.length);
             System.arraycopy(mac, 0, result, cipherText.length, mac.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[18] + Thread.currentThread().getName() + Des3EType.strings[17]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[19]);
-                krb5Debug.out(7, result);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[19]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         }
@@ -277,22 +277,22 @@ public final class Des3EType extends CryptoType {
         if (key.length != KEY_SIZE) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[12], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         }
-        if (iv != null && iv.length != 8) {
-            I18NException.throwIllegalArgumentException(Des3EType.strings[9], new Integer[] { new Integer(8), new Integer(iv.length) });
+        if (iv != null && iv.length != BLOCK_SIZE) {
+            I18NException.throwIllegalArgumentException(Des3EType.strings[9], new Integer[] { new Integer(BLOCK_SIZE), new Integer(iv.length) });
         }
     }
 
     public static final byte[] des3encrypt(final byte[] data, byte[] iv, final byte[] key, final int mode) throws KrbCryptoException {
         try {
-            final Cipher instance = Cipher.getInstance(Des3EType.strings[25]);
-            instance.init(mode, new SecretKeySpec(key, Des3EType.strings[22]), new IvParameterSpec((iv != null) ? iv : Des3EType.ZERO_IV), new SecureRandom());
-            iv = instance.doFinal(data);
-            if (Krb5Debug.on(7)) {
+            final Cipher cipher = Cipher.getInstance(Des3EType.strings[25]);
+            cipher.init(mode, new SecretKeySpec(key, Des3EType.strings[22]), new IvParameterSpec((iv != null) ? iv : Des3EType.ZERO_IV), new SecureRandom());
+            final byte[] result = cipher.doFinal(data);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[24] + Thread.currentThread().getName() + Des3EType.strings[23]);
-                krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[26]);
-                krb5Debug.out(7, iv);
+                krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[26]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
-            return iv;
+            return result;
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
@@ -300,25 +300,25 @@ public final class Des3EType extends CryptoType {
     }
 
     static final byte[] hmacSha1(final byte[] data, final byte[] key) throws KrbCryptoException {
-        byte[] doFinal = null;
+        byte[] mac = null;
         try {
-            final Mac instance = Mac.getInstance(Des3EType.strings[2]);
-            instance.init(new SecretKeySpec(key, Des3EType.strings[1]));
-            instance.update(data);
-            doFinal = instance.doFinal();
+            final Mac hmac = Mac.getInstance(Des3EType.strings[2]);
+            hmac.init(new SecretKeySpec(key, Des3EType.strings[1]));
+            hmac.update(data);
+            mac = hmac.doFinal();
         }
         catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
-        if (doFinal.length != 20) {
-            throw new KrbCryptoException(Des3EType.strings[0], new Integer[] { new Integer(doFinal.length), new Integer(20) });
+        if (mac.length != SHA1_DIGEST_SIZE) {
+            throw new KrbCryptoException(Des3EType.strings[0], new Integer[] { new Integer(mac.length), new Integer(SHA1_DIGEST_SIZE) });
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[3] + Thread.currentThread().getName() + Des3EType.strings[4]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[5]);
-            krb5Debug.out(7, doFinal);
+            krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[5]);
+            krb5Debug.out(Krb5Debug.CRYPTO, mac);
         }
-        return doFinal;
+        return mac;
     }
 
     static final void intToBytesMSBF(int value, final byte[] bytes) {
@@ -341,14 +341,14 @@ public final class Des3EType extends CryptoType {
         if (s == null) {
             I18NException.throwIllegalArgumentException(Des3EType.strings[34]);
         }
-        return deriveKey(makeKey(new NFold(s).fold(21)), Des3EType.KERBEROS);
+        return deriveKey(makeKey(new NFold(s).fold(NFOLD_SIZE)), Des3EType.KERBEROS);
     }
 
-    public static final byte[] stringToKey(final String s, final String s2) throws KrbCryptoException {
-        if (s2 != null) {
-            return stringToKey(s + s2);
+    public static final byte[] stringToKey(final String password, final String salt) throws KrbCryptoException {
+        if (salt != null) {
+            return stringToKey(password + salt);
         }
-        return stringToKey(s);
+        return stringToKey(password);
     }
 
     public static final byte[] deriveKey(final byte[] key, final String s) throws KrbCryptoException {
@@ -396,7 +396,7 @@ public final class Des3EType extends CryptoType {
         }
         // chain encryptions of the folded constant until NFOLD_SIZE bytes are produced
         for (int i = 0; i < NFOLD_SIZE; i += 8) {
-            encrypted = des3encrypt(block, null, key, 1);
+            encrypted = des3encrypt(block, null, key, Cipher.ENCRYPT_MODE);
             if (NFOLD_SIZE - i <= 8) {
                 System.arraycopy(encrypted, 0, folded, i, NFOLD_SIZE - i);
                 break;
@@ -407,10 +407,10 @@ public final class Des3EType extends CryptoType {
         Arrays.fill(block, (byte)0);
         Arrays.fill(encrypted, (byte)0);
         final byte[] derived = makeKey(folded);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             final Krb5Debug krb5Debug = new Krb5Debug(Des3EType.strings[28] + Thread.currentThread().getName() + Des3EType.strings[33]);
-            krb5Debug.out(7, Des3EType.DES3 + Des3EType.strings[29]);
-            krb5Debug.out(7, derived);
+            krb5Debug.out(Krb5Debug.CRYPTO, Des3EType.DES3 + Des3EType.strings[29]);
+            krb5Debug.out(Krb5Debug.CRYPTO, derived);
         }
         return derived;
     }
