@@ -43,10 +43,10 @@ public class Debug {
 		}
 	}
 
-	public Debug(BitSet o) {
+	public Debug(BitSet categories) {
 		try {
-			if (o != null)
-				options = o;
+			if (categories != null)
+				options = categories;
 			else
 				loadOptions();
 		} catch (Exception e) {
@@ -56,7 +56,7 @@ public class Debug {
 	}
 
 	public void out(int category, String message) {
-		String method = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName();
 		if (category == OPTS_ALL || category == OPTS_OFF)
 			return;
 		try {
@@ -64,7 +64,7 @@ public class Debug {
 				return;
 
 			System.out.println(categoryNames[category] + " "
-					+ ((message.indexOf(method) > 0) ? "" : method) + " " + message);
+					+ ((message.indexOf(threadName) > 0) ? "" : threadName) + " " + message);
 			System.out.flush();
 		} catch (Exception e) {
 			System.out.println(strings[1] + e.toString());
@@ -73,7 +73,7 @@ public class Debug {
 	}
 
 	public void out(int category, byte[] bytes) {
-		String method = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName();
 		if (category == OPTS_ALL || category == OPTS_OFF)
 			return;
 		try {
@@ -85,7 +85,7 @@ public class Debug {
 				return;
 			}
 			String hexDump = hexEncoder.encodeBuffer(bytes);
-			System.out.println(categoryNames[category] + " " + method + " " + hexDump);
+			System.out.println(categoryNames[category] + " " + threadName + " " + hexDump);
 			System.out.flush();
 		} catch (Throwable e) {
 			options = new BitSet(optionCount);

@@ -79,8 +79,7 @@ public class Krb5CallbackHandler implements CallbackHandler
                     case TextOutputCallback.ERROR:       messageTypeText = propertyResource.getString(messageKeys[2]); break;
                     default:                             messageTypeText = propertyResource.getString(messageKeys[3]);
                 }
-                String message = messageTypeText;
-                System.out.println(message + " " + textOutputCallback.getMessage() + "\n");
+                System.out.println(messageTypeText + " " + textOutputCallback.getMessage() + "\n");
                 System.out.flush();
             } else {
                 throw new UnsupportedCallbackException(callbacks[i]);

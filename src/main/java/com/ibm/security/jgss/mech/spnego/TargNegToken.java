@@ -42,7 +42,7 @@ class TargNegToken {
     }
 
     private static Debug debug = new Debug();
-    private boolean debugOn = debug.on(4);
+    private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
     // Reverses the position-dependent XOR applied to the stored string literals
@@ -81,9 +81,9 @@ class TargNegToken {
         this.mechType = mech;
 
         if (responseToken != null)
-            this.responseToken = (byte[])responseToken.clone();
+            this.responseToken = responseToken.clone();
         if (listMIC != null)
-            this.mechListMIC = (byte[])listMIC.clone();
+            this.mechListMIC = listMIC.clone();
     }
 
     public TargNegToken(DerInputStream s) throws IOException, GSSException {
@@ -111,7 +111,7 @@ class TargNegToken {
                                  try {
                                      mechListMIC = dv[i].getData().getOctetString();
                                      if (debugOn)
-                                         debug.out(4, strings[6] +
+                                         debug.out(Debug.OPTS_CAT_CONTEXT, strings[6] +
                                          hexDump(mechListMIC));
                                  } catch (IOException e) {
                                      throw e;
@@ -129,48 +129,48 @@ class TargNegToken {
     }
 
     public byte[] encode() throws IOException {
-        byte tmp;
-        ArrayList o_tmp = new ArrayList();
+        byte tag;
+        ArrayList fields = new ArrayList();
         DerOutputStream dos;
 
         if (negResult!=null) {
             dos = new DerOutputStream();
             dos.putEnumerated(new BigInteger(negResult.toString()));
-            tmp = DerValue.createTag((byte)0x80, true, (byte)0);
-            o_tmp.add(new DerValue(tmp, dos.toByteArray()));
+            tag = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0);
+            fields.add(new DerValue(tag, dos.toByteArray()));
         }
 
         if (mechType != null) {
             dos = new DerOutputStream();
             dos.putOID(new ObjectIdentifier(mechType.toString()));
-            tmp = DerValue.createTag((byte)0x80, true, (byte)1);
-            o_tmp.add(new DerValue(tmp,dos.toByteArray()));
+            tag = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1);
+            fields.add(new DerValue(tag,dos.toByteArray()));
         }
 
         if (responseToken != null) {
             dos = new DerOutputStream();
             dos.putOctetString(responseToken);
-            tmp = DerValue.createTag((byte)0x80, true, (byte)2);
-            o_tmp.add(new DerValue(tmp,dos.toByteArray()));
+            tag = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2);
+            fields.add(new DerValue(tag,dos.toByteArray()));
         }
 
         if (mechListMIC != null) {
             dos = new DerOutputStream();
             dos.putOctetString(mechListMIC);
-            tmp = DerValue.createTag((byte)0x80, true, (byte)3);
-            o_tmp.add(new DerValue(tmp, dos.toByteArray()));
+            tag = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3);
+            fields.add(new DerValue(tag, dos.toByteArray()));
         } else {
             try {
                 if (GSSUtil.useMSInterop()){
                     if ((responseToken != null)){
                         try {
                              if (debugOn)
-                                 debug.out(4,
+                                 debug.out(Debug.OPTS_CAT_CONTEXT,
                                  strings[8]);
                             dos = new DerOutputStream();
                             dos.putOctetString(responseToken);
-                            tmp = DerValue.createTag((byte)0x80, true, (byte)3);
-                            o_tmp.add(new DerValue(tmp, dos.toByteArray()));
+                            tag = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3);
+                            fields.add(new DerValue(tag, dos.toByteArray()));
                         } catch (IOException e) {
                             throw e;
                         }
@@ -181,8 +181,8 @@ class TargNegToken {
             }
         }
 
-        DerValue[] seq = new DerValue[o_tmp.size()];
-        o_tmp.toArray(seq);
+        DerValue[] seq = new DerValue[fields.size()];
+        fields.toArray(seq);
         dos = new DerOutputStream();
         dos.putSequence(seq);
 
@@ -228,8 +228,7 @@ class TargNegToken {
      * @return a <code>String</code> containing formatted hex dump of data
      */
     private String hexDump(byte[] data) {
-        String ret = hexEncoder.encode(data).toString();
-        return ret;
+        return hexEncoder.encode(data);
     }
 
 
