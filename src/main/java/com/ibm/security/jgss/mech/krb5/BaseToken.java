@@ -23,7 +23,7 @@ abstract class BaseToken extends Krb5Token {
     protected static final byte[] PRIVACY_MASKS = { 2 };
 
     /** The token type. */
-    protected int tokenId;
+    protected int tokenType;
 
     /** A token whose first byte carries the flags. */
     protected byte[] outputToken;
@@ -31,17 +31,17 @@ abstract class BaseToken extends Krb5Token {
     protected int seqNumber;
 
     /** True on the side that initiated the context; it picks the key usages. */
-    protected boolean aes;
+    protected boolean initiator;
 
     private MessageProp messageProp;
 
     BaseToken(int tokenType, byte[] outToken, MessageProp msgProp, int seq,
               boolean initiator, EncryptionKey key) {
-        tokenId = tokenType;
+        this.tokenType = tokenType;
         outputToken = outToken;
         messageProp = msgProp;
         seqNumber = seq;
-        aes = initiator;
+        this.initiator = initiator;
         this.key = key;
     }
 

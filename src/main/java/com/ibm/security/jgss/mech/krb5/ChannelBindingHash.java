@@ -91,8 +91,8 @@ class ChannelBindingHash extends ChannelBinding
             bytearrayoutputstream.write(zeroAddress, 0, zeroAddress.length);
         }
         bindingData = bytearrayoutputstream.toByteArray();
-        debug.out(6, strings[6]);
-        debug.out(6, bindingData);
+        debug.out(Debug.OPTS_CAT_MARSHAL, strings[6]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, bindingData);
         return bindingData;
     }
 
@@ -100,7 +100,7 @@ class ChannelBindingHash extends ChannelBinding
         throws GSSException
     {
         if(bindingData == null)
-            I18NException.throwGSSException(16, 0, strings[1]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[1]);
         try
         {
             MessageDigest messagedigest = MessageDigest.getInstance(strings[4]);
@@ -109,12 +109,12 @@ class ChannelBindingHash extends ChannelBinding
             if(digest.length != 16)
             {
                 digest = null;
-                I18NException.throwGSSException(11, 0, strings[5], new Integer[] {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new Integer[] {
                     new Integer(digest.length), new Integer(16)
                 });
             }
-            debug.out(6, strings[2]);
-            debug.out(6, digest);
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[2]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, digest);
             return digest;
         }
         catch(GSSException gssexception)
@@ -123,7 +123,7 @@ class ChannelBindingHash extends ChannelBinding
         }
         catch(Exception exception)
         {
-            I18NException.throwGSSException(11, 0, strings[3], new String[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new String[] {
                 exception.toString()
             });
             return null;
@@ -136,7 +136,7 @@ class ChannelBindingHash extends ChannelBinding
         for(int i = 0; i < zeros.length; i++)
             zeros[i] = 0;
 
-        debug.out(6, strings[0]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, strings[0]);
         return zeros;
     }
 
@@ -144,7 +144,7 @@ class ChannelBindingHash extends ChannelBinding
         throws GSSException
     {
         if(expected == null)
-            I18NException.throwGSSException(11, 0, strings[7]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7]);
         if(bindingData == null)
             serialize();
         if(digest == null)
@@ -155,10 +155,10 @@ class ChannelBindingHash extends ChannelBinding
     protected static boolean matches(ChannelBindingHash channelbindinghash, byte expected[])
         throws GSSException
     {
-        boolean flag = true;
+        boolean matched = true;
         if(channelbindinghash != null)
-            flag = channelbindinghash.verifyDigest(expected);
-        return flag;
+            matched = channelbindinghash.verifyDigest(expected);
+        return matched;
     }
 
     @Override

@@ -76,7 +76,7 @@ abstract class Krb5Token
       {
         if (!(theMech.equals(GSSManagerImpl.MECH_TYPE_KRB5)))
         {
-          I18NException.throwGSSException(10, 0, MESSAGES[5], new String[] { theMech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
+          I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, MESSAGES[5], new String[] { theMech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
         }
       }
       catch (GSSException e) { throw e;
@@ -88,7 +88,7 @@ abstract class Krb5Token
       throw e;
     }
     catch (Exception e) {
-      I18NException.throwGSSException(11, 0, MESSAGES[4], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[4], new String[] { e.toString() });
     }
     return null;
   }
@@ -105,7 +105,7 @@ abstract class Krb5Token
       {
         if (!(theMech.equals(GSSManagerImpl.MECH_TYPE_KRB5)))
         {
-          I18NException.throwGSSException(10, 0, MESSAGES[2], new String[] { theMech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
+          I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, MESSAGES[2], new String[] { theMech.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString() });
         }
       }
       catch (GSSException e) {
@@ -118,7 +118,7 @@ abstract class Krb5Token
       throw e;
     }
     catch (Exception e) {
-      I18NException.throwGSSException(11, 0, MESSAGES[3], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[3], new String[] { e.toString() });
     }
     return null;
   }
@@ -191,9 +191,9 @@ abstract class Krb5Token
 
       DESKeySpec keySpec = new DESKeySpec(keyValue);
 
-      SecretKey theKey = theFactory.generateSecret(keySpec); return theKey;
+      return theFactory.generateSecret(keySpec);
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0, MESSAGES[7], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[7], new String[] { e.toString() });
     }
 
     return null;
@@ -208,9 +208,9 @@ abstract class Krb5Token
 
       AESKeySpec keySpec = new AESKeySpec(keyValue);
 
-      SecretKey theKey = theFactory.generateSecret(keySpec); return theKey;
+      return theFactory.generateSecret(keySpec);
     } catch (Exception e) {
-      I18NException.throwGSSException(11, 0, MESSAGES[8], new String[] { e.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[8], new String[] { e.toString() });
     }
 
     return null;

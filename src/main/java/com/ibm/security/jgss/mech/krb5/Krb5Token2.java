@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ class Krb5Token2 extends Krb5Token {
 
     public final static int CHECKSUM_LENGTH = 16;
 
-    final static byte PAD_BYTE = (byte)0x00;
+    final static byte PAD_BYTE = 0x00;
 
 
     /**
@@ -256,9 +257,9 @@ class Krb5Token2 extends Krb5Token {
                     EncryptionKey encKey = credentials.getSessionKey();
 
                     if (EncryptedData.isDesEncType(encKey.getEType()))
-                        encData = new EncryptedData(encKey, authenticator.asn1Encode(), 11);
+                        encData = new EncryptedData(encKey, authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     else
-                        encData = new EncryptedData(encKey, authenticator.asn1Encode(), 11);
+                        encData = new EncryptedData(encKey, authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
 
                     apReq = new APReq(apOptions, credentials.getTicket(), encData);
                     message = apReq.asn1Encode();
@@ -474,9 +475,9 @@ class Krb5Token2 extends Krb5Token {
                         Krb5Token2.messages[21], 
                         new Integer[] {new Integer(krb5CredLen), new Integer(header.length-Krb5Token2.TOKEN_HEADER_LENGTH-4)});               
             }            
-            byte[] kRBCredBytes = new byte[krb5CredLen];
-            System.arraycopy(header, pos, kRBCredBytes, 0, kRBCredBytes.length);
-            krbCred = new KRBCred(kRBCredBytes);
+            byte[] krbCredBytes = new byte[krb5CredLen];
+            System.arraycopy(header, pos, krbCredBytes, 0, krbCredBytes.length);
+            krbCred = new KRBCred(krbCredBytes);
         }
         catch (GSSException gssErr) {
             throw gssErr;

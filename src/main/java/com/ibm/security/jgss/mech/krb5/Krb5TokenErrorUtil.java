@@ -5,7 +5,7 @@ import com.ibm.security.krb5.internal.KRBError;
 
 public class Krb5TokenErrorUtil {
 
-    static final int errorTokenType = (int)0x0002;
+    static final int errorTokenType = 0x0002;
     private Krb5Token2 parser = null;
     private KRBError krbError = null;
     public int errorCode = -1;
@@ -18,13 +18,13 @@ public class Krb5TokenErrorUtil {
         throws Exception {
         try {
             parser = new Krb5Token2(errorTokenType, tokenBytes, offset, len);
-            Krb5Token2 e = (Krb5Token2)parser.createChild();
-            int st = e.getState();
+            Krb5Token2 child = (Krb5Token2)parser.createChild();
+            int st = child.getState();
             try {
                 // state 3 marks an error token
-                if (st == 3) {
+                if (st == Krb5Token2.STATE_KRB_ERROR) {
 
-                    krbError = e.getKrbError();
+                    krbError = child.getKrbError();
                     errorToken = true;
                     errorCode = krbError.errorCode;
                     eText = krbError.eText;

@@ -29,7 +29,7 @@ class KrbWrapToken extends BaseToken {
 	/**
 	 * A constructor for the Per message token.
 	 * 
-	 * @param tokenId
+	 * @param tokenType
 	 *          The token type
 	 * @param payload
 	 *          The data; the region given by offset and length is copied
@@ -39,10 +39,10 @@ class KrbWrapToken extends BaseToken {
 	 * @param outToken
 	 *          The output token whose first byte carries the privacy flag, or null
 	 */
-	KrbWrapToken(int tokenId, byte[] payload, int offset, int length,
-			MessageProp msgProp, int seq, boolean aes, EncryptionKey key, byte[] outToken)
+	KrbWrapToken(int tokenType, byte[] payload, int offset, int length,
+			MessageProp msgProp, int seq, boolean initiator, EncryptionKey key, byte[] outToken)
 			throws GSSException {
-    super(tokenId, outToken, msgProp, seq, aes, key);
+    super(tokenType, outToken, msgProp, seq, initiator, key);
 	  if (payload == null) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[15]);
@@ -67,7 +67,7 @@ class KrbWrapToken extends BaseToken {
 			}
 		}
 
-		if (tokenId == 3) {
+		if (tokenType == 3) {
 			this.payload = new byte[tokenLength];
 			System.arraycopy(inputToken, tokenOffset, this.payload, 0, tokenLength);
 		}
@@ -86,17 +86,17 @@ class KrbWrapToken extends BaseToken {
 	/**
 	 * A constructor for the Per message token.
 	 * 
-	 * @param tokenId
+	 * @param tokenType
 	 *          The token type
 	 * @param outToken
 	 *          The output token whose first byte carries the privacy flag, or null
 	 * @param msgProp
 	 *          The {@link org.ietf.jgss.MessageProp} object
 	 */
-	protected KrbWrapToken(int tokenId, byte[] outToken, MessageProp msgProp,
-			int seq, boolean aes, EncryptionKey key)
+	protected KrbWrapToken(int tokenType, byte[] outToken, MessageProp msgProp,
+			int seq, boolean initiator, EncryptionKey key)
 			throws GSSException {
-    super(tokenId, outToken, msgProp, seq, aes, key);
+    super(tokenType, outToken, msgProp, seq, initiator, key);
 		if (outToken != null) {
 			outputToken = outToken;
 			if ((outputToken[0] & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
@@ -115,12 +115,12 @@ class KrbWrapToken extends BaseToken {
 	 */
 	@Override
 	byte[] getPayload() throws GSSException {
-		if (tokenId == 3) {
+		if (tokenType == 3) {
 			return payload;
 		} else {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[16],
-					new Integer[] { new Integer(tokenId) });
+					new Integer[] { new Integer(tokenType) });
 		}
 		return null;
 	}
@@ -135,34 +135,34 @@ class KrbWrapToken extends BaseToken {
 	@Override
 	byte[] wrap() throws GSSException {
 
-		if (tokenId != 1) {
+		if (tokenType != 1) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages[6], new Integer[] { new Integer(tokenId) });
+					messages[6], new Integer[] { new Integer(tokenType) });
 		}
 
-		int checksumType;
+		int keyUsage;
 
 		try {
 
-			if (debug.on(6)) {
-				debug.out(6,
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL,
 						messages[3] + tokenLength + messages[8] + tokenOffset + messages[9]);
-				debug.out(6, inputToken);
+				debug.out(Debug.OPTS_CAT_MARSHAL, inputToken);
 			}
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			byte[] header = buildHeader();
-			byte[] seq = new DerivedSequenceCodec().sequenceBytes(seqNumber, aes, key);
+			byte[] seq = new DerivedSequenceCodec().sequenceBytes(seqNumber, initiator, key);
 
-			debug.out(10, messages[2]);
-			debug.out(10, seq);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, seq);
 
 			// now the full Header (Header + Seq) is in one byte array
 			byte[] fullHeader = new byte[16];
 			System.arraycopy(header, 0, fullHeader, 0, header.length);
 			System.arraycopy(seq, 0, fullHeader, header.length, seq.length);
 
-			checksumType = (aes) ? 24 : 22;
+			keyUsage = initiator ? 24 : 22;
 
 			// Without privacy the data is followed by its checksum; with privacy
 			// the data and the full header are encrypted together
@@ -170,23 +170,23 @@ class KrbWrapToken extends BaseToken {
 			byte[] confidential = null;
 
 			if (!privacy) {
-				if (debug.on(6))
-					debug.out(6, messages[11]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, messages[11]);
 				checkSumBuf = computeChecksum(fullHeader, inputToken, tokenOffset,
-						tokenLength, checksumType, this.key);
+						tokenLength, keyUsage, this.key);
 				// the checksum length goes into bytes 4 and 5 of the header
 				fullHeader[4] = (byte) (checkSumBuf.length >>> 8);
 				fullHeader[5] = (byte) (checkSumBuf.length);
 			} else {
-				if (debug.on(6))
-					debug.out(6, messages[13]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, messages[13]);
 				byte[] concat = new byte[tokenLength + fullHeader.length];
 				System.arraycopy(inputToken, tokenOffset, concat, 0, tokenLength);
 				System.arraycopy(fullHeader, 0, concat, tokenLength,
 						fullHeader.length);
-				EncryptedData encs = new EncryptedData(this.key, concat,
-						null, checksumType);
-				confidential = encs.getBytes();
+				EncryptedData encryptedData = new EncryptedData(this.key, concat,
+						null, keyUsage);
+				confidential = encryptedData.getBytes();
 			}
 
 			stream.write(fullHeader);
@@ -198,16 +198,16 @@ class KrbWrapToken extends BaseToken {
 			  stream.write(confidential);
 			}
 
-			if (debug.on(6)) {
-				debug.out(6, messages[4]);
-				debug.out(6, fullHeader);
-				debug.out(6, messages[1]);
-				debug.out(6, checkSumBuf);
-				debug.out(6, messages[0]);
-				debug.out(6, (confidential == null) ? inputToken : confidential);
-				debug.out(6, messages[12]);
-				debug.out(6,
-						messages[7] + checksumType);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[4]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, fullHeader);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[1]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, checkSumBuf);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[0]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, (confidential == null) ? inputToken : confidential);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[12]);
+				debug.out(Debug.OPTS_CAT_MARSHAL,
+						messages[7] + keyUsage);
 			}
 			return stream.toByteArray();
 
@@ -234,15 +234,15 @@ class KrbWrapToken extends BaseToken {
 	@Override
 	Krb5Token unwrap() throws GSSException {
 
-		if (tokenId != 2) {
+		if (tokenType != 2) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[34],
-					new Integer[] { new Integer(tokenId) });
+					new Integer[] { new Integer(tokenType) });
 		}
 
-		if (debug.on(10)) {
-			debug.out(10, messages[35]);
-			debug.out(10, inputToken);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[35]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, inputToken);
 		}
 
 		return unwrapToken(inputToken);
@@ -260,8 +260,8 @@ class KrbWrapToken extends BaseToken {
 		try {
 			ParsedToken token = parseToken(tokenBuf);
 
-			if (debug.on(10)) {
-				debug.out(10, messages[32]);
+			if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[32]);
 			}
 
 			byte[] originalMessage = null;
@@ -271,13 +271,13 @@ class KrbWrapToken extends BaseToken {
 
 			byte[] calculatedMic;
 
-			int checksumType = (aes) ? 22 : 24;
+			int keyUsage = initiator ? 22 : 24;
 
 			this.privacy = token.isPrivacy();
 
 			if (!this.privacy) {
-				if (debug.on(10)) {
-					debug.out(10, messages[31]);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[31]);
 				}
 				// the last 12 bytes are the checksum
 				if (decrypted == null || decrypted.length < 12)
@@ -290,23 +290,23 @@ class KrbWrapToken extends BaseToken {
 				inMic = new byte[12];
 				System.arraycopy(decrypted, (decrypted.length - 12),
 						inMic, 0, inMic.length);
-				calculatedMic = computeChecksum(token.getKey(), originalMessage,
-						0, originalMessage.length, checksumType, this.key);
+				calculatedMic = computeChecksum(token.getHeader(), originalMessage,
+						0, originalMessage.length, keyUsage, this.key);
 
-				if (debug.on(10)) {
-					debug.out(10, messages[29] +
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[29] +
 								Thread.currentThread().getName() +
 								messages[18]);
-					debug.out(10, messages[17]);
-					debug.out(10, token.getKey());
-					debug.out(10, messages[28]);
-					debug.out(10, originalMessage);
-					debug.out(10, messages[19]);
-					debug.out(10, calculatedMic);
-					debug.out(10, messages[33] + tokenOffset
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, token.getHeader());
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[28]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, originalMessage);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, calculatedMic);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[33] + tokenOffset
 								+ messages[27] + tokenLength);
-					debug.out(10, messages[24]);
-					debug.out(10, messages[25] + checksumType);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[24]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[25] + keyUsage);
 				}
 
 				if (token.getLength() != calculatedMic.length)
@@ -314,10 +314,10 @@ class KrbWrapToken extends BaseToken {
 							messages[30]);
 
 				if (!MessageDigest.isEqual(calculatedMic, inMic)) {
-					if (debug.on(10)) {
-						debug.out(10, messages[20]);
-						debug.out(10, inMic);
-						debug.out(10, calculatedMic);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, inMic);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, calculatedMic);
 					}
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[26]);
@@ -325,12 +325,12 @@ class KrbWrapToken extends BaseToken {
 
 			} else {
 
-				if (debug.on(10)) {
-					debug.out(10, messages[22]);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[22]);
 				}
-				Decryptor dencs = new Decryptor();
-				dencs.decrypt(decrypted, this.key.getBytes(), null, checksumType);
-				decrypted = dencs.decryptedData(null);
+				Decryptor decryptor = new Decryptor();
+				decryptor.decrypt(decrypted, this.key.getBytes(), null, keyUsage);
+				decrypted = decryptor.decryptedData(null);
 
 				// the trailing 16 bytes are the encrypted full header, which must
 				// match the header received in clear
@@ -339,19 +339,19 @@ class KrbWrapToken extends BaseToken {
 							messages[30]);
 				originalMessage = new byte[decrypted.length - 16];
 				System.arraycopy(decrypted, 0, originalMessage, 0, originalMessage.length);
-				if (!MessageDigest.isEqual(Arrays.copyOfRange(decrypted, originalMessage.length, decrypted.length), token.getKey()))
+				if (!MessageDigest.isEqual(Arrays.copyOfRange(decrypted, originalMessage.length, decrypted.length), token.getHeader()))
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[26]);
 			}
 			if (debug.on()) {
-				debug.out(10, messages[23]);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[23]);
 			}
 
-			int sequenceNumber = new DerivedSequenceCodec().decodeSequence(token.getSequence(), aes, this.key);
+			int sequenceNumber = new DerivedSequenceCodec().decodeSequence(token.getSequence(), initiator, this.key);
 			MessageProp tmpMsgProp = new MessageProp(this.privacy);
 
 			return new KrbWrapToken(3, originalMessage, 0, originalMessage.length, tmpMsgProp,
-					sequenceNumber, this.aes, this.key, msgToken);
+					sequenceNumber, this.initiator, this.key, msgToken);
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {

@@ -7,7 +7,7 @@ package com.ibm.security.jgss.mech.krb5;
 class ParsedToken {
 
     private byte[] encoded;
-    private byte[] key;
+    private byte[] header;
     private byte[] sequence;
     private byte[] data;
     private boolean privacy;
@@ -15,16 +15,16 @@ class ParsedToken {
 
     /**
      * @param encoded the header after its token ID, the flags byte first
-     * @param key the 16-byte header as the sender's checksum covers it
+     * @param header the 16-byte header as the sender's checksum covers it
      * @param sequence the 8-byte sequence number field
      * @param data what follows the header
      * @param privacy whether the data is encrypted
      * @param length the checksum length the header gives
      */
-    ParsedToken(byte[] encoded, byte[] key, byte[] sequence, byte[] data,
+    ParsedToken(byte[] encoded, byte[] header, byte[] sequence, byte[] data,
                 boolean privacy, int length) {
         this.encoded = encoded;
-        this.key = key;
+        this.header = header;
         this.sequence = sequence;
         this.data = data;
         this.privacy = privacy;
@@ -35,8 +35,8 @@ class ParsedToken {
         return encoded;
     }
 
-    byte[] getKey() {
-        return key;
+    byte[] getHeader() {
+        return header;
     }
 
     byte[] getSequence() {

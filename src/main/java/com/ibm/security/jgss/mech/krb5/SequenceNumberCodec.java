@@ -118,10 +118,10 @@ class SequenceNumberCodec {
 			int upperByte = (initiator ? ZERO : -1);
 			Arrays.fill(b, 4, b.length, (byte) upperByte);
 
-			debug.out(6, messages[4] + sequenceNumber +
+			debug.out(Debug.OPTS_CAT_MARSHAL, messages[4] + sequenceNumber +
 					messages[3] + initiator);
 
-			debug.out(6, b);
+			debug.out(Debug.OPTS_CAT_MARSHAL, b);
 
 			byte[] computedChecksum = CryptoUtils.crypt(
 					derivedKey().deriveKey(), b, 0, b.length, true);
@@ -142,8 +142,8 @@ class SequenceNumberCodec {
 				checksumVal = computedChecksum;
 			}
 
-			debug.out(6, messages[2]);
-			debug.out(6, checksumVal);
+			debug.out(Debug.OPTS_CAT_MARSHAL, messages[2]);
+			debug.out(Debug.OPTS_CAT_MARSHAL, checksumVal);
 
 			return checksumVal;
 
@@ -184,31 +184,31 @@ class SequenceNumberCodec {
 					derivedKey().deriveKey(), encryptedSequenceNumberBytes,
 					0, encryptedSequenceNumberBytes.length, false);
 
-			int serializedEncryptionType = 8;
+			int seqSize = 8;
 
-			if (computedChecksum.length > serializedEncryptionType) {
+			if (computedChecksum.length > seqSize) {
 
-				b = new byte[serializedEncryptionType];
+				b = new byte[seqSize];
 
-				// Keep only the leading serializedEncryptionType bytes.
+				// Keep only the leading seqSize bytes.
 				System.arraycopy(computedChecksum, 0, b, 0,
-						serializedEncryptionType);
+						seqSize);
 			} else {
-				if (computedChecksum.length < serializedEncryptionType)
+				if (computedChecksum.length < seqSize)
 					I18NException.throwGSSException(GSSException.FAILURE, 0,
 							messages[7], new Integer[] {
 									new Integer(computedChecksum.length),
-									new Integer(serializedEncryptionType) });
+									new Integer(seqSize) });
 				b = computedChecksum;
 			}
 
-			debug.out(6, messages[10]);
-			debug.out(6, b);
+			debug.out(Debug.OPTS_CAT_MARSHAL, messages[10]);
+			debug.out(Debug.OPTS_CAT_MARSHAL, b);
 
 			// The filler bytes must carry the peer's direction flag.
-			byte actualVal = (byte) (initiator ? (byte) 0xFF : (byte) ZERO);
+			byte expectedVal = (byte) (initiator ? 0xFF : ZERO);
 			for (int cnt = 4; cnt < 8; cnt++) {
-				if (b[cnt] != actualVal)
+				if (b[cnt] != expectedVal)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[9]);
 			}
@@ -216,7 +216,7 @@ class SequenceNumberCodec {
 			// Read the sequence number from the decrypted bytes.
 			int sequenceNumber = Krb5Token.readIntBigEndian(b);
 
-			debug.out(10, messages[8] + sequenceNumber);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8] + sequenceNumber);
 			return sequenceNumber;
 		} catch (GSSException e) {
 			throw e;

@@ -15,14 +15,14 @@ class StreamWrapToken3 extends KrbWrapToken
     private InputStream inputStream;
 	private static final String[] strings;
 
-    protected StreamWrapToken3(int type, byte[] token, InputStream in, MessageProp prop, int mode, boolean flag, EncryptionKey key)
+    protected StreamWrapToken3(int type, byte[] token, InputStream in, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key)
         throws GSSException
     {
-        super(type, token, prop, mode, flag, key);
+        super(type, token, prop, seqNumber, initiator, key);
         if(in != null)
             inputStream = in;
         else
-            I18NException.throwGSSException(11, 0, strings[2]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2]);
     }
 
     @Override
@@ -30,9 +30,9 @@ class StreamWrapToken3 extends KrbWrapToken
         throws GSSException
     {
         byte buffer[] = null;
-        if(tokenId != 2)
-            I18NException.throwGSSException(11, 0, strings[1], new Integer[] {
-                new Integer(tokenId)
+        if(tokenType != 2)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] {
+                new Integer(tokenType)
             });
         try
         {
@@ -40,7 +40,7 @@ class StreamWrapToken3 extends KrbWrapToken
         }
         catch(IOException ioexception)
         {
-            I18NException.throwGSSException(11, 0, strings[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
         }
         return unwrapToken(buffer);
     }

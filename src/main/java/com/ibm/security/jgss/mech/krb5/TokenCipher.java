@@ -47,9 +47,9 @@ class TokenCipher
 
             SecretKey desKey = Krb5Token.makeDesKey(key.getBytes());
             Cipher cipher = Cipher.getInstance(desKey.getAlgorithm() + "/CBC/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, desKey, new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.ENCRYPT_MODE, desKey, new IvParameterSpec(new byte[Krb5Token.DES_BLOCK_SIZE]));
             byte[] block = cipher.doFinal(MessageDigest.getInstance("MD5").digest(input));
-            return Arrays.copyOfRange(block, block.length - 8, block.length);
+            return Arrays.copyOfRange(block, block.length - Krb5Token.CHECKSUM_SIZE, block.length);
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {

@@ -75,8 +75,8 @@ class WrapToken5 extends BaseToken {
 		return new String(chars).intern();
 	}
 	
-	WrapToken5(int type, byte[] buf, int offset, int len, MessageProp msgProp, int seqNumber, boolean useDce, EncryptionKey key, byte[] inToken) throws GSSException {
-		super(type, inToken, msgProp, seqNumber, useDce, key);
+	WrapToken5(int type, byte[] buf, int offset, int len, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] inToken) throws GSSException {
+		super(type, inToken, msgProp, seqNumber, initiator, key);
 		if (buf == null) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[19]);
 		}
@@ -103,8 +103,7 @@ class WrapToken5 extends BaseToken {
 			//Set up the token component, if present
 			if (inToken != null) {
 				outputToken = inToken;
-				byte tokenFlag = outputToken[0];
-				if ((tokenFlag & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
+				if ((outputToken[0] & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
 				    msgProp.setPrivacy(true);
 				} else {
 				    msgProp.setPrivacy(false);
@@ -117,13 +116,12 @@ class WrapToken5 extends BaseToken {
 		}
 	}
 	
-	protected WrapToken5(int type, byte[] inToken, MessageProp msgProp, int seqNumber, boolean useDce, EncryptionKey key) throws GSSException {
-		super(type, inToken, msgProp, seqNumber, useDce, key);
+	protected WrapToken5(int type, byte[] inToken, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException {
+		super(type, inToken, msgProp, seqNumber, initiator, key);
 		try {
 			if (inToken != null) {
 				outputToken = inToken;
-				byte tokenFlag = outputToken[0];
-				if ((tokenFlag & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
+				if ((outputToken[0] & PRIVACY_MASKS[0]) == PRIVACY_MASKS[0]) {
 				    msgProp.setPrivacy(true);
 				} else {
 				    msgProp.setPrivacy(false);
@@ -137,11 +135,11 @@ class WrapToken5 extends BaseToken {
 	
 	@Override
 	byte[] getPayload() throws GSSException {
-		if (tokenId == 3) {
+		if (tokenType == 3) {
 			return payload;
 		}
 		else { 
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[20], new Integer[] {new Integer(tokenId)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[20], new Integer[] {new Integer(tokenType)});
 		}
 		return null;
 	}
@@ -151,48 +149,46 @@ class WrapToken5 extends BaseToken {
 	 */
 	@Override
 	byte[] wrap() throws GSSException {
-		if (tokenId != 1) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[28], new Integer[] {new Integer(tokenId)});
+		if (tokenType != 1) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[28], new Integer[] {new Integer(tokenType)});
 		}
 		try {
-			if (debug.on(6)) {
-				debug.out(6, strings[26] + String.valueOf(length) + strings[33] + String.valueOf(offset) + strings[34]);
-				debug.out(6, data);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[26] + length + strings[33] + offset + strings[34]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, data);
 			}
 			ByteArrayOutputStream byteArrayBuilder = new ByteArrayOutputStream();
 			byte[] header = buildHeader();
 			//Render the sequence number as a byte[]
-			byte[] sequenceArray = null;
-			DerivedSequenceCodec coder = new DerivedSequenceCodec();
-			sequenceArray = coder.sequenceBytes(seqNumber, aes, key);
-			debug.out(10, strings[30]);
-			debug.out(10, sequenceArray);
+			byte[] sequenceArray = new DerivedSequenceCodec().sequenceBytes(seqNumber, initiator, key);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[30]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, sequenceArray);
 			//Header followed by the sequence number
 			byte[] buf = new byte[16];
 			System.arraycopy(header, 0, buf, 0, header.length);
 			System.arraycopy(sequenceArray, 0, buf, header.length, sequenceArray.length);
 			byte[] hashedBytes = null;
 			byte[] payloadOctet = null;
-			int checksumAlgorithmType = 22;
-			if (aes) {
-				checksumAlgorithmType = 24;
+			int keyUsage = 22;
+			if (initiator) {
+				keyUsage = 24;
 			}
 			if (!privacy) {
-				if (debug.on(6))
-					debug.out(6, strings[21]);
-				hashedBytes = computeChecksum(buf, data, offset, length, checksumAlgorithmType, key);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, strings[21]);
+				hashedBytes = computeChecksum(buf, data, offset, length, keyUsage, key);
 				//Set the checksum length in the header
 				buf[4] = (byte) (hashedBytes.length >>> 8);
 				buf[5] = (byte) hashedBytes.length;
 			}
 			else {
-				if (debug.on(6))
-					debug.out(6, strings[24]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, strings[24]);
 				//Encrypt the data followed by the header and sequence number
 				byte[] hashedData = new byte[length + buf.length];
 				System.arraycopy(data, offset, hashedData, 0, length);
 				System.arraycopy(buf, 0, hashedData, length, buf.length);
-				EncryptedData encryptedData = new EncryptedData(key, hashedData, null, checksumAlgorithmType);
+				EncryptedData encryptedData = new EncryptedData(key, hashedData, null, keyUsage);
 				payloadOctet = encryptedData.getBytes();
 			}
 			byteArrayBuilder.write(buf);
@@ -203,15 +199,15 @@ class WrapToken5 extends BaseToken {
 			else {
 				byteArrayBuilder.write(payloadOctet);
 			}
-			if (debug.on(6)) {
-				debug.out(6, strings[22]);
-				debug.out(6, buf);
-				debug.out(6, strings[29]);
-				debug.out(6, hashedBytes);
-				debug.out(6, strings[31]);
-				debug.out(6, payloadOctet != null ? payloadOctet : data);
-				debug.out(6, strings[25]);
-				debug.out(6, strings[23] + checksumAlgorithmType);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, buf);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[29]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, hashedBytes);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[31]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, payloadOctet != null ? payloadOctet : data);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[25]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[23] + keyUsage);
 			}
 			return byteArrayBuilder.toByteArray();
 		} 
@@ -229,12 +225,12 @@ class WrapToken5 extends BaseToken {
 	
 	@Override
 	Krb5Token unwrap() throws GSSException {
-		if (tokenId != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] {new Integer(tokenId)});
+		if (tokenType != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] {new Integer(tokenType)});
 		}
-		if (debug.on(10)) {
-			debug.out(10, strings[0]);
-			debug.out(10, data);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[0]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 		}
 		try {			
 			return decodeToken(data);
@@ -247,13 +243,13 @@ class WrapToken5 extends BaseToken {
 	protected Krb5Token decodeToken(byte[] inComingToken) throws GSSException {
 		try {
 			ParsedToken parsedToken = parseToken(inComingToken);
-			debug.out(10, strings[6]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6]);
 			byte[] header = null;
 			byte[] decryptedBytes = null;
 			header = parsedToken.getEncoded();
 			byte[] data = parsedToken.getData();
 			int keyUsageValue = 24;
-			if (aes) {
+			if (initiator) {
 			    keyUsageValue = 22;
 			}
 			try {
@@ -265,13 +261,13 @@ class WrapToken5 extends BaseToken {
 					decryptedBytes = new byte[decryptedData.length - CONFOUNDER_SIZE];
 					System.arraycopy(decryptedData, 0, decryptedBytes, 0, decryptedBytes.length);
 					//The encrypted copy of the header must match the header received in clear
-					if (!Arrays.equals(Arrays.copyOfRange(decryptedData, decryptedBytes.length, decryptedData.length), parsedToken.getKey())) {
+					if (!Arrays.equals(Arrays.copyOfRange(decryptedData, decryptedBytes.length, decryptedData.length), parsedToken.getHeader())) {
 						I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[9]);
 					}
 				}
 				else {
-					if (debug.on(10)) {
-						debug.out(10, strings[12]);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[12]);
 					}
 					//The last 12 bytes carry the checksum
 					int messageSize = data.length - 12;
@@ -279,39 +275,38 @@ class WrapToken5 extends BaseToken {
 					System.arraycopy(data, 0, payload, 0, payload.length);
 					byte[] saveSignature = new byte[12];
 					System.arraycopy(data, messageSize, saveSignature, 0, saveSignature.length);
-					byte[] recomputedHashedBytes = computeChecksum(parsedToken.getKey(), payload, 0, payload.length, keyUsageValue, key);
-					if (debug.on(10)) {
-						debug.out(10, strings[13] + Thread.currentThread().getName() + strings[8]);
-						debug.out(10, strings[5]);
-						debug.out(10, parsedToken.getKey());
-						debug.out(10, strings[10]);
-						debug.out(10, payload);
-						debug.out(10, strings[14]);
-						debug.out(10, recomputedHashedBytes);
-						debug.out(10, strings[17] + offset + strings[4] + length);
-						debug.out(10, strings[2]);
-						debug.out(10, strings[7] + keyUsageValue);
+					byte[] recomputedHashedBytes = computeChecksum(parsedToken.getHeader(), payload, 0, payload.length, keyUsageValue, key);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[13] + Thread.currentThread().getName() + strings[8]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, parsedToken.getHeader());
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, payload);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, recomputedHashedBytes);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17] + offset + strings[4] + length);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7] + keyUsageValue);
 					}
 					if (parsedToken.getLength() != recomputedHashedBytes.length) {
 						I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[11]);
 					}
 					if (!Arrays.equals(recomputedHashedBytes, saveSignature)) {
-						if (debug.on(10)) {
-							debug.out(10, strings[16]);
-							debug.out(10, saveSignature);
-							debug.out(10, recomputedHashedBytes);
+						if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+							debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[16]);
+							debug.out(Debug.OPTS_CAT_UNMARSHAL, saveSignature);
+							debug.out(Debug.OPTS_CAT_UNMARSHAL, recomputedHashedBytes);
 						}
 						I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[9]);
 					}
 					decryptedBytes = payload;
 				}
 				if (debug.on()) {
-				    debug.out(10, strings[3]);	  
+				    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3]);	  
 				}
-				DerivedSequenceCodec coder = new DerivedSequenceCodec();
-				int sequenceInt = coder.decodeSequence(parsedToken.getSequence(), aes, key);
+				int sequenceInt = new DerivedSequenceCodec().decodeSequence(parsedToken.getSequence(), initiator, key);
 				MessageProp localMsgProp = new MessageProp(privacy);
-				return new WrapToken5(3, decryptedBytes, 0, decryptedBytes.length, localMsgProp, sequenceInt, aes, key, header);
+				return new WrapToken5(3, decryptedBytes, 0, decryptedBytes.length, localMsgProp, sequenceInt, initiator, key, header);
 			}
 			catch (GSSException e) {
 				throw e;
