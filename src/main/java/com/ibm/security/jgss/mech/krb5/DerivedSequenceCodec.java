@@ -105,8 +105,8 @@ class DerivedSequenceCodec {
 			for (int cnt = 4; cnt < b.length; cnt++)
 				b[cnt] = (byte) upperByte;
 
-			debug.out(6, messages[12] + nextSeqNumber);
-			debug.out(6, b);
+			debug.out(Debug.OPTS_CAT_MARSHAL, messages[12] + nextSeqNumber);
+			debug.out(Debug.OPTS_CAT_MARSHAL, b);
 
 			byte[] encryptedSequence = null;
 			if (encryptionKey.getEType() == 16) {
@@ -142,7 +142,7 @@ class DerivedSequenceCodec {
 										new Integer(encryptedSequence.length),
 										new Integer(8) });
 
-			debug.out(6, messages[16] +
+			debug.out(Debug.OPTS_CAT_MARSHAL, messages[16] +
 					hexEncoder.encode(encryptedSequence));
 			return encryptedSequence;
 
@@ -176,7 +176,7 @@ class DerivedSequenceCodec {
 		encryptionKey.getEType() != 18)) {
 			return b;
 		} else {
-			debug.out(6, messages[0] + hexEncoder.encode(b));
+			debug.out(Debug.OPTS_CAT_MARSHAL, messages[0] + hexEncoder.encode(b));
 			return b;
 		}
 	}
@@ -239,14 +239,14 @@ class DerivedSequenceCodec {
 										new Integer(decryptedSequence.length),
 										new Integer(8) });
 
-			debug.out(10,
+			debug.out(Debug.OPTS_CAT_UNMARSHAL,
 					messages[10] +
 							hexEncoder.encode(decryptedSequence));
 
 			// The filler bytes must carry the peer's direction flag.
-			byte actualVal = (byte) (isInitiator ? (byte) 0xFF : (byte) 0);
+			byte expectedVal = isInitiator ? (byte) 0xFF : (byte) 0;
 			for (int cnt = 4; cnt < 8; cnt++) {
-				if (decryptedSequence[cnt] != actualVal)
+				if (decryptedSequence[cnt] != expectedVal)
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 							messages[7]);
 			}
@@ -255,7 +255,7 @@ class DerivedSequenceCodec {
 			int sequenceNumber = Krb5Token
 					.readIntLittleEndian(decryptedSequence);
 
-			debug.out(10, messages[6] + sequenceNumber);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6] + sequenceNumber);
 
 			return sequenceNumber;
 
@@ -303,13 +303,13 @@ class DerivedSequenceCodec {
 										new Integer(decryptedSequence.length),
 										new Integer(8) });
 
-			debug.out(10, DerivedSequenceCodec.messages[3] +
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, DerivedSequenceCodec.messages[3] +
 					hexEncoder.encode(decryptedSequence));
 
 			// Read the sequence number from the decoded bytes.
 			int sequenceNumber = Krb5Token
 					.readIntLittleEndian(decryptedSequence);
-			debug.out(10, DerivedSequenceCodec.messages[4] +
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, DerivedSequenceCodec.messages[4] +
 					sequenceNumber);
 
 			return sequenceNumber;

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -178,9 +179,9 @@ class KerberosWrapToken extends Krb5WrapToken2
 		}
 
 		try {
-			if (debugLog.on(6)) {
-				debugLog.out(6, MESSAGES[1] + length + MESSAGES[2]  + offset + MESSAGES[3] );
-				debugLog.out(6, data);
+			if (debugLog.on(Debug.OPTS_CAT_MARSHAL)) {
+				debugLog.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[1] + length + MESSAGES[2]  + offset + MESSAGES[3] );
+				debugLog.out(Debug.OPTS_CAT_MARSHAL, data);
 			}
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -188,14 +189,14 @@ class KerberosWrapToken extends Krb5WrapToken2
 			byte header[] = buildHeader();
 			bos.write(header);
 
-			int off;
+			int keyUsage;
 			if (confidential) {
-				off = 25;
+				keyUsage = 25;
 			} else {
-				off = 23;
+				keyUsage = 23;
 			}
 			
-			byte chkStuff[] = computeChecksum(header, data, key2, off, true);
+			byte chkStuff[] = computeChecksum(header, data, key, keyUsage, true);
 			bos.write(chkStuff);
 
 			return bos.toByteArray();
@@ -219,12 +220,12 @@ class KerberosWrapToken extends Krb5WrapToken2
 		}
 
 
-		if (debugLog.on(10)) {
+		if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
 			// log the token
-			debugLog.out(10, MESSAGES[16]);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[16]);
 			
 			// log the complete token bytes
-			debugLog.out(10, data);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, data);
 		}
 		
 		return decodeToken(data);
@@ -234,22 +235,22 @@ class KerberosWrapToken extends Krb5WrapToken2
 	/**
 	 * Parse a WrapGSSApplicationToken.
 	 *
-	 * @param header the data to be parsed.
+	 * @param token the token to be parsed.
 	 * @return the decoded token
 	 * @exception GSSException If decoding of the token fails
 	 */
-	protected Krb5Token decodeToken(byte header[]) throws GSSException
+	protected Krb5Token decodeToken(byte token[]) throws GSSException
 	{
 		try {
 			// parse and check the correctness of the wrap token
-			DecodedToken data = parseHeader(header);
+			DecodedToken decoded = parseHeader(token);
 			
 			// Decode and verify the sequence number
-			int seqNum = (new DerivedSequenceCodec()).decodeSequence(data.getSequence(), confidential, key2);
+			int seqNum = (new DerivedSequenceCodec()).decodeSequence(decoded.getSequence(), confidential, key);
 
 			MessageProp msgProp = new MessageProp(false);
 
-			return (new KerberosWrapToken(3, header, 0, header.length, msgProp, seqNum, confidential, key2, data.getFlags(), data.getMic(), data.getMicTrailer()));
+			return (new KerberosWrapToken(3, token, 0, token.length, msgProp, seqNum, confidential, key, decoded.getFlags(), decoded.getMic(), decoded.getMicTrailer()));
 		} catch (GSSException e) {
 			// re-throw
 			throw e;
@@ -280,35 +281,35 @@ class KerberosWrapToken extends Krb5WrapToken2
 		byte line[] = new byte[len];
 		System.arraycopy(data, pos, line, 0, len);
 
-		// Determine MIC offset within mic buffer.
-		int off;
+		// Determine the key usage of the MIC.
+		int keyUsage;
 
 		if (confidential) {
-			off = 23;
+			keyUsage = 23;
 		} else {
-			off = 25;
+			keyUsage = 25;
 		}
 			
-		byte chkStuff[] = computeChecksum(micTrailer, line, key2, off, true);
+		byte chkStuff[] = computeChecksum(micTrailer, line, key, keyUsage, true);
 
-		if (debugLog.on(10)) {
-			debugLog.out(10, MESSAGES[13] + Thread.currentThread().getName() + MESSAGES[12]);
+		if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[13] + Thread.currentThread().getName() + MESSAGES[12]);
 
-			debugLog.out(10, MESSAGES[14]);
-			debugLog.out(10, chkStuff);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[14]);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, chkStuff);
 		
-			debugLog.out(10, MESSAGES[7]);
-			debugLog.out(10, line);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[7]);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, line);
 
-			debugLog.out(10, MESSAGES[8] + off);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[8] + keyUsage);
 		}
 
 		// check of MIC failed
 		if (!Arrays.equals(chkStuff, mic)) {
-			if (debugLog.on(10)) {
-				debugLog.out(10, MESSAGES[10]);
-				debugLog.out(10, mic);
-				debugLog.out(10, chkStuff);
+			if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
+				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[10]);
+				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, mic);
+				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, chkStuff);
 			}
 	
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[15]);

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -19,7 +20,6 @@ abstract class Krb5WrapToken2 extends Krb5Token {
     protected static final byte filler[];
     protected int sequenceNumber;
     protected MessageProp messageProp;
-    protected EncryptionKey key2;
     protected boolean confidential = true;
     protected byte mic[] = null;
     protected byte micTrailer[] = null;
@@ -106,7 +106,7 @@ abstract class Krb5WrapToken2 extends Krb5Token {
         messageProp = mProp;
         sequenceNumber = seqNumber;
         this.confidential = confidential;
-        key2 = key;
+        this.key = key;
         if (flags != null)
             this.flags = flags;
     }
@@ -189,9 +189,9 @@ abstract class Krb5WrapToken2 extends Krb5Token {
 
         
         // Calculate the checksum length.
-        int checksumLength = 8;
+        int checksumLength = CHECKSUM_SIZE;
         
-        int eType = key2.getEType();
+        int eType = key.getEType();
         if( eType == 17) {
         	checksumLength = 12;
         } else if (eType == 18) {
@@ -243,28 +243,28 @@ abstract class Krb5WrapToken2 extends Krb5Token {
 
     abstract byte[] finish() throws GSSException;
 
-    protected byte[] computeChecksum(byte input1[], byte input2[],
+    protected byte[] computeChecksum(byte header[], byte data[],
         EncryptionKey key, int usage, boolean token_send_by_context_initiator) throws GSSException {
-        return doComputeChecksum(input1, input2, key, usage, token_send_by_context_initiator);
+        return doComputeChecksum(header, data, key, usage, token_send_by_context_initiator);
     }
 
-    protected byte[] doComputeChecksum(byte input1[], byte input2[],
+    protected byte[] doComputeChecksum(byte header[], byte data[],
         EncryptionKey key, int usage, boolean token_send_by_context_initiator) throws GSSException {
         // Compute the checksum over both inputs with the given key usage.
-        byte chksum[] = new ChecksumComputer(input1, input2, key,
+        byte chksum[] = new ChecksumComputer(header, data, key,
             token_send_by_context_initiator, usage).compute();
 
-        if (debugLog.on(10)) {
-            debugLog.out(10,
+        if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                 messages[12] + Thread.currentThread().getName() +
                 messages[9]);
-            debugLog.out(10, messages[13]);
-            debugLog.out(10, input1);
-            debugLog.out(10, messages[10]);
-            debugLog.out(10, input2);
-            debugLog.out(10, messages[11]);
-            debugLog.out(10, chksum);
-            debugLog.out(10,
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, header);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, data);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, messages[11]);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, chksum);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                 messages[8] + usage);
         }
         return chksum;

@@ -54,7 +54,7 @@ class StreamWrapToken2 extends WrapToken2 {
      * @param sequence sequence number
      * @param confidential confidentiality property
      * @param key session key
-     * @param sndDirKey sender direction key
+     * @param flags token flags
      *
      * @exception GSSException if an error occurs.
      */
@@ -62,10 +62,10 @@ class StreamWrapToken2 extends WrapToken2 {
                                InputStream stream,
                                MessageProp msgProp, int sequence,
                                boolean confidential, EncryptionKey key,
-                               byte[] sndDirKey)
+                               byte[] flags)
         throws GSSException {
 
-        super(tokenType, msgProp, sequence, confidential, key, sndDirKey);
+        super(tokenType, msgProp, sequence, confidential, key, flags);
 
         if (stream != null) {
             this.stream = stream;

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -66,15 +67,15 @@ class WrapToken2 extends Krb5WrapToken2 {
                          int tokenDataOffset, int tokenDataLength,
                          MessageProp msgProp,  int sequence,
                          boolean confidential, EncryptionKey key,
-                         byte[] sndDirKey)
+                         byte[] flags)
         throws GSSException {
 
-        super(tokenType, msgProp, sequence, confidential, key, sndDirKey);
+        super(tokenType, msgProp, sequence, confidential, key, flags);
 
         load(tokenData,
              tokenDataOffset,
              tokenDataLength,
-             sndDirKey);
+             flags);
     }
 
 
@@ -88,9 +89,9 @@ class WrapToken2 extends Krb5WrapToken2 {
     protected WrapToken2(int tokenType,
                          MessageProp msgProp, int sequence,
                          boolean confidential, EncryptionKey key,
-                         byte[] sndDirKey) throws GSSException {
+                         byte[] flags) throws GSSException {
 
-        super(tokenType, msgProp, sequence, confidential, key, sndDirKey);
+        super(tokenType, msgProp, sequence, confidential, key, flags);
     }
 
 
@@ -110,23 +111,23 @@ class WrapToken2 extends Krb5WrapToken2 {
                        int tokenDataOffset, int tokenDataLength,
                        MessageProp msgProp,  int sequence,
                        boolean confidential, EncryptionKey key,
-                       byte sndDirKey[],
+                       byte flags[],
                        byte[] micTrailer, byte[] mic) throws GSSException {
 
         super(tokenType, msgProp, sequence, confidential, key,
-              mic, micTrailer, sndDirKey);
+              mic, micTrailer, flags);
 
         load(tokenData,
              tokenDataOffset,
              tokenDataLength,
-             sndDirKey);
+             flags);
     }
 
 
     private void load(byte[] tokenData,
                       int tokenDataOffset,
                       int tokenDataLength,
-                      byte[] dirKey)
+                      byte[] flags)
         throws GSSException {
 
 
@@ -165,8 +166,8 @@ class WrapToken2 extends Krb5WrapToken2 {
             this.dataLength = tokenDataLength;
         }
 
-        if (dirKey != null) {
-            this.flags = dirKey;
+        if (flags != null) {
+            this.flags = flags;
         }
 
         if (tokenType == 3) {
@@ -190,9 +191,9 @@ class WrapToken2 extends Krb5WrapToken2 {
 
         try {
 
-            if (debugLog.on(6)) {
-                debugLog.out(6, MESSAGES[1] + dataLength + MESSAGES[2] + dataOffset + MESSAGES[0]);
-                debugLog.out(6, tokenData);
+            if (debugLog.on(Debug.OPTS_CAT_MARSHAL)) {
+                debugLog.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[1] + dataLength + MESSAGES[2] + dataOffset + MESSAGES[0]);
+                debugLog.out(Debug.OPTS_CAT_MARSHAL, tokenData);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -202,7 +203,7 @@ class WrapToken2 extends Krb5WrapToken2 {
 
             byte[] checksum = computeChecksum(header,
                                               tokenData,
-                                              key2,
+                                              key,
                                               confidential ? 25 : 23,
                                               true);
 
@@ -233,10 +234,10 @@ class WrapToken2 extends Krb5WrapToken2 {
                 new Integer[] {new Integer(tokenType)});
         }
 
-        if (debugLog.on(10)) {
-            debugLog.out(10,
+        if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                        MESSAGES[6]);
-            debugLog.out(10,
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                        tokenData);
         }
 
@@ -247,11 +248,11 @@ class WrapToken2 extends Krb5WrapToken2 {
 
         try {
 
-            DecodedToken m = parseHeader(inTokenData);
+            DecodedToken decoded = parseHeader(inTokenData);
 
-            int peerSequence = (new DerivedSequenceCodec()).decodeSequence(m.getSequence(),
+            int peerSequence = (new DerivedSequenceCodec()).decodeSequence(decoded.getSequence(),
                                                                           confidential,
-                                                                          key2);
+                                                                          key);
             MessageProp msgProp = new MessageProp(false);
 
             return new WrapToken2(3,
@@ -261,10 +262,10 @@ class WrapToken2 extends Krb5WrapToken2 {
                                   msgProp,
                                   peerSequence,
                                   confidential,
-                                  key2,
-                                  m.getFlags(),
-                                  m.getMicTrailer(),
-                                  m.getMic());
+                                  key,
+                                  decoded.getFlags(),
+                                  decoded.getMicTrailer(),
+                                  decoded.getMic());
 
         } catch (GSSException e) {
             throw e;
@@ -294,31 +295,31 @@ class WrapToken2 extends Krb5WrapToken2 {
         System.arraycopy(b, offset,
                          data, 0, len);
 
-        int headerLength = confidential ? 23 : 25;
+        int keyUsage = confidential ? 23 : 25;
 
-        byte[] bb = computeChecksum(micTrailer, data, key2, headerLength, true);
+        byte[] checksum = computeChecksum(micTrailer, data, key, keyUsage, true);
 
-        if (debugLog.on(10)) {
-            debugLog.out(10,
+        if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                        MESSAGES[14]+
                        Thread.currentThread().getName()
                        + MESSAGES[12]);
 
-            debugLog.out(10,
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                        MESSAGES[11]);
-            debugLog.out(10, bb);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 
-            debugLog.out(10,
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL,
                        MESSAGES[10]);
-            debugLog.out(10, data);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, data);
 
-            debugLog.out(10, MESSAGES[15]);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[15]);
 
-            debugLog.out(10, MESSAGES[16]
-                                           + headerLength);
+            debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[16]
+                                           + keyUsage);
         }
 
-        if (!Arrays.equals(bb, mic)) {
+        if (!Arrays.equals(checksum, mic)) {
             I18NException.throwGSSException(
                 GSSException.BAD_MIC, 0,
                 MESSAGES[13]);
