@@ -14,18 +14,18 @@ class ArrayWrapToken extends WrapToken3 {
    private WrapToken twin;
 
    ArrayWrapToken(int tokenType, byte[] input, int offset, int len,
-	 MessageProp msgProp, int seqNum, boolean privacy, EncryptionKey key,
+	 MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key,
 	 ContextInfo encInfo) throws GSSException {
-      super(tokenType, msgProp, seqNum, privacy, key, encInfo);
+      super(tokenType, msgProp, seqNum, initiator, key, encInfo);
       twin = new WrapToken(tokenType, input, offset, len, msgProp, seqNum,
-	    privacy, key, encInfo);
+	    initiator, key, encInfo);
    }
 
    protected ArrayWrapToken(int tokenType, MessageProp msgProp, int seqNum,
-	 boolean privacy, EncryptionKey key, ContextInfo encInfo)
+	 boolean initiator, EncryptionKey key, ContextInfo encInfo)
 	       throws GSSException {
-      super(tokenType, msgProp, seqNum, privacy, key, encInfo);
-      twin = new WrapToken(tokenType, msgProp, seqNum, privacy, key, encInfo);
+      super(tokenType, msgProp, seqNum, initiator, key, encInfo);
+      twin = new WrapToken(tokenType, msgProp, seqNum, initiator, key, encInfo);
    }
 
    @Override

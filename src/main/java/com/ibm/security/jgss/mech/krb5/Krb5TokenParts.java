@@ -31,13 +31,13 @@ class Krb5TokenParts
     }
 
     /** The checksum (SGN_CKSUM). */
-    byte[] getPayload()
+    byte[] getChecksum()
     {
         return checksum;
     }
 
     /** The 8 header bytes. */
-    byte[] getTrailer()
+    byte[] getHeader()
     {
         return header;
     }

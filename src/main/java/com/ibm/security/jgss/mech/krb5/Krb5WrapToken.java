@@ -23,15 +23,15 @@ abstract class Krb5WrapToken extends Krb5Token
   protected MessageProp msgProp = null;
   protected EncryptionKey encKey = null;
 
-  protected boolean confidentialityRequested = true;
+  protected boolean initiator = true;
   protected byte[] checksum = null;
-  protected byte[] trailer = null;
+  protected byte[] header = null;
 
   protected int mode = 0;
 
   private static Debug log = new Debug();
 
-  static Krb5WrapToken parseWrapToken(int mode, InputStream in, MessageProp propIn, int sequence, boolean confidentialityRequested, EncryptionKey key)
+  static Krb5WrapToken parseWrapToken(int mode, InputStream in, MessageProp propIn, int sequence, boolean initiator, EncryptionKey key)
     throws GSSException
   {
     ContextInfo info = selectWrapTypeFor(propIn, key);
@@ -41,19 +41,19 @@ abstract class Krb5WrapToken extends Krb5Token
       switch (info.getType()) {
       case 2:
       case 5:
-        return new StreamWrapToken(mode, in, propIn, sequence, confidentialityRequested, key, info);
+        return new StreamWrapToken(mode, in, propIn, sequence, initiator, key, info);
       case 4:
-        return new StreamRC4WrapToken(mode, in, propIn, sequence, confidentialityRequested, key, info);
+        return new StreamRC4WrapToken(mode, in, propIn, sequence, initiator, key, info);
       }
     } catch (GSSException e) {
       throw e;
     }
 
-    I18NException.throwGSSException(14, 0, MESSAGES2[16], new Integer[] { new Integer(info.getType()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, MESSAGES2[16], new Integer[] { new Integer(info.getType()) });
     return null;
   }
 
-  static Krb5WrapToken newWrapToken(int mode, byte[] buf, int offset, int len, MessageProp propIn, int sequence, boolean confidentialityRequested, EncryptionKey key)
+  static Krb5WrapToken newWrapToken(int mode, byte[] buf, int offset, int len, MessageProp propIn, int sequence, boolean initiator, EncryptionKey key)
     throws GSSException
   {
     ContextInfo info = selectWrapTypeFor(propIn, key);
@@ -63,15 +63,15 @@ abstract class Krb5WrapToken extends Krb5Token
       switch (info.getType()) {
       case 2:
       case 5:
-        return new WrapToken(mode, buf, offset, len, propIn, sequence, confidentialityRequested, key, info);
+        return new WrapToken(mode, buf, offset, len, propIn, sequence, initiator, key, info);
       case 4:
-        return new RC4WrapToken(mode, buf, offset, len, propIn, sequence, confidentialityRequested, key, info);
+        return new RC4WrapToken(mode, buf, offset, len, propIn, sequence, initiator, key, info);
       }
     } catch (GSSException e) {
       throw e;
     }
 
-    I18NException.throwGSSException(14, 0, MESSAGES2[13], new Integer[] { new Integer(info.getType()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, MESSAGES2[13], new Integer[] { new Integer(info.getType()) });
     return null;
   }
 
@@ -85,7 +85,7 @@ abstract class Krb5WrapToken extends Krb5Token
       try {
         if (key == null)
         {
-          I18NException.throwGSSException(11, 0, MESSAGES2[8]);
+          I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES2[8]);
         }
       } catch (GSSException e) {
         throw e;
@@ -96,7 +96,7 @@ abstract class Krb5WrapToken extends Krb5Token
       if (keyType == 16) info = new ContextInfo(5, 8);
       else if (EncryptedData.isRc4HMacEncType(keyType)) info = new ContextInfo(4, 7); else
         info = new ContextInfo(2, 6);
-      log.out(6, MESSAGES2[4] + info + MESSAGES2[6] + keyType);
+      log.out(Debug.OPTS_CAT_MARSHAL, MESSAGES2[4] + info + MESSAGES2[6] + keyType);
     }
     else
     {
@@ -105,11 +105,11 @@ abstract class Krb5WrapToken extends Krb5Token
       } else if (qop == 4) { sizeFlags = 7;
       } else
       {
-        I18NException.throwGSSException(14, 0, MESSAGES2[7], new Integer[] { new Integer(qop) });
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, MESSAGES2[7], new Integer[] { new Integer(qop) });
       }
 
       info = new ContextInfo(qop, sizeFlags);
-      log.out(6, MESSAGES2[5] + info);
+      log.out(Debug.OPTS_CAT_MARSHAL, MESSAGES2[5] + info);
     }
     return info;
   }
@@ -121,7 +121,7 @@ abstract class Krb5WrapToken extends Krb5Token
     {
       if (prop == null)
       {
-        I18NException.throwGSSException(14, 0, MESSAGES2[11]);
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, MESSAGES2[11]);
       }
 
     }
@@ -133,12 +133,12 @@ abstract class Krb5WrapToken extends Krb5Token
     return selectWrapType(prop.getQOP(), key);
   }
 
-  protected Krb5WrapToken(int mode, MessageProp msgProp, int seqNumber, boolean confidentialityRequested, EncryptionKey key, ContextInfo type)
+  protected Krb5WrapToken(int mode, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, ContextInfo type)
     throws GSSException
   {
     if (mode != 1 && mode != 2 && mode != 3)
     {
-      I18NException.throwGSSException(11, 0, MESSAGES2[1], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES2[1], new Integer[] { new Integer(mode) });
     }
     else
     {
@@ -148,7 +148,7 @@ abstract class Krb5WrapToken extends Krb5Token
     {
       if (key == null)
       {
-        I18NException.throwGSSException(11, 0, MESSAGES2[2]);
+        I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES2[2]);
       }
 
     }
@@ -161,7 +161,7 @@ abstract class Krb5WrapToken extends Krb5Token
     {
       if (msgProp == null)
       {
-        I18NException.throwGSSException(14, 0, MESSAGES2[0]);
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, MESSAGES2[0]);
       }
 
     }
@@ -174,7 +174,7 @@ abstract class Krb5WrapToken extends Krb5Token
     {
       if (type == null)
       {
-        I18NException.throwGSSException(14, 0, MESSAGES2[3]);
+        I18NException.throwGSSException(GSSException.BAD_QOP, 0, MESSAGES2[3]);
       }
 
     }
@@ -186,16 +186,16 @@ abstract class Krb5WrapToken extends Krb5Token
     this.msgProp = msgProp;
     this.type = type;
     this.seqNumber = seqNumber;
-    this.confidentialityRequested = confidentialityRequested;
+    this.initiator = initiator;
     this.encKey = key;
   }
 
-  protected Krb5WrapToken(int mode, MessageProp msgProp, int seq, boolean confidentialityRequested, EncryptionKey key, byte[] chksum, byte[] conf, ContextInfo type)
+  protected Krb5WrapToken(int mode, MessageProp msgProp, int seq, boolean initiator, EncryptionKey key, byte[] chksum, byte[] header, ContextInfo type)
     throws GSSException
   {
-    this(mode, msgProp, seq, confidentialityRequested, key, type);
+    this(mode, msgProp, seq, initiator, key, type);
     checksum = chksum;
-    trailer = conf;
+    this.header = header;
   }
 
   protected byte[] buildHeader()
@@ -230,20 +230,20 @@ abstract class Krb5WrapToken extends Krb5Token
   protected Krb5TokenParts parseHeader(byte[] data)
     throws Exception
   {
-    byte[] psuedoChksum = new byte[8];
+    byte[] headerBytes = new byte[8];
 
-    System.arraycopy(data, 0, psuedoChksum, 0, psuedoChksum.length);
+    System.arraycopy(data, 0, headerBytes, 0, headerBytes.length);
 
     int offset = 0;
 
-    byte[] header = new byte[WRAP_HEADER_ID.length];
+    byte[] tokenId = new byte[WRAP_HEADER_ID.length];
     try
     {
-      System.arraycopy(data, offset, header, 0, WRAP_HEADER_ID.length);
+      System.arraycopy(data, offset, tokenId, 0, WRAP_HEADER_ID.length);
 
-      if (!Arrays.equals(header, WRAP_HEADER_ID))
+      if (!Arrays.equals(tokenId, WRAP_HEADER_ID))
       {
-        I18NException.throwGSSException(10, 0, MESSAGES2[10]);
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, MESSAGES2[10]);
       }
 
     }
@@ -268,18 +268,18 @@ abstract class Krb5WrapToken extends Krb5Token
 
     offset += 8;
 
-    int confLen = 0;
+    int chksumLen = 0;
 
     if (kerbType == 5)
-      confLen = 20;
+      chksumLen = 20;
     else {
-      confLen = 8;
+      chksumLen = 8;
     }
     try
     {
-      if (offset + confLen > data.length)
+      if (offset + chksumLen > data.length)
       {
-        I18NException.throwGSSException(11, 0, MESSAGES2[9]);
+        I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES2[9]);
       }
 
     }
@@ -288,11 +288,11 @@ abstract class Krb5WrapToken extends Krb5Token
       throw e;
     }
 
-    byte[] conf = new byte[confLen];
-    System.arraycopy(data, offset, conf, 0, confLen);
-    offset += conf.length;
+    byte[] chksum = new byte[chksumLen];
+    System.arraycopy(data, offset, chksum, 0, chksumLen);
+    offset += chksum.length;
 
-    return new Krb5TokenParts(kerbType, psuedoChksum, seqNumber, conf);
+    return new Krb5TokenParts(kerbType, headerBytes, seqNumber, chksum);
   }
 
   byte[] getChecksum()
@@ -304,7 +304,7 @@ abstract class Krb5WrapToken extends Krb5Token
       {
         return checksum;
       }
-      I18NException.throwGSSException(16, 0, MESSAGES2[15], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES2[15], new Integer[] { new Integer(mode) });
     }
     catch (GSSException e)
     {
@@ -323,16 +323,16 @@ abstract class Krb5WrapToken extends Krb5Token
     return msgProp;
   }
 
-  byte[] getTrailer()
+  byte[] getHeader()
     throws GSSException
   {
     try
     {
       if (mode == 3)
       {
-        return trailer;
+        return header;
       }
-      I18NException.throwGSSException(16, 0, MESSAGES2[12], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES2[12], new Integer[] { new Integer(mode) });
     }
     catch (GSSException e)
     {
@@ -350,7 +350,7 @@ abstract class Krb5WrapToken extends Krb5Token
       {
         return checksum.length;
       }
-      I18NException.throwGSSException(16, 0, MESSAGES2[17], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, MESSAGES2[17], new Integer[] { new Integer(mode) });
     }
     catch (GSSException e)
     {

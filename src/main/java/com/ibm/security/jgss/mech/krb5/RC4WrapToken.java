@@ -16,18 +16,18 @@ class RC4WrapToken extends Krb5WrapToken
     private WrapToken3 twin;
 
     RC4WrapToken(int mode, byte[] buf, int offset, int len, MessageProp msgProp, int seq,
-                 boolean confidentialityRequested, EncryptionKey key, ContextInfo type)
+                 boolean initiator, EncryptionKey key, ContextInfo type)
         throws GSSException
     {
-        this(mode, msgProp, seq, confidentialityRequested, key, type,
-             new WrapToken4(mode, buf, offset, len, msgProp, seq, confidentialityRequested, key, type));
+        this(mode, msgProp, seq, initiator, key, type,
+             new WrapToken4(mode, buf, offset, len, msgProp, seq, initiator, key, type));
     }
 
-    protected RC4WrapToken(int mode, MessageProp msgProp, int seq, boolean confidentialityRequested,
+    protected RC4WrapToken(int mode, MessageProp msgProp, int seq, boolean initiator,
                            EncryptionKey key, ContextInfo type, WrapToken3 twin)
         throws GSSException
     {
-        super(mode, msgProp, seq, confidentialityRequested, key, type);
+        super(mode, msgProp, seq, initiator, key, type);
         this.twin = twin;
     }
 
@@ -43,7 +43,7 @@ class RC4WrapToken extends Krb5WrapToken
         throws GSSException
     {
         WrapToken3 child = (WrapToken3) twin.createChild();
-        return new RC4WrapToken(3, child.msgProp, child.getSeqNum(), confidentialityRequested,
+        return new RC4WrapToken(3, child.msgProp, child.getSeqNum(), initiator,
                                 encKey, child.encInfo, child);
     }
 

@@ -16,9 +16,9 @@ class Rc4StreamWrapToken extends WrapToken4 {
    private InputStream input;
 
    Rc4StreamWrapToken(int tokenType, InputStream input, MessageProp msgProp,
-	 int seqNum, boolean privacy, EncryptionKey key, ContextInfo encInfo)
+	 int seqNum, boolean initiator, EncryptionKey key, ContextInfo encInfo)
 	       throws GSSException {
-      super(tokenType, msgProp, seqNum, privacy, key, encInfo);
+      super(tokenType, msgProp, seqNum, initiator, key, encInfo);
       this.input = input;
    }
 

@@ -14,10 +14,10 @@ import org.ietf.jgss.MessageProp;
 class StreamRC4WrapToken extends RC4WrapToken
 {
     StreamRC4WrapToken(int mode, InputStream in, MessageProp msgProp, int seq,
-                       boolean confidentialityRequested, EncryptionKey key, ContextInfo type)
+                       boolean initiator, EncryptionKey key, ContextInfo type)
         throws GSSException
     {
-        super(mode, msgProp, seq, confidentialityRequested, key, type,
-              new Rc4StreamWrapToken(mode, in, msgProp, seq, confidentialityRequested, key, type));
+        super(mode, msgProp, seq, initiator, key, type,
+              new Rc4StreamWrapToken(mode, in, msgProp, seq, initiator, key, type));
     }
 }

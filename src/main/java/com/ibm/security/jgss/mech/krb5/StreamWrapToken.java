@@ -58,13 +58,13 @@ class StreamWrapToken extends WrapToken
                               InputStream stream,
                               MessageProp inputMessageProp,
                               int sequenceNumber,
-                              boolean continuous,
+                              boolean initiator,
                               EncryptionKey encKey,
                               ContextInfo contextInfo)
         throws GSSException
     {
         super(usage, inputMessageProp, sequenceNumber,
-              continuous, encKey, contextInfo);
+              initiator, encKey, contextInfo);
         if (stream != null)
             this.stream = stream;
         else

@@ -13,12 +13,12 @@ class UnwrapStreamToken extends ArrayWrapToken {
    private InputStream input;
 
    protected UnwrapStreamToken(int tokenType, InputStream input,
-	 MessageProp msgProp, int seqNum, boolean privacy, EncryptionKey key,
+	 MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key,
 	 ContextInfo tokenInfo) throws GSSException {
-      super(tokenType, msgProp, seqNum, privacy, key, tokenInfo);
+      super(tokenType, msgProp, seqNum, initiator, key, tokenInfo);
 
       if (input == null) {
-	 I18NException.throwGSSException(11, 0, messages[1]);
+	 I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
       }
 
       this.input = input;
@@ -27,7 +27,7 @@ class UnwrapStreamToken extends ArrayWrapToken {
    @Override
    Krb5Token createChild() throws GSSException {
       if (tokenType != 2) {
-	 I18NException.throwGSSException(11, 0, messages[0],
+	 I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0],
 	       new Integer[] { new Integer(tokenType) });
       }
 

@@ -82,13 +82,13 @@ class WrapToken extends Krb5WrapToken
                         int offset, int len,
                         MessageProp inputMessageProp,
                         int sequenceNumber,
-                        boolean continuous,
+                        boolean initiator,
                         EncryptionKey encKey,
                         ContextInfo contextInfo)
         throws GSSException
     {
         super(usage, inputMessageProp, sequenceNumber,
-              continuous, encKey, contextInfo);
+              initiator, encKey, contextInfo);
         initPayload(payload, offset, len);
     }
 
@@ -98,13 +98,13 @@ class WrapToken extends Krb5WrapToken
     protected WrapToken(int usage,
                         MessageProp inputMessageProp,
 			int sequenceNumber,
-                        boolean continuous,
+                        boolean initiator,
                         EncryptionKey encKey,
                         ContextInfo contextInfo)
         throws GSSException
     {
         super(usage, inputMessageProp, sequenceNumber,
-              continuous, encKey, contextInfo);
+              initiator, encKey, contextInfo);
     }
 
     /**
@@ -115,16 +115,16 @@ class WrapToken extends Krb5WrapToken
                       int offset, int len,
                       MessageProp outputMessageProp,
                       int sequenceNumber,
-                      boolean continuous,
+                      boolean initiator,
                       EncryptionKey encKey,
+                      byte [] chksum,
                       byte [] header,
-                      byte [] tail,
                       ContextInfo contextInfo)
         throws GSSException
     {
         // Constructor for parseToken method.
         super(usage, outputMessageProp, sequenceNumber,
-              continuous, encKey, header, tail, contextInfo);
+              initiator, encKey, chksum, header, contextInfo);
         initPayload(token, offset, len);
     }
 
@@ -181,14 +181,14 @@ class WrapToken extends Krb5WrapToken
                                             new Integer[] {new Integer(mode)});
 
         try {
-            if (debug.on(6)) {
-                debug.out(6,
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL,
                           messages[1] +
                           length +
                           messages[3] +
                           offset +
                           messages[2]);
-                debug.out(6, this.token);
+                debug.out(Debug.OPTS_CAT_MARSHAL, this.token);
             }
 
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -202,7 +202,7 @@ class WrapToken extends Krb5WrapToken
                     .encrypt();
 
             byte [] xsequence =
-                new DerivedSequenceCodec().encryptSequence(seqNumber, confidentialityRequested,
+                new DerivedSequenceCodec().encryptSequence(seqNumber, initiator,
                                       cipherBlock, encKey);
 
             b.write(xsequence);
@@ -231,14 +231,14 @@ class WrapToken extends Krb5WrapToken
                                             0, messages[13],
                                             new Integer[] {new Integer(mode)});
 
-        if (debug.on(10)) {
-            debug.out(10,
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                       messages[15] +
                       length +
                       messages[14] +
                       offset +
                       messages[12]);
-            debug.out(10, this.token);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, this.token);
         }
 
         return parseToken(parseMechToken(token, offset, length));
@@ -262,8 +262,8 @@ class WrapToken extends Krb5WrapToken
 
             int sequence2 =
                 new DerivedSequenceCodec().decryptSequence(tokenParts.getSequence(),
-                                      confidentialityRequested,
-                                      tokenParts.getPayload(),
+                                      initiator,
+                                      tokenParts.getChecksum(),
                                       encKey);
 
             MessageProp outputMessageProp = new MessageProp(false);
@@ -271,10 +271,10 @@ class WrapToken extends Krb5WrapToken
                                  token, 0, token.length,
                                  outputMessageProp,
                                  sequence2,
-                                 confidentialityRequested,
+                                 initiator,
                                  encKey,
-                                 tokenParts.getPayload(),
-                                 tokenParts.getTrailer(),
+                                 tokenParts.getChecksum(),
+                                 tokenParts.getHeader(),
                                  selectWrapType(tokenType, encKey));
         } catch (GSSException e) {
             throw e;
@@ -299,7 +299,7 @@ class WrapToken extends Krb5WrapToken
         System.arraycopy(input, offset, cipherBlock, 0, len);
 
         TokenCipher cipher =
-            new TokenCipher(trailer, cipherBlock, encKey, getSeqNum(), true).decrypt();
+            new TokenCipher(header, cipherBlock, encKey, getSeqNum(), true).decrypt();
 
         if (!cipher.verify(checksum))
             I18NException.throwGSSException(GSSException.BAD_MIC,

@@ -26,41 +26,39 @@ abstract class WrapToken3 extends Krb5Token {
 
    protected MessageProp msgProp = null;
 
-   protected boolean privacy = true;
-
-   protected EncryptionKey key3 = null;
+   protected boolean initiator = true;
 
    protected byte[] checksum = null;
 
    protected int tokenType;
 
-   protected WrapToken3(int tokenType, MessageProp msgProp, int seqNum, boolean privacy,
+   protected WrapToken3(int tokenType, MessageProp msgProp, int seqNum, boolean initiator,
 	 EncryptionKey key, ContextInfo encInfo) throws GSSException {
       super();
 
       if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
-	 I18NException.throwGSSException(11, 0, messages[11],
+	 I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11],
 	       new Integer[] { new Integer(tokenType) });
       } else {
 	 this.tokenType = tokenType;
       }
       if (msgProp == null) {
-	 I18NException.throwGSSException(14, 0, messages[12]);
+	 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[12]);
       }
 
       if (encInfo == null) {
-	 I18NException.throwGSSException(14, 0, messages[10]);
+	 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[10]);
       }
 
       if (key == null) {
-	 I18NException.throwGSSException(11, 0, messages[9]);
+	 I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9]);
       }
 
       this.msgProp = msgProp;
       this.encInfo = encInfo;
       this.seqNum = seqNum;
-      this.privacy = privacy;
-      key3 = key;
+      this.initiator = initiator;
+      this.key = key;
    }
 
    protected WrapToken3() {
@@ -68,7 +66,7 @@ abstract class WrapToken3 extends Krb5Token {
    }
 
    static WrapToken3 createArrayToken(int tokenType, byte[] input, int offset,
-	 int len, MessageProp msgProp, int seqNum, boolean privacy,
+	 int len, MessageProp msgProp, int seqNum, boolean initiator,
 	 EncryptionKey key) throws GSSException {
       ContextInfo encInfo = encInfoForProp(msgProp, key);
       switch (encInfo.getQop()) {
@@ -76,21 +74,21 @@ abstract class WrapToken3 extends Krb5Token {
       case 8:
       case 9:
 	 return new ArrayWrapToken(tokenType, input, offset, len, msgProp,
-	       seqNum, privacy, key, encInfo);
+	       seqNum, initiator, key, encInfo);
 
       case 7:
 	 return new WrapToken4(tokenType, input, offset, len, msgProp, seqNum,
-	       privacy, key, encInfo);
+	       initiator, key, encInfo);
       }
 
-      I18NException.throwGSSException(14, 0, messages[8],
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[8],
 	    new Integer[] { new Integer(encInfo.getQop()) });
 
       return null;
    }
 
    static WrapToken3 createStreamToken(int tokenType, InputStream input,
-	 MessageProp msgProp, int seqNum, boolean privacy, EncryptionKey key)
+	 MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key)
 	       throws GSSException {
       ContextInfo encInfo = encInfoForProp(msgProp, key);
       switch (encInfo.getQop()) {
@@ -98,14 +96,14 @@ abstract class WrapToken3 extends Krb5Token {
       case 8:
       case 9:
 	 return new UnwrapStreamToken(tokenType, input, msgProp, seqNum,
-	       privacy, key, encInfo);
+	       initiator, key, encInfo);
 
       case 7:
 	 return new Rc4StreamWrapToken(tokenType, input, msgProp, seqNum,
-	       privacy, key, encInfo);
+	       initiator, key, encInfo);
       }
 
-      I18NException.throwGSSException(14, 0, messages[0],
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0],
 	    new Integer[] { new Integer(encInfo.getQop()) });
 
       return null;
@@ -115,7 +113,7 @@ abstract class WrapToken3 extends Krb5Token {
           GSSException {
       if (qop == 0) {
 	 if (key == null) {
-	    I18NException.throwGSSException(11, 0, messages[7]);
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7]);
 	 }
          int keyType = key.getEType();
          ContextInfo info;
@@ -126,7 +124,7 @@ abstract class WrapToken3 extends Krb5Token {
          } else {
             info = new ContextInfo(2, 6);
          }
-	 debug.out(6,messages[6] + info + messages[3] + keyType);
+	 debug.out(Debug.OPTS_CAT_MARSHAL,messages[6] + info + messages[3] + keyType);
 	 return info;
       }
 
@@ -156,12 +154,12 @@ abstract class WrapToken3 extends Krb5Token {
          }
       }
       else {
-	 I18NException.throwGSSException(14, 0, 
+	 I18NException.throwGSSException(GSSException.BAD_QOP, 0, 
 	 	messages[4], new Integer[] { new Integer(qop) });
       }
 
       ContextInfo info = new ContextInfo(type, qop);
-      debug.out(6,
+      debug.out(Debug.OPTS_CAT_MARSHAL,
 	messages[5] + info);
       return info;
    }
@@ -169,7 +167,7 @@ abstract class WrapToken3 extends Krb5Token {
    private static ContextInfo encInfoForProp(MessageProp msgProp,
 	         EncryptionKey key) throws GSSException {
       if (msgProp == null) {
-	 I18NException.throwGSSException(14, 0, messages[13]);
+	 I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13]);
       }
       return encInfoForType(msgProp.getQOP(), key);
    }
@@ -177,7 +175,7 @@ abstract class WrapToken3 extends Krb5Token {
    protected byte[] buildHeader() throws GSSException {
       byte[] header = new byte[TOKEN_ID.length + 2 + 2 + FILLER.length];
       if (header.length != 8) {
-	 I18NException.throwGSSException(11, 0, messages[1],
+	 I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1],
 	       new Integer[] { new Integer(header.length),
 	                       new Integer(8) });
       }
@@ -211,7 +209,7 @@ abstract class WrapToken3 extends Krb5Token {
 
    protected TokenData parseToken(byte[] inToken) throws Exception {
       if (inToken == null) {
-	 I18NException.throwGSSException(10, 0, messages[21]);
+	 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[21]);
       }
 
       byte[] header = new byte[8];
@@ -221,11 +219,11 @@ abstract class WrapToken3 extends Krb5Token {
       byte[] tokenID = new byte[TOKEN_ID.length];
 
       System.arraycopy(inToken, offset, tokenID, 0, TOKEN_ID.length);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
 	messages[17]);
-      debug.out(10, tokenID);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenID);
       if (!Arrays.equals(tokenID, TOKEN_ID)) {
-	 I18NException.throwGSSException(10, 0, messages[15],
+	 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[15],
 		 new String[] {Byte.toString(tokenID[0]) +
 		 Byte.toString(tokenID[1])});
       }
@@ -234,7 +232,7 @@ abstract class WrapToken3 extends Krb5Token {
       byte[] signAlgBytes = new byte[2];
       System.arraycopy(inToken, offset, signAlgBytes, 0, 2);
       int signAlg = ContextInfo.readSignAlg(signAlgBytes);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
 	messages[18]
 	+ signAlg);
       offset += 2;
@@ -242,7 +240,7 @@ abstract class WrapToken3 extends Krb5Token {
       byte[] sealAlgBytes = new byte[2];
       System.arraycopy(inToken, offset, sealAlgBytes, 0, 2);
       int sealAlg = ContextInfo.readSealAlg(sealAlgBytes);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
 	messages[14]
 	+ sealAlg);
       offset += 2;
@@ -251,9 +249,9 @@ abstract class WrapToken3 extends Krb5Token {
 
       byte[] rc4EncSeqNum = new byte[8];
       System.arraycopy(inToken, offset, rc4EncSeqNum, 0, 8);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
 	messages[20]);
-      debug.out(10, rc4EncSeqNum);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, rc4EncSeqNum);
       offset += 8;
 
       int sumLength = 0;
@@ -268,16 +266,16 @@ abstract class WrapToken3 extends Krb5Token {
       }
       checkSum = new byte[sumLength];
       System.arraycopy(inToken, offset, checkSum, 0, checkSum.length);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
 	messages[19]);
-      debug.out(10, checkSum);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, checkSum);
       offset += checkSum.length;
 
       byte[] encData = new byte[inToken.length - offset];
       System.arraycopy(inToken, offset, encData, 0, encData.length);
-      debug.out(10,
+      debug.out(Debug.OPTS_CAT_UNMARSHAL,
 	messages[16]);
-      debug.out(10, encData);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, encData);
 
       return new TokenData(signAlg, sealAlg, header, rc4EncSeqNum, checkSum, encData);
    }

@@ -29,7 +29,7 @@ extends WrapToken3
 	private int offset;
 	private int length;
 	private byte[] payload;
-	private Debug debug2 = new Debug();
+	private Debug debug = new Debug();
 	private static final String[] strings;
 
 	static
@@ -161,11 +161,11 @@ extends WrapToken3
 
 			try
 			{
-				if (debug2.on(6))
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
 				{
-					debug2.out(6,
+					debug.out(Debug.OPTS_CAT_MARSHAL,
 							strings[9] + length + strings[11] + offset + strings[8]);
-					debug2.out(6, buffer);
+					debug.out(Debug.OPTS_CAT_MARSHAL, buffer);
 				}
 
 				ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -189,21 +189,21 @@ extends WrapToken3
 
 				msgToSign[index + length] = END_MARKER;
 
-				byte[] checksum = computeHmac(key3, msgToSign);
+				byte[] checksum = computeHmac(key, msgToSign);
 				byte[] encodedSequence = new SequenceNumberCodec(
-						privacy, checksum, key3).computeChecksum(seqNum);
+						initiator, checksum, key).computeChecksum(seqNum);
 
 				byte[] result;
 				if (!GSSUtil.is2478Behavior())
 				{
 					byte seqNum[] = new byte[4];
 					Krb5Token.writeIntBigEndian(this.seqNum, seqNum);
-					result = unwrapPayload(key3, seqNum, msgToSign,
+					result = encryptBody(key, seqNum, msgToSign,
 							msgProp.getPrivacy());
 				}
 				else
 				{
-					result = unwrapPayload(key3, encodedSequence, msgToSign,
+					result = encryptBody(key, encodedSequence, msgToSign,
 							msgProp.getPrivacy());
 				}
 
@@ -251,11 +251,11 @@ extends WrapToken3
 					{ new Integer(this.tokenType) });
 		}
 
-		if (debug2.on(10))
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 		{
-			debug2.out(10,
+			debug.out(Debug.OPTS_CAT_UNMARSHAL,
 					strings[16] + length + strings[17] + offset + strings[15]);
-			debug2.out(10, buffer);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, buffer);
 		}
 
 		return decodeToken(parseMechToken(buffer, offset, length));
@@ -269,8 +269,8 @@ extends WrapToken3
 			// parse the token
 			TokenData data = parseToken(token);
 
-			SequenceNumberCodec codec = new SequenceNumberCodec(privacy,
-					data.getChecksum(), key3);
+			SequenceNumberCodec codec = new SequenceNumberCodec(initiator,
+					data.getChecksum(), key);
 
 			int sequence = codec.verifySequence(data.getSequenceNumber());
 			boolean confidential = true;
@@ -285,11 +285,11 @@ extends WrapToken3
 				{
 					byte seqNum[] = new byte[4];
 					Krb5Token.writeIntBigEndian(sequence, seqNum);
-					msg = decryptBody(key3, seqNum, data.getBody());
+					msg = decryptBody(key, seqNum, data.getBody());
 				}
 				else
 				{
-					msg = decryptBody(key3, data.getSequenceNumber(), data.getBody());
+					msg = decryptBody(key, data.getSequenceNumber(), data.getBody());
 				}
 			}
 			else if (info == 9)
@@ -318,7 +318,7 @@ extends WrapToken3
 					mic_header.length);
 			System.arraycopy(msg, 0, msgToSign, prefix.length + mic_header.length,
 					msg.length);
-			byte[] calChecksum = computeHmac(key3, msgToSign);
+			byte[] calChecksum = computeHmac(key, msgToSign);
 
 			if (!Arrays.equals(calChecksum, data.getChecksum()))
 			{
@@ -329,11 +329,9 @@ extends WrapToken3
 			MessageProp msgProp = new MessageProp(false);
 			msgProp.setPrivacy(confidential);
 
-			WrapToken4 token_ret = new WrapToken4(3, body, 0,
-					body.length, msgProp, sequence, privacy, key3,
-					encInfoForType(info, key3));
-
-			return token_ret;
+			return new WrapToken4(3, body, 0,
+					body.length, msgProp, sequence, initiator, key,
+					encInfoForType(info, key));
 		}
 		catch (GSSException e)
 		{
@@ -349,7 +347,7 @@ extends WrapToken3
 		}
 	}
 
-	private byte[] unwrapPayload(EncryptionKey encKey, byte[] sequenceNumber,
+	private byte[] encryptBody(EncryptionKey encKey, byte[] sequenceNumber,
 			byte[] msgToSign, boolean confidential)
 	throws Exception {
 		// the leading 12 bytes of the signed message are not part of the body
@@ -384,7 +382,7 @@ extends WrapToken3
 	}
 
 	// derives the encryption key from the masked session key and the given input
-	private byte[] deriveKey(EncryptionKey encKey, byte[] checksum)
+	private byte[] deriveKey(EncryptionKey encKey, byte[] sequenceNumber)
 	throws Exception {
 		byte[] oldKeyValue = encKey.getBytes();
 		byte[] newKeyValue = new byte[oldKeyValue.length];
@@ -396,7 +394,7 @@ extends WrapToken3
 		EncryptionKey newKey = new EncryptionKey(newKeyValue,
 				encKey.getEType(), encKey.getKeyVersionNumber());
 
-		DerivedChecksumKey derivedKey = new DerivedChecksumKey(newKey, checksum,
+		DerivedChecksumKey derivedKey = new DerivedChecksumKey(newKey, sequenceNumber,
 				0);
 
 		return derivedKey.deriveKey();

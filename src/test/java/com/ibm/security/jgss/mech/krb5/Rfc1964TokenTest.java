@@ -100,8 +100,8 @@ public class Rfc1964TokenTest {
         Krb5TokenParts parts = k5(1, 0, DES3).parseHeader(concat(header, seq, cksum20));
         assertEquals(5, parts.getType());
         assertArrayEquals(seq, parts.getSequence());
-        assertArrayEquals(cksum20, parts.getPayload());
-        assertArrayEquals(header, parts.getTrailer());
+        assertArrayEquals(cksum20, parts.getChecksum());
+        assertArrayEquals(header, parts.getHeader());
 
         // through createChild; AES keys leave the sequence number in clear
         byte[] desHeader = { 1, 1, 0, 0, FF, FF, FF, FF };
@@ -112,7 +112,7 @@ public class Rfc1964TokenTest {
         assertEquals(9, child.getSeqNum());
         assertArrayEquals(CKSUM, child.getChecksum());
         assertEquals(CKSUM.length, child.getChecksumLength());
-        assertArrayEquals(desHeader, child.getTrailer());
+        assertArrayEquals(desHeader, child.getHeader());
         byte[] rc4Framed = sender.buildToken(concat(new byte[] { 1, 1, 0x11, 0, FF, FF, FF, FF }, seq, CKSUM));
         assertEquals(GSSException.BAD_QOP, major(() -> Krb5WrapToken.newWrapToken(2, rc4Framed, 0, rc4Framed.length,
             new MessageProp(2, false), 0, false, AES).createChild()));
