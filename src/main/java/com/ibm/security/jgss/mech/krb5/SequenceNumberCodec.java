@@ -106,10 +106,10 @@ class SequenceNumberCodec {
 	 *                mech-specified status value (minor code).
 	 * 
 	 */
-	byte[] computeChecksum(int sequenceNumber) throws GSSException {
+	byte[] encryptSequence(int sequenceNumber) throws GSSException {
 
 		try {
-			byte[] checksumVal;
+			byte[] encryptedSequence;
 
 			byte[] b = new byte[8];
 
@@ -123,29 +123,29 @@ class SequenceNumberCodec {
 
 			debug.out(Debug.OPTS_CAT_MARSHAL, b);
 
-			byte[] computedChecksum = CryptoUtils.crypt(
+			byte[] encrypted = CryptoUtils.crypt(
 					derivedKey().deriveKey(), b, 0, b.length, true);
 
 			int seqSize = 8;
 
-			if (computedChecksum.length > seqSize) {
+			if (encrypted.length > seqSize) {
 				// Keep only the leading seqSize bytes.
-				checksumVal = new byte[seqSize];
-				System.arraycopy(computedChecksum, 0, checksumVal, 0,
+				encryptedSequence = new byte[seqSize];
+				System.arraycopy(encrypted, 0, encryptedSequence, 0,
 						seqSize);
 			} else {
-				if (computedChecksum.length < seqSize)
+				if (encrypted.length < seqSize)
 					I18NException.throwGSSException(GSSException.FAILURE, 0,
 							messages[0], new Integer[] {
-									new Integer(computedChecksum.length),
+									new Integer(encrypted.length),
 									new Integer(seqSize) });
-				checksumVal = computedChecksum;
+				encryptedSequence = encrypted;
 			}
 
 			debug.out(Debug.OPTS_CAT_MARSHAL, messages[2]);
-			debug.out(Debug.OPTS_CAT_MARSHAL, checksumVal);
+			debug.out(Debug.OPTS_CAT_MARSHAL, encryptedSequence);
 
-			return checksumVal;
+			return encryptedSequence;
 
 		} catch (GSSException e) {
 			throw e;

@@ -20,7 +20,7 @@ class WrapToken4
 extends WrapToken3
 {
 	private static final byte END_MARKER = 0x01;
-	private static final int ONE = 1;
+	private static final int END_MARKER_LENGTH = 1;
 	private static final int CHECKSUM_LENGTH = 8;
 	private static final byte KEY_XOR_MASK = (byte) 0xf0;
 	// constant prefix placed in front of every signed message
@@ -173,7 +173,7 @@ extends WrapToken3
 				// Build the header
 				byte header[] = buildHeader();
 				byte[] msgToSign = new byte[prefix.length + header.length + CHECKSUM_LENGTH
-						+ buffer.length + ONE];
+						+ buffer.length + END_MARKER_LENGTH];
 				int index = 0;
 
 				System.arraycopy(prefix, 0, msgToSign, 0, prefix.length);
@@ -191,7 +191,7 @@ extends WrapToken3
 
 				byte[] checksum = computeHmac(key, msgToSign);
 				byte[] encodedSequence = new SequenceNumberCodec(
-						initiator, checksum, key).computeChecksum(seqNum);
+						initiator, checksum, key).encryptSequence(seqNum);
 
 				byte[] result;
 				if (!GSSUtil.is2478Behavior())
@@ -207,7 +207,7 @@ extends WrapToken3
 							msgProp.getPrivacy());
 				}
 
-				int expectedLength = CHECKSUM_LENGTH + buffer.length + ONE;
+				int expectedLength = CHECKSUM_LENGTH + buffer.length + END_MARKER_LENGTH;
 				if (result.length != expectedLength)
 				{
 					I18NException.throwGSSException(
@@ -306,7 +306,7 @@ extends WrapToken3
 			}
 
 			// strip the confounder and the end marker
-			byte[] body = new byte[msg.length - CHECKSUM_LENGTH - ONE];
+			byte[] body = new byte[msg.length - CHECKSUM_LENGTH - END_MARKER_LENGTH];
 			System.arraycopy(msg, CHECKSUM_LENGTH, body, 0, body.length);
 
 			// compute the check sum
@@ -368,14 +368,14 @@ extends WrapToken3
 		byte[] decryptedData = CryptoUtils.crypt(deriveKey(encKey, sequenceNumber),
 				encryptedBody, 0, encryptedBody.length, false);
 
-		if (decryptedData.length < (ONE + CHECKSUM_LENGTH))
+		if (decryptedData.length < (END_MARKER_LENGTH + CHECKSUM_LENGTH))
 		{
 			I18NException.throwGSSException(
 					GSSException.FAILURE, 0,
 					strings[0],
 					new Integer[]
 					{ new Integer(decryptedData.length),
-							new Integer(ONE + CHECKSUM_LENGTH) });
+							new Integer(END_MARKER_LENGTH + CHECKSUM_LENGTH) });
 		}
 
 		return decryptedData;

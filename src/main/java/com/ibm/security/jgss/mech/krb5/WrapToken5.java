@@ -31,7 +31,7 @@ class WrapToken5 extends BaseToken {
 	//Confidentiality
 	private boolean privacy = false;	
 	
-	static final int CONFOUNDER_SIZE = 16;
+	static final int HEADER_SIZE = 16;
 	
 	private static final String strings[];
 
@@ -258,7 +258,7 @@ class WrapToken5 extends BaseToken {
 					com.ibm.security.krb5.internal.crypto.Decryptor cipher = new com.ibm.security.krb5.internal.crypto.Decryptor();
 					cipher.decrypt(data, key.getBytes(), null, keyUsageValue);
 					byte[] decryptedData = cipher.decryptedData(null);
-					decryptedBytes = new byte[decryptedData.length - CONFOUNDER_SIZE];
+					decryptedBytes = new byte[decryptedData.length - HEADER_SIZE];
 					System.arraycopy(decryptedData, 0, decryptedBytes, 0, decryptedBytes.length);
 					//The encrypted copy of the header must match the header received in clear
 					if (!Arrays.equals(Arrays.copyOfRange(decryptedData, decryptedBytes.length, decryptedData.length), parsedToken.getHeader())) {

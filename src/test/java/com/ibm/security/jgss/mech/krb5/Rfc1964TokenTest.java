@@ -155,7 +155,7 @@ public class Rfc1964TokenTest {
     // an RC4 token whose sequence number checks out reaches the seal algorithm check
     @Test
     public void rc4TokenWithForeignSealAlgorithmIsBadQop() throws Exception {
-        byte[] encSeq = new SequenceNumberCodec(true, CKSUM, RC4).computeChecksum(5);
+        byte[] encSeq = new SequenceNumberCodec(true, CKSUM, RC4).encryptSequence(5);
         byte[] framed = k5(1, 0, RC4).buildToken(concat(new byte[] { 2, 1, 0x11, 0, 0, 0, FF, FF }, encSeq, CKSUM, DATA));
         MessageProp prop = new MessageProp(0, false);
         assertEquals(GSSException.BAD_QOP, major(() -> WrapToken3.createArrayToken(
@@ -185,7 +185,7 @@ public class Rfc1964TokenTest {
     // RFC 4757 sequence number, encrypted by one side and read back by the peer
     @Test
     public void rc4SequenceNumberRoundTrip() throws Exception {
-        byte[] enc = new SequenceNumberCodec(true, CKSUM, RC4).computeChecksum(0x01020304);
+        byte[] enc = new SequenceNumberCodec(true, CKSUM, RC4).encryptSequence(0x01020304);
         Mac md5 = Mac.getInstance("HmacMD5");
         md5.init(new SecretKeySpec(RC4.getBytes(), "HmacMD5"));
         md5.init(new SecretKeySpec(md5.doFinal(new byte[4]), "HmacMD5"));
@@ -194,7 +194,7 @@ public class Rfc1964TokenTest {
         assertArrayEquals(rc4.doFinal(new byte[] { 1, 2, 3, 4, 0, 0, 0, 0 }), enc);
 
         assertEquals(0x01020304, new SequenceNumberCodec(false, CKSUM, RC4).verifySequence(enc));
-        byte[] back = new SequenceNumberCodec(false, CKSUM, RC4).computeChecksum(77);
+        byte[] back = new SequenceNumberCodec(false, CKSUM, RC4).encryptSequence(77);
         assertEquals(77, new SequenceNumberCodec(true, CKSUM, RC4).verifySequence(back));
 
         assertEquals(GSSException.BAD_MIC, major(() -> new SequenceNumberCodec(true, CKSUM, RC4).verifySequence(enc)));
