@@ -40,7 +40,7 @@ public class KrbAsReqTest {
         PrincipalName client = new PrincipalName("alice");
         KrbAsReq req = new KrbAsReq(null, null, client, null, null, TILL, null, new int[] { 18, 17 }, null);
         KDCReqBody body = parse(req).reqBody;
-        assertNull(parse(req).pAData);
+        assertNull(parse(req).paData);
         assertEquals("alice@AS.TEST", body.cname.toString());
         assertEquals("krbtgt/AS.TEST@AS.TEST", body.sname.toString());
         assertArrayEquals(new int[] { 18, 17 }, body.eType);
@@ -55,8 +55,8 @@ public class KrbAsReqTest {
         EncryptionKey key = new EncryptionKey(18, new byte[32]);
         PrincipalName client = new PrincipalName("bob@AS.TEST");
         ASReq req = parse(new KrbAsReq(key, null, client, null, null, TILL, null, new int[] { 18 }, null));
-        assertEquals(2, req.pAData[0].type);
-        byte[] plain = new EncryptedData(new DerValue(req.pAData[0].value)).decrypt(key, 1);
+        assertEquals(2, req.paData[0].type);
+        byte[] plain = new EncryptedData(new DerValue(req.paData[0].value)).decrypt(key, 1);
         long time = new PAEncTSEnc(new DerValue(plain)).pATimeStamp.getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - time) < 60000);
     }

@@ -16,11 +16,11 @@ public class ASReq {
 
     public int pvno = Krb5.PVNO;
     public int msgType = KRB_AS_REQ;
-    public PAData[] pAData;
+    public PAData[] paData;
     public KDCReqBody reqBody;
 
     public ASReq(PAData[] paData, KDCReqBody body) {
-        this.pAData = paData;
+        this.paData = paData;
         this.reqBody = body;
     }
 
@@ -32,7 +32,7 @@ public class ASReq {
         DerValue[] f = Krb5.getFields(encoding, KRB_AS_REQ, 5, 0x16);
         pvno = f[1].getInteger();
         msgType = f[2].getInteger();
-        pAData = PAData.parseSequence(f[3]);
+        paData = PAData.parseSequence(f[3]);
         reqBody = new KDCReqBody(f[4]);
     }
 
@@ -40,9 +40,9 @@ public class ASReq {
         DerOutputStream out = new DerOutputStream();
         Krb5.putField(out, 1, Krb5.integer(pvno));
         Krb5.putField(out, 2, Krb5.integer(msgType));
-        if (pAData != null) {
+        if (paData != null) {
             DerOutputStream pas = new DerOutputStream();
-            for (PAData pa : pAData)
+            for (PAData pa : paData)
                 pas.write(pa.asn1Encode());
             Krb5.putField(out, 3, Krb5.sequence(pas, -1));
         }

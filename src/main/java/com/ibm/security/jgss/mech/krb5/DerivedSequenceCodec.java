@@ -118,18 +118,18 @@ class DerivedSequenceCodec {
 				encryptedSequence = b;
 			else {
 
-				Cipher desChipher;
-				desChipher = Cipher
+				Cipher desCipher;
+				desCipher = Cipher
 						.getInstance(messages[14]);
 				IvParameterSpec spec = new javax.crypto.spec.IvParameterSpec(
 						dataCryptBytes, 0,
 						8);
 	
-				desChipher.init(Cipher.ENCRYPT_MODE,
+				desCipher.init(Cipher.ENCRYPT_MODE,
 						Krb5Token.makeDesKey(encryptionKey.getBytes()), spec,
 						new SecureRandom());
 	
-				encryptedSequence = desChipher.doFinal(b);
+				encryptedSequence = desCipher.doFinal(b);
 			}
 
 			if (encryptedSequence.length != 8)
@@ -213,19 +213,19 @@ class DerivedSequenceCodec {
 				decryptedSequence = cipherByteSequence;
 			else {
 
-				Cipher desChipher;
-				desChipher = Cipher
+				Cipher desCipher;
+				desCipher = Cipher
 						.getInstance(messages[11]);
 
 				IvParameterSpec spec = new javax.crypto.spec.IvParameterSpec(
 						expectingBytes, 0,
 						8);
-				desChipher.init(Cipher.DECRYPT_MODE,
+				desCipher.init(Cipher.DECRYPT_MODE,
 						Krb5Token.makeDesKey(encryptionKey.getBytes()),
 						spec,
 						new SecureRandom());
 
-				decryptedSequence = desChipher.doFinal(cipherByteSequence);
+				decryptedSequence = desCipher.doFinal(cipherByteSequence);
 
 			}
 

@@ -115,11 +115,11 @@ class KerberosWrapToken extends Krb5WrapToken2
 		EncryptionKey key, 
 		byte flags[],
 		byte mic[],
-		byte mTrailer[]
+		byte micTrailer[]
 	) throws GSSException
 	{
 		// super class sets key, flags, mic
-		super(tokType, msgProp, seqNum, confidential, key, mic, mTrailer, flags);
+		super(tokType, msgProp, seqNum, confidential, key, mic, micTrailer, flags);
 	
 		// data is set
 		setData(data, offset, length, flags);
@@ -196,8 +196,8 @@ class KerberosWrapToken extends Krb5WrapToken2
 				keyUsage = 23;
 			}
 			
-			byte chkStuff[] = computeChecksum(header, data, key, keyUsage, true);
-			bos.write(chkStuff);
+			byte checksum[] = computeChecksum(header, data, key, keyUsage, true);
+			bos.write(checksum);
 
 			return bos.toByteArray();
 		} catch (GSSException e) {
@@ -290,13 +290,13 @@ class KerberosWrapToken extends Krb5WrapToken2
 			keyUsage = 25;
 		}
 			
-		byte chkStuff[] = computeChecksum(micTrailer, line, key, keyUsage, true);
+		byte checksum[] = computeChecksum(micTrailer, line, key, keyUsage, true);
 
 		if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
 			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[13] + Thread.currentThread().getName() + MESSAGES[12]);
 
 			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[14]);
-			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, chkStuff);
+			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 		
 			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[7]);
 			debugLog.out(Debug.OPTS_CAT_UNMARSHAL, line);
@@ -305,11 +305,11 @@ class KerberosWrapToken extends Krb5WrapToken2
 		}
 
 		// check of MIC failed
-		if (!Arrays.equals(chkStuff, mic)) {
+		if (!Arrays.equals(checksum, mic)) {
 			if (debugLog.on(Debug.OPTS_CAT_UNMARSHAL)) {
 				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[10]);
 				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, mic);
-				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, chkStuff);
+				debugLog.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 			}
 	
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[15]);

@@ -8,8 +8,8 @@ import com.ibm.security.krb5.KrbException;
 public class KrbCryptoException extends KrbException {
     private static final long serialVersionUID = -2283426133393447253L;
 
-    public KrbCryptoException(final String message, final boolean b) {
-        super(message, b);
+    public KrbCryptoException(final String message, final boolean literal) {
+        super(message, literal);
     }
 
     public KrbCryptoException(final String key, final Object[] args) {
